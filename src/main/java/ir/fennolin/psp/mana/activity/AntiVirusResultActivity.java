@@ -259,7 +259,7 @@ public class AntiVirusResultActivity extends Activity {
 
 		File imagePath = ScreenshotUtils.saveBitmap(screenShot, "shareImage.png");
 
-		ScreenshotUtils.shareImage(imagePath, this);
+		ScreenshotUtils.shareFile(imagePath, this);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class AntiVirusResultActivity extends Activity {
 		// The server identifies the transaction by its _id.
 		pinToTop.setMongo_id(antiVirusResponse.get_id());
 
-		if (NetworkUtils.isNetworkAvailable(this)) {
+		if (NetworkUtils.isConnected(this)) {
 
 
 			if (!pinnedToTop) {

@@ -231,7 +231,7 @@ public class BillCompleteResultActivity extends Activity {
      */
     private void shareScreenshot() {
         Bitmap bitmap = ScreenshotUtils.captureView(findViewById(R.id.screen_shot_layout));
-        Uri imageUri = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
+        java.io.File imageUri = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
         ScreenshotUtils.shareFile(imageUri, this);
     }
 
@@ -402,7 +402,7 @@ public class BillCompleteResultActivity extends Activity {
         PinToTopTrx pinToTopTrx = new PinToTopTrx();
         // The server identifies the transaction only by the bill's _id.
         pinToTopTrx.setMongo_id(billResponse.get_id());
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
 
 
             // Whether to pin or unpin depends only on the local flag. That flag is set in onCreate

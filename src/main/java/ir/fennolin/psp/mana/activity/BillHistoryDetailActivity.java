@@ -235,7 +235,7 @@ public class BillHistoryDetailActivity extends Activity {
      */
     private void shareScreenshot() {
         Bitmap bitmap = ScreenshotUtils.captureView(findViewById(R.id.trx_body));
-        Uri imageUri = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
+        java.io.File imageUri = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
         ScreenshotUtils.shareFile(imageUri, this);
     }
 
@@ -318,7 +318,7 @@ public class BillHistoryDetailActivity extends Activity {
 
         PinToTopTrx pinToTopTrx = new PinToTopTrx();
         pinToTopTrx.setMongo_id(billResponse.get_id());
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
 
 
             // Pin or unpin is chosen from pinnedToTop, which starts from the parsed response.

@@ -318,7 +318,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
                 if (hasFocus) {
                     mobileNumberImageView.setColorFilter(HIGHLIGHT_COLOR);
                     mobileNumberEditText.setSelection(mobileNumberEditText.length());
-                    FontUtils.hideKeyboard(ChargeWidgetConfigurationActivity.this);
+                    FontUtils.hideKeyboard(v, ChargeWidgetConfigurationActivity.this);
                 } else {
                     mobileNumberImageView.setColorFilter(null);
                 }
@@ -351,7 +351,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
                     // needs an attached window, so early focus skips it.
                     if (chargeAmountSpinner.getWindowToken() != null) {
                         chargeAmountSpinner.performClick();
-                        FontUtils.hideKeyboardFrom(v, ChargeWidgetConfigurationActivity.this);
+                        FontUtils.hideKeyboard(v, ChargeWidgetConfigurationActivity.this);
                     }
                 } else {
                     chargeAmountImageView.setColorFilter(null);
@@ -442,7 +442,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                FontUtils.hideKeyboard(ChargeWidgetConfigurationActivity.this);
+                FontUtils.hideKeyboard(getWindow().getDecorView(), ChargeWidgetConfigurationActivity.this);
             }
         }, 200);
     }

@@ -310,9 +310,9 @@ public class CharityCompleteResultActivity extends Activity {
 
     private void shareScreenshot() {
         final View view = findViewById(R.id.screen_shot_layout);
-        Bitmap bitmap = ScreenshotUtils.takeScreenshot(view);
-        Uri fileDirectory = ScreenshotUtils.saveImage(bitmap, "shareImage.png");
-        ScreenshotUtils.shareImage(fileDirectory, this);
+        Bitmap bitmap = ScreenshotUtils.captureView(view);
+        java.io.File fileDirectory = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
+        ScreenshotUtils.shareFile(fileDirectory, this);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class CharityCompleteResultActivity extends Activity {
         // The request identifies the transaction by the response's _id.
         pinToTopTrx.setMongo_id(charityResponse.get_id());
 
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
             if (!isPinned) {
                 ChargeHistoryService.pinTransaction(this, pinToTopTrx, responseCallbacks);
                 // Only pinning is logged to analytics, not unpinning.

@@ -101,8 +101,8 @@ public class CharityHistoryDetailActivity extends Activity {
         amountTV.setText(getResources().getString(R.string.rial_amount, NumberFormatter.addThousandsSeparators(charityResponse.getAmount())));
         date.setText(DateFormatter.toPersianDateTime(charityResponse.getTransDate()));
         terminalCode.setText(charityResponse.getTerminalCode());
-        amountLabelTv.setTypeface(FontUtils.getAppTypeface(this));
-        amountTV.setTypeface(FontUtils.getAppTypeface(this));
+        amountLabelTv.setTypeface(FontUtils.getTypeface(this));
+        amountTV.setTypeface(FontUtils.getTypeface(this));
 
         pinIcon = (AppCompatImageView) findViewById(R.id.trx_pin_icon);
         LinearLayout pinLayout = (LinearLayout) findViewById(R.id.pin_layout);
@@ -260,7 +260,7 @@ public class CharityHistoryDetailActivity extends Activity {
         // The server identifies the transaction by its _id.
         pinTrx.setMongo_id(charityResponse.get_id());
 
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
             if (!pinnedToTop) {
                 ChargeHistoryService.pinTransaction(this, pinTrx, callback);
                 // Only pinning is logged to analytics, not unpinning.

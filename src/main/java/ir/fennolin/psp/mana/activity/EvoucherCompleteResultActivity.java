@@ -312,9 +312,9 @@ public class EvoucherCompleteResultActivity extends Activity {
 
     private void shareScreenshot() {
         View view = findViewById(R.id.screen_shot_layout);
-        Bitmap b = ScreenshotUtils.takeScreenshot(view);
+        Bitmap b = ScreenshotUtils.captureView(view);
         File imageFile = ScreenshotUtils.saveBitmap(b, "shareImage.png");
-        ScreenshotUtils.shareImage(imageFile, this);
+        ScreenshotUtils.shareFile(imageFile, this);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class EvoucherCompleteResultActivity extends Activity {
         };
         PinToTopTrx pinToTopTrx=new PinToTopTrx();
         pinToTopTrx.setMongo_id(result.get_id());
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isConnected(this)) {
             // pinnedToTop chooses between pin and unpin. Analytics are logged only when pinning,
             // with one event each for bolt-on, direct top-up and card PIN.
             if (!pinnedToTop) {

@@ -132,7 +132,7 @@ public class EvoucherHistoryDetailActivity extends Activity {
         }
 
 
-        amountTV.setTypeface(FontUtils.getBoldTypeface(this));
+        amountTV.setTypeface(FontUtils.getTypeface(this));
         terminalNumberTV.setText(voucherResponse.getTerminalCode());
 
         // A result code of "0" counts as success everywhere on this screen. On failure the error
@@ -148,7 +148,7 @@ public class EvoucherHistoryDetailActivity extends Activity {
         amountTextView.setText(
                 !InputValidator.isEmpty(voucherResponse.getAmount()) ? NumberFormatter.formatAmount(voucherResponse.getAmount()) + " " +
                         getResources().getString(R.string.rial) : "");
-        amountTextView.setTypeface(FontUtils.getBoldTypeface(this));
+        amountTextView.setTypeface(FontUtils.getTypeface(this));
         dateTextView.setText(!InputValidator.isEmpty(voucherResponse.getTransDate()) ? DateFormatter.formatDate(voucherResponse.getTransDate()) : "");
 
         // A reference number of "0" counts as missing: the layout is not made visible and keeps
@@ -205,7 +205,7 @@ public class EvoucherHistoryDetailActivity extends Activity {
             voucherSerialLayout.setVisibility(View.GONE);
         }
 
-        transactionStatusTextView.setTypeface(FontUtils.getBoldTypeface(this));
+        transactionStatusTextView.setTypeface(FontUtils.getTypeface(this));
         // With no result code the status reads "unknown" in default colours. A failure also
         // reveals errorMessageLayout.
         if (InputValidator.isEmpty(voucherResponse.getResultCode())) {
@@ -264,8 +264,8 @@ public class EvoucherHistoryDetailActivity extends Activity {
         // Only the trx_body view is captured, not the whole window.
         View capturedView = findViewById(R.id.trx_body);
         Bitmap bitmap = ScreenshotUtils.captureView(capturedView);
-        Uri pictureUri = ScreenshotUtils.saveImage(bitmap, "shareImage.png");
-        ScreenshotUtils.shareImage(pictureUri, this);
+        java.io.File pictureUri = ScreenshotUtils.saveBitmap(bitmap, "shareImage.png");
+        ScreenshotUtils.shareFile(pictureUri, this);
     }
 
     @Override

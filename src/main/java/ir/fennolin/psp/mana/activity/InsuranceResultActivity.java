@@ -339,7 +339,7 @@ public class InsuranceResultActivity extends Activity {
         // The transaction is identified to the server only by its _id.
         pinToTopTrx.setMongo_id(insuranceResponse.get_id());
 
-        if (NetworkUtils.isNetworkAvailable(InsuranceResultActivity.this)) {
+        if (NetworkUtils.isConnected(InsuranceResultActivity.this)) {
 
             if (!pinned)
                 ChargeHistoryService.pinTransaction(this, pinToTopTrx, generatePinCallback);

@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
         // FLAG_DEBUGGABLE is a bit in the application flags. A debuggable build triggers the same
         // device check as a rooted one.
         boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        if (RootUtils.isRooted() || isDebuggable) {
+        if (RootUtils.isDeviceRooted() || isDebuggable) {
 
             // "ROOTDEBUG" defaults to true, so the check runs on each resume until acceptRootRisk
             // writes false.
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity {
     }
 
     private void clearLocalData() {
-        DbManager.userRewardDao.deleteAll();
+        DbManager.rewardDao.deleteAll();
         PrefsHelper.clearAll(LoginActivity.this);
         PrefsHelper.putBoolean(this, "OBRDNGCOMPLT", true);
     }
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
     public void onUserExistence(final View view) {
         final String mobileNumber = mobileNumberEditText.getText().toString().trim();
         // Checks run in order: network first, then length after trimming.
-        if (!NetworkUtils.isNetworkAvailable(LoginActivity.this))
+        if (!NetworkUtils.isConnected(LoginActivity.this))
             DialogHelper.showToast(getResources().getString(R.string.error_internet_access), LoginActivity.this);
 
         else if (!((mobileNumber.length() == 11)))
@@ -241,7 +241,7 @@ public class LoginActivity extends Activity {
     public void onLoginRequest() {
         final String mobileNumber = mobileNumberEditText.getText().toString().trim();
 
-        if (!NetworkUtils.isNetworkAvailable(LoginActivity.this))
+        if (!NetworkUtils.isConnected(LoginActivity.this))
             DialogHelper.showToast(getResources().getString(R.string.error_internet_access), LoginActivity.this);
 
         else if (!((mobileNumber.length() == 11)))

@@ -271,13 +271,13 @@ public class MainActivity extends FragmentActivity {
                         DialogHelper.showToast(ApiUtils.getErrorMessage(MainActivity.this, error), MainActivity.this);
                     }
                 };
-                UserService.getDeviceData(getApplicationContext(), callback, RootUtils.getDeviceInfo(getApplicationContext()), "");
+                UserService.getDeviceData(getApplicationContext(), callback, RootUtils.getDeviceId(getApplicationContext()), "");
             }
         }
     }
 
     private void showRootOverlay() {
-        FontUtils.applyFonts(this);
+        FontUtils.lockOrientation(this);
         rootOverlay = findViewById(R.id.overlay_container);
         rootOverlay.setVisibility(View.VISIBLE);
         LayoutInflater.from(this).inflate(R.layout.root_device_overlay, rootOverlay, true);
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity {
                 DialogHelper.showToast(ApiUtils.getErrorMessage(MainActivity.this, error), MainActivity.this);
             }
         };
-        UserService.confirmRootRisk(getApplicationContext(), callback, RootUtils.getDeviceInfo(getApplicationContext()), "");
+        UserService.confirmRootRisk(getApplicationContext(), callback, RootUtils.getDeviceId(getApplicationContext()), "");
         DialogHelper.showProgressDialog(this, true, getString(R.string.please_wait),
                 new ToggleCallbacks() {
                     @Override

@@ -180,14 +180,14 @@ public class MoneyTransferCardList extends Activity implements AdapterView.OnIte
         // The clipboard number is offered once per distinct clipboard value. The last value seen
         // is stored under "CARDNUMCLIP", so reopening the screen does not refill the same number.
         // The field is filled only when the length passes isPanLengthValid.
-        if (PrefsHelper.getString(this, "CARDNUMCLIP") == null || !PrefsHelper.getString(this, "CARDNUMCLIP").equals(FontUtils.getClipboardCardNumber(this))) {
-            PrefsHelper.putString(this, "CARDNUMCLIP", FontUtils.getClipboardCardNumber(this));
-            if (CardValidator.isPanLengthValid(FontUtils.getClipboardCardNumber(this))) {
+        if (PrefsHelper.getString(this, "CARDNUMCLIP") == null || !PrefsHelper.getString(this, "CARDNUMCLIP").equals(FontUtils.getClipboardText(this))) {
+            PrefsHelper.putString(this, "CARDNUMCLIP", FontUtils.getClipboardText(this));
+            if (CardValidator.isPanLengthValid(FontUtils.getClipboardText(this))) {
                 // This runs before requestFocus, and the formatting watcher only acts while
                 // focused. The number is therefore formatted here instead.
-                cardNumberInput.setText(CardValidator.formatCardNumber(FontUtils.getClipboardCardNumber(this)));
+                cardNumberInput.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(this)));
                 cardNumberInput.requestFocus();
-                FontUtils.hideKeyboard(this);
+                FontUtils.hideKeyboard(cardNumberInput, this);
             }
         }
     }
@@ -213,7 +213,7 @@ public class MoneyTransferCardList extends Activity implements AdapterView.OnIte
                 addCardButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils.isOnline(getApplicationContext())) {
+                        if (NetworkUtils.isConnected(getApplicationContext())) {
                             FontUtils.hideKeyboard(v, getApplicationContext());
                             submitCard(cardType);
                         } else {

@@ -98,8 +98,8 @@ public class MoneyTransferResultActivity extends Activity {
             String amountViewAndCurrency = transferResult.getAmount() != null ? NumberFormatter.addThousandsSeparators(transferResult.getAmount()) + " " + getString(R.string.rial) : "";
             amountTextView.setText(amountViewAndCurrency);
 
-            amountTextView.setTypeface(FontUtils.getBoldTypeface(this));
-            serviceFeeTextView.setTypeface(FontUtils.getBoldTypeface(this));
+            amountTextView.setTypeface(FontUtils.getTypeface(this));
+            serviceFeeTextView.setTypeface(FontUtils.getTypeface(this));
 
             if (transferResult.isSuccess()) {
                 transactionStatusTextView.setText(getResources().getText(R.string.trnx_success));
@@ -152,7 +152,7 @@ public class MoneyTransferResultActivity extends Activity {
     private void shareTransferImage() {
         // Only the trx_body view is captured, and it is always saved under the same file name.
         Bitmap shotBitmp = ScreenshotUtils.captureView(findViewById(R.id.trx_body));
-        File shareImage = ScreenshotUtils.saveToFile(shotBitmp, "shareImage.png");
+        File shareImage = ScreenshotUtils.saveBitmap(shotBitmp, "shareImage.png");
         ScreenshotUtils.shareFile(shareImage, this);
     }
 

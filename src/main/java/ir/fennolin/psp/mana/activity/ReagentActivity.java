@@ -66,7 +66,7 @@ public class ReagentActivity extends Activity {
 
         final String mobileNumber = mobileNumberInput.getText().toString().trim();
         // When offline, only a toast is shown and no request is made.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             DialogHelper.showToast(getResources().getString(R.string.error_internet_access), this);
         } else {
 

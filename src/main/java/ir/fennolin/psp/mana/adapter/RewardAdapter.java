@@ -60,7 +60,7 @@ public class RewardAdapter extends BaseAdapter {
             holder = new RewardViewHolder();
 
             holder.descriptionView = (TextView) convertView.findViewById(R.id.rewardDescriptionTextView);
-            holder.descriptionView.setTypeface(FontUtils.getSecondaryTypeface(context));
+            holder.descriptionView.setTypeface(FontUtils.getTypeface(context));
             holder.imageView = (ForceCacheNetworkImageView) convertView.findViewById(R.id.rewardImageView);
 
             convertView.setTag(holder);

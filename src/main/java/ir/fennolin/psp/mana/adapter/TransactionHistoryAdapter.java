@@ -101,7 +101,7 @@ public class TransactionHistoryAdapter extends BaseAdapter {
                 holder.companyName = convertView.findViewById(R.id.transaction_company_name);
                 // Typeface and icon tints are applied only when a row is first inflated; recycled
                 // rows keep them.
-                holder.companyName.setTypeface(FontUtils.getBoldTypeface(context));
+                holder.companyName.setTypeface(FontUtils.getTypeface(context));
                 holder.companyImage = convertView.findViewById(R.id.transaction_company_image);
                 holder.statusImage = convertView.findViewById(R.id.status_image);
                 holder.timeText = convertView.findViewById(R.id.transaction_time);
@@ -223,7 +223,7 @@ public class TransactionHistoryAdapter extends BaseAdapter {
                     pintTotopTrx.setMongo_id(transactions.get(position).get_id());
 
                     // With no network, no request is sent and no dialog is shown.
-                    if (NetworkUtils.isNetworkAvailable(context)) {
+                    if (NetworkUtils.isConnected(context)) {
                         // The current pinned flag chooses between unpin and pin.
                         if (transactions.get(position).isPinned_to_top()) {
                             ChargeHistoryService.unpinTransaction(context, pintTotopTrx, callback);

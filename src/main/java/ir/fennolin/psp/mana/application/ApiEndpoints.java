@@ -84,7 +84,8 @@ public class ApiEndpoints {
         if (isDemoEnvironment()) {
             url = "https://demo.api.example/";
         }
-        return url + path;
+        // The setting "mana.api.url" (e.g. "http://127.0.0.1:8080/") replaces the base address.
+        return System.getProperty("mana.api.url", url) + path;
     }
 
     /**

@@ -59,9 +59,9 @@ public class PrjApplication extends Application {
         // Adjust gets no lifecycle events by itself; this callback forwards each activity resume
         // and pause.
         registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
-        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).a(true).a(
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).setNotificationOpenedHandler(
                 new NotificationOpenedHandler())
-                .a(new NotificationReceivedHandler())
+                .setNotificationReceivedHandler(new NotificationReceivedHandler())
                 .init();
     }
 
@@ -78,9 +78,9 @@ public class PrjApplication extends Application {
         final ConfigurationBuilder builder = new ConfigurationBuilder(this);
         builder.setFormUri(ApiEndpoints.errorLogPath);
         builder.setReportType(HttpSender.Type.JSON);
-        builder.setFormUriBasicAuthLogin(PrefsHelper.getString2(this, "umn"));
-        builder.setFormUriBasicAuthPassword(PrefsHelper.getString2(this, "token"));
-        ACRA.init(this, builder.build());
+        builder.setFormUriBasicAuthLogin(PrefsHelper.getString(this, "umn"));
+        builder.setFormUriBasicAuthPassword(PrefsHelper.getString(this, "token"));
+        ACRA.init(this, builder);
     }
 
     private static final class AdjustLifecycleCallbacks implements ActivityLifecycleCallbacks {

@@ -176,7 +176,7 @@ public class AccountBalanceFragment extends BottomFragment {
                 balanceModel.setYear(String.valueOf(yearPicker.getValue() % 100));
             }
 
-            if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+            if (NetworkUtils.isConnected(mainActivity)) {
 
                 VolleyCallback callback = new VolleyCallback() {
 

@@ -223,7 +223,7 @@ public class AddCardFragment extends BottomFragment {
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                        if (NetworkUtils.isConnected(mainActivity)) {
                             FontUtils.hideKeyboard(view,mainActivity);
                             addCard();
                         } else {

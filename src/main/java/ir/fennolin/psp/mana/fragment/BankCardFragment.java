@@ -123,14 +123,14 @@ public class BankCardFragment extends BottomFragment {
         });
 
         // prefill the card number only when it differs from the one used last time
-        if (PrefsHelper.getString2(mainActivity, "CARDNUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "CARDNUMCLIP").equals(FontUtils.getSimPhoneNumber(mainActivity))) {
-            PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getSimPhoneNumber(mainActivity));
-            if (CardValidator.isPanLengthValid(FontUtils.getSimPhoneNumber(mainActivity))) {
+        if (PrefsHelper.getString2(mainActivity, "CARDNUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+            PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getClipboardText(mainActivity));
+            if (CardValidator.isPanLengthValid(FontUtils.getClipboardText(mainActivity))) {
                 // Formatted here because the watcher reformats only while focused, and focus is
                 // requested afterwards.
-                cardNumberEdit.setText(CardValidator.formatCardNumber(FontUtils.getSimPhoneNumber(mainActivity)));
+                cardNumberEdit.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(mainActivity)));
                 cardNumberEdit.requestFocus();
-                FontUtils.hideAllKeyboards((Context) mainActivity);
+                FontUtils.hideKeyboard(cardNumberEdit, mainActivity);
             }
         }
         return rootView;
@@ -232,7 +232,7 @@ public class BankCardFragment extends BottomFragment {
                 registerBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                        if (NetworkUtils.isConnected(mainActivity)) {
                             FontUtils.hideKeyboard(v, mainActivity);
                             submitNewCard();
                         } else {
@@ -269,7 +269,7 @@ public class BankCardFragment extends BottomFragment {
 
         if (CardValidator.validatePan(pan, mainActivity)) {
             // Hyphens are removed and digits are passed through convertDigits before sending.
-            pan = FontUtils.convertDigits(pan.replaceAll("-", ""));
+            pan = FontUtils.normalizeDigits(pan.replaceAll("-", ""));
 
             VolleyCallback volleyCallback = new VolleyCallback() {
 

@@ -264,7 +264,7 @@ public class BillIdFragment extends BottomFragment
                     mainActivity.wizardData.billCompany = BillIdentifier.getBillTypeName(billNumber);
                     mainActivity.wizardData.billCompanyLogoId = validator.getBillIcon();
                     mainActivity.wizardData.billAmount = validator.getRoundedPaymentId().toString();
-                    FontUtils.applyFont(view, mainActivity);
+                    FontUtils.hideKeyboard(view, mainActivity);
 
                     // Saves the bill id locally, comparing against every stored entry so the same
                     // id is never inserted twice.

@@ -138,7 +138,7 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 12:
 				case 13:
 				case 14:
-					mainActivity.openFragment(new SubMenuFragment());
+					mainActivity.openFragment(new ChargeOperatorFragment());
 					break;
 				case 15:
 				case 16:
@@ -181,7 +181,7 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 54:
 				case 87:
 				case 116:
-					mainActivity.openFragment(new ServiceListFragment());
+					mainActivity.openFragment(new DashboardFragment());
 					break;
 				case 55:
 				case 56:

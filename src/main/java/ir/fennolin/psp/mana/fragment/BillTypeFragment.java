@@ -147,16 +147,16 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
         phoneNumberInput.addTextChangedListener(phoneNumberWatcher);
         
         // Detect copied mobile number from clipboard
-        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getPhoneNumber(mainActivity))) {
+        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             // The value is saved before any dialog, so the same number is offered only once,
             // whether the user confirms, cancels or it is not a valid mobile.
-            PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getPhoneNumber(mainActivity));
-            if (InputValidator.isValidMobile(FontUtils.getPhoneNumber(mainActivity)))
-                DialogHelper.showCustomDialog(mainActivity, "", getString(R.string.paste_mobile_number, FontUtils.getPhoneNumber(mainActivity)), null, false, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getClipboardText(mainActivity));
+            if (InputValidator.isValidMobile(FontUtils.getClipboardText(mainActivity)))
+                DialogHelper.showCustomDialog(mainActivity, "", getString(R.string.paste_mobile_number, FontUtils.getClipboardText(mainActivity)), null, false, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        phoneNumberInput.setText(FontUtils.getPhoneNumber(mainActivity));
+                        phoneNumberInput.setText(FontUtils.getClipboardText(mainActivity));
                     }
                 }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -226,14 +226,14 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
         int id = view.getId();
         String number = phoneNumberInput.getText().toString();
         // The font is applied for every id, including ones the switch ignores.
-        FontUtils.applyFont(view, mainActivity);
+        FontUtils.hideKeyboard(view, mainActivity);
         
         switch (id) {
             case 15:
                 analytics.logUserSelect("bill type", "phone bill");
                 // Checks run in order: network, non-empty, mobile format, then isValidMobileInput.
                 // The first failure stops the submit.
-                if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                if (NetworkUtils.isConnected(mainActivity)) {
                     if (!InputValidator.isEmpty(number)) {
                         if (InputValidator.isValidMobile(number)) {
                             if (InputValidator.isValidMobileInput(mainActivity, number)) {

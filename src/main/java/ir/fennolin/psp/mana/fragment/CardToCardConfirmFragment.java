@@ -129,7 +129,7 @@ public class CardToCardConfirmFragment extends BottomFragment {
         expirationText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FontUtils.playClickFeedback(view, mainActivity);
+                FontUtils.hideKeyboard(view, mainActivity);
                 showExpirationPicker();
             }
         });
@@ -185,7 +185,7 @@ public class CardToCardConfirmFragment extends BottomFragment {
             }
         }
 
-        if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+        if (NetworkUtils.isConnected(mainActivity)) {
             final VolleyCallback transferCallBack = new VolleyCallback() {
                 @Override
                 public void onSuccess(Object result) {

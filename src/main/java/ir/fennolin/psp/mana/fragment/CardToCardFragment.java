@@ -117,7 +117,7 @@ public class CardToCardFragment extends BottomFragment {
         checkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FontUtils.onViewClicked(view,mainActivity);
+                FontUtils.hideKeyboard(view,mainActivity);
                 // Strips the grouping commas added by the amount formatter so parseInt below gets
                 // plain digits, e.g. "1,500,000" becomes "1500000".
                 cardToCardAmount =
@@ -267,7 +267,7 @@ public class CardToCardFragment extends BottomFragment {
             return;
         }
 
-        if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+        if (NetworkUtils.isConnected(mainActivity)) {
             MoneyTransferService.enquireCard(mainActivity,sourceCardId,destinationCardId,
                     callback);
             // Reset after enqueuing. Volley posts its callbacks to the main thread, so they run

@@ -30,7 +30,7 @@ import java.util.Map;
  * Offers preset charity amounts and a custom-amount dialog, stores the chosen amount in the
  * session and opens PaymentFragment2.
  */
-public class CharityAmountFragment extends ItemListFragment {
+public class CharityAmountFragment extends BottomFragment {
     private GestureDetector gestureDetector;
     private AnalyticsTracker analytics;
     private InteractionLogger tracker;
@@ -67,7 +67,7 @@ public class CharityAmountFragment extends ItemListFragment {
                 view.setOnTouchListener(touchListener);
 
                 if (i < size) {
-                    addSeparator(view);
+                    applyNegativeMargin(view);
                 }
 
                 rootView.addView(view);
@@ -164,7 +164,7 @@ public class CharityAmountFragment extends ItemListFragment {
                         // Custom amounts are multiplied by ten (500 entered stores 5000); the
                         // presets below are stored unchanged.
                         mainActivity.session.charityAmount = amountValue * 10;
-                        selectItem(view, view.getId());
+                        fillItemViews(view, view.getId());
                         mainActivity.navigateTo(new PaymentFragment2());
 
                     }
@@ -196,7 +196,7 @@ public class CharityAmountFragment extends ItemListFragment {
                     mainActivity.session.charityAmount = 100000;
                     break;
             }
-            selectItem(view, id);
+            fillItemViews(view, id);
             mainActivity.navigateTo(new PaymentFragment2());
         }
     }

@@ -27,7 +27,7 @@ import java.util.Map;
  * Lists charities, fetches them once and caches them in the session, then sends the chosen one on
  * to CharityAmountFragment.
  */
-public class CharityListFragment extends ItemListFragment {
+public class CharityListFragment extends BottomFragment {
     Map<Integer, BaseItem> charityItems;
 
     private GestureDetector gestureDetector;
@@ -109,7 +109,7 @@ public class CharityListFragment extends ItemListFragment {
         actionInProgress = true;
         int id = view.getId();
         // The row is marked selected before navigating, for every id including 97.
-        selectItem(view, id);
+        fillItemViews(view, id);
         switch (id) {
             // Ids 92 to 96 map to list positions 0 to 4, and 98 maps to position 6, so id 98 needs
             // at least seven entries. Position 5 is never picked here; 97 opens MahakFragment
@@ -156,7 +156,7 @@ public class CharityListFragment extends ItemListFragment {
                 view.setOnTouchListener(touchListener);
 
                 if (i < size) {
-                    addSeparator(view);
+                    applyNegativeMargin(view);
                 }
 
                 root.addView(view);

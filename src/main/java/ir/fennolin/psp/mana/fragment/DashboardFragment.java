@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Main menu; each row id opens its own fragment.
  */
-public class DashboardFragment extends ItemListFragment {
+public class DashboardFragment extends BottomFragment {
     private AnalyticsTracker analytics;
     private GestureDetector gestureDetector;
     private InteractionLogger tracker;
@@ -54,7 +54,7 @@ public class DashboardFragment extends ItemListFragment {
                 view.setId(item.getKey());
                 view.setOnTouchListener(touchListener);
                 if (i < size) {
-                    addSeparator(view);
+                    applyNegativeMargin(view);
                 }
                 rootView.addView(view);
             }
@@ -69,7 +69,7 @@ public class DashboardFragment extends ItemListFragment {
         actionInProgress = true;
         int id = view.getId();
         // Row 51 is not marked selected and has no case below.
-        if (id != 51) selectItem(view, id);
+        if (id != 51) fillItemViews(view, id);
         switch (id) {
             case 50:
                 mainActivity.navigateTo(new ProfileFragment());

@@ -49,7 +49,7 @@ import java.util.Map;
  * typed, picked from contacts, pasted or suggested from favorites. The choice reaches
  * ChargeFragment through the session.
  */
-public class DirectChargeFragment extends ItemListFragment implements View.OnClickListener {
+public class DirectChargeFragment extends BottomFragment implements View.OnClickListener {
     private View rowView;
     private AutoCompleteTextView phoneNumberView;
     private TextView contactNameView;
@@ -91,7 +91,7 @@ public class DirectChargeFragment extends ItemListFragment implements View.OnCli
                 }
 
                 if (i < size) {
-                    addSeparator(view);
+                    applyNegativeMargin(view);
                 }
 
                 rootView.addView(view);
@@ -212,7 +212,7 @@ public class DirectChargeFragment extends ItemListFragment implements View.OnCli
         switch (v.getId()) {
             case 11:
                 analytics.logUserSelect("Direct Charge", "Self");
-                selectItem(v, v.getId());
+                fillItemViews(v, v.getId());
                 mainActivity.session.chargePhoneNumber = PrefsHelper.getString2(mainActivity, "umn");
                 // The operator comes from the same stored own number that is passed on.
                 mainActivity.session.chargeOperator = InputValidator.getOperatorCode(mainActivity.session.chargePhoneNumber, mainActivity);
@@ -230,7 +230,7 @@ public class DirectChargeFragment extends ItemListFragment implements View.OnCli
                     mainActivity.session.chargeContactName = contactNameView.getText().toString();
                     mainActivity.session.chargeOperator = operatorCode;
                     FontUtils.hideKeyboard(v, mainActivity.getApplicationContext());
-                    selectItem(v, v.getId());
+                    fillItemViews(v, v.getId());
                     mainActivity.navigateTo(new ChargeFragment());
                     analytics.logUserSelect("Direct Charge", "Others");
                 } else {

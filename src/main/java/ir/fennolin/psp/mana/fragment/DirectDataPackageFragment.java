@@ -195,15 +195,15 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
         });
 
         // offer to paste the number only when it differs from the one offered last time
-        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getSimPhoneNumber(mainActivity))) {
+        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             // Stored before the format check, so each distinct SIM number is offered at most once,
             // whether or not it is valid.
-            PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getSimPhoneNumber(mainActivity));
-            if (InputValidator.isValidMobile(FontUtils.getSimPhoneNumber(mainActivity))) {
-                DialogHelper.showCustomDialog(mainActivity, "", getString(R.string.paste_mobile_number, FontUtils.getSimPhoneNumber(mainActivity)), null, false, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
+            PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getClipboardText(mainActivity));
+            if (InputValidator.isValidMobile(FontUtils.getClipboardText(mainActivity))) {
+                DialogHelper.showCustomDialog(mainActivity, "", getString(R.string.paste_mobile_number, FontUtils.getClipboardText(mainActivity)), null, false, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        phoneEditText.setText(FontUtils.getSimPhoneNumber(mainActivity));
+                        phoneEditText.setText(FontUtils.getClipboardText(mainActivity));
                     }
                 }, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override

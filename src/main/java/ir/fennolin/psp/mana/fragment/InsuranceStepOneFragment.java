@@ -117,7 +117,7 @@ public class InsuranceStepOneFragment extends BottomFragment {
         }
 
         boldTitleView = (TextView) root.findViewById(R.id.insurance_bold_title);
-        boldTitleView.setTypeface(FontUtils.getBoldTypeface(mainActivity));
+        boldTitleView.setTypeface(FontUtils.getTypeface(mainActivity));
         passportImageView = (TextView) root.findViewById(R.id.insurance_passport_image);
 
         // If the three lists were fetched earlier, build the form at once. Otherwise fetch all
@@ -236,7 +236,7 @@ public class InsuranceStepOneFragment extends BottomFragment {
             @Override
             public void onClick(View view) {
                 if (validateInput()) {
-                    if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                    if (NetworkUtils.isConnected(mainActivity)) {
                         requestDone = false;
                         // The request body is the model that validateInput has just stored in
                         // wizardData, so validation must come first.
@@ -304,10 +304,10 @@ public class InsuranceStepOneFragment extends BottomFragment {
         addressEdit = (EditText) root.findViewById(R.id.insurance_address);
         birthDayTextView = (TextView) root.findViewById(R.id.birth_day_text_view);
 
-        lastNameEdit.setTypeface(FontUtils.getRegularTypeface(mainActivity));
-        firstNameEdit.setTypeface(FontUtils.getRegularTypeface(mainActivity));
-        emailEdit.setTypeface(FontUtils.getRegularTypeface(mainActivity));
-        addressEdit.setTypeface(FontUtils.getRegularTypeface(mainActivity));
+        lastNameEdit.setTypeface(FontUtils.getTypeface(mainActivity));
+        firstNameEdit.setTypeface(FontUtils.getTypeface(mainActivity));
+        emailEdit.setTypeface(FontUtils.getTypeface(mainActivity));
+        addressEdit.setTypeface(FontUtils.getTypeface(mainActivity));
 
         if (mainActivity.wizardData.insuranceTripDurationList != null &&
                 mainActivity.wizardData.insuranceCountryList != null &&

@@ -131,7 +131,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
             }
         };
 
-        if (NetworkUtils.isOnline(mainActivity)) {
+        if (NetworkUtils.isConnected(mainActivity)) {
             // The request is sent before the dialog appears. Cancelling the dialog through
             // onEnable cancels every pending InsuranceService request.
             InsuranceService.addInsurance(mainActivity, callback, mainActivity.insuranceData.insuranceCheckModel);

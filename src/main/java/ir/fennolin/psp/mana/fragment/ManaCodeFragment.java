@@ -147,7 +147,7 @@ public class ManaCodeFragment extends BottomFragment {
 
 	private void initViews(ViewGroup container) {
 		manaCodeInput = (EditText) container.findViewById(R.id.mana_code_number);
-		manaCodeInput.setTypeface(FontUtils.getAppTypeface(mainActivity));
+		manaCodeInput.setTypeface(FontUtils.getTypeface(mainActivity));
 		confirmButton = (ImageButton) container.findViewById(R.id.confirm_code);
 		// onViewClick switches on this id; the confirm branch is case 48, so both must stay equal.
 		confirmButton.setId(48);
@@ -211,7 +211,7 @@ public class ManaCodeFragment extends BottomFragment {
 				// failed check shows its own toast.
 				if (TextUtils.isEmpty(mana))
 					DialogHelper.showToast(getString(R.string.empty_mana_code), mainActivity);
-				else if (!NetworkUtils.isNetworkAvailable(mainActivity))
+				else if (!NetworkUtils.isConnected(mainActivity))
 					DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
 				else {
 					ManaCodeService.redeemCheatCode(mainActivity, mana, manaCallBack);
@@ -227,7 +227,7 @@ public class ManaCodeFragment extends BottomFragment {
 						}
 					});
 
-					FontUtils.playClickFeedback(v, mainActivity);
+					FontUtils.hideKeyboard(v, mainActivity);
 				}
 			}
 			break;

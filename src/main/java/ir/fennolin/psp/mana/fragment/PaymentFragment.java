@@ -114,10 +114,10 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         syncCards(rootView, cardFragmentView);
         cardNumberInput = (EditText) cardFragmentView.findViewById(R.id.new_card_number);
 
-        cardNumberInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        cardNumberInput.setTypeface(FontUtils.getTypeface(mainActivity));
         saveCardSwitch = (Switch) rootView.findViewById(R.id.save_card);
 
-        cardNumberInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        cardNumberInput.setTypeface(FontUtils.getTypeface(mainActivity));
 
         cardNumberInput.addTextChangedListener(new TextWatcher() {
 
@@ -174,7 +174,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 // because the field has no focus yet.
                 cardNumberInput.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(mainActivity)));
                 cardNumberInput.requestFocus();
-                FontUtils.showKeyboard(mainActivity);
+                FontUtils.showKeyboard(cardNumberInput, mainActivity);
             }
         }
 
@@ -201,14 +201,14 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         EditText voucherInput = (EditText) v.findViewById(R.id.voucher_code_EditText);
         AppCompatImageView voucherIcon = (AppCompatImageView) v.findViewById(R.id.voucher_code_icon);
         voucherIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        voucherInput.setTypeface(FontUtils.getTypeface(mainActivity));
         // This is a first guess from the amount alone: 2,000,000 or more needs CVV2 and expiry.
         // The detectTerminal response replaces the value once it arrives. A non-numeric amount, or
         // one above Integer.MAX_VALUE, throws here.
         billNeedsCvv = Integer.parseInt(transactionDetail.getAmount()) >= cvvAmountThreshold;
         AppCompatImageView serviceImage = (AppCompatImageView) v.findViewById(R.id.logo);
         TextView desc = (TextView) v.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         TextView cardNo = (TextView) v.findViewById(R.id.cardNum);
         ImageView cardImage = (ImageView) v.findViewById(R.id.bankLogo);
         TextView priceTxt = (TextView) v.findViewById(R.id.pay_amount);
@@ -467,7 +467,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         desc.setText(BillIdentifier.getBillTitle(transactionDetail.getBillID()));
         cardNo.setText(mainActivity.paymentState.bankCardPan);
         cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
-        priceTxt.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         priceTxt.setText(NumberFormatter.formatAmount(transactionDetail.getAmount()));
         pinInput.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(12)});
         pinInput.addTextChangedListener(new TextWatcher() {
@@ -631,7 +631,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         EditText voucherInput = (EditText) v.findViewById(R.id.voucher_code_EditText);
         AppCompatImageView serviceImage = (AppCompatImageView) v.findViewById(R.id.logo);
         TextView desc = (TextView) v.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         TextView cardNo = (TextView) v.findViewById(R.id.cardNum);
         ImageView cardImage = (ImageView) v.findViewById(R.id.bankLogo);
         TextView priceTxt = (TextView) v.findViewById(R.id.pay_amount);
@@ -640,7 +640,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         expirationSwitch = (Switch) v.findViewById(R.id.save_expiration_switch);
         AppCompatImageView voucherIcon = (AppCompatImageView) v.findViewById(R.id.voucher_code_icon);
         voucherIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        voucherInput.setTypeface(FontUtils.getTypeface(mainActivity));
 
         Button acceptBtn = (Button) v.findViewById(R.id.accept_btn);
         Button denyBtn = (Button) v.findViewById(R.id.deny_btn);
@@ -864,7 +864,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         cardNo.setText(mainActivity.paymentState.bankCardPan);
         cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
         final String cardPrefix = mainActivity.paymentState.bankCardPan.substring(0, 6);
-        priceTxt.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         if (transactionDetail.isTopUp() && transactionDetail.getOperator().equals(String.valueOf(1))) {
             warning.setVisibility(View.VISIBLE);
         }
@@ -1054,7 +1054,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         EditText voucherInput = (EditText) v.findViewById(R.id.voucher_code_EditText);
         AppCompatImageView serviceImage = (AppCompatImageView) v.findViewById(R.id.logo);
         TextView desc = (TextView) v.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         TextView cardNo = (TextView) v.findViewById(R.id.cardNum);
         ImageView cardImage = (ImageView) v.findViewById(R.id.bankLogo);
         TextView priceTxt = (TextView) v.findViewById(R.id.pay_amount);
@@ -1065,7 +1065,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         expirationSwitch = (Switch) v.findViewById(R.id.save_expiration_switch);
         AppCompatImageView voucherIcon = (AppCompatImageView) v.findViewById(R.id.voucher_code_icon);
         voucherIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        voucherInput.setTypeface(FontUtils.getTypeface(mainActivity));
 
         Button acceptBtn = (Button) v.findViewById(R.id.accept_btn);
         Button denyBtn = (Button) v.findViewById(R.id.deny_btn);
@@ -1282,7 +1282,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         // The description shows the bolt-on credit divided by 10 with integer division. A credit
         // of 50000 shows 5000.
         desc.setText(transactionDetail.getBoltOnDetails().getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.formatAmount("" + ((Integer.parseInt(transactionDetail.getBoltOnDetails().getCredit())) / 10))));
-        priceTxt.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         // The bolt-on cost is shown as the price. The value sent with the payment comes from the
         // bolt-on id on the server.
         priceTxt.setText(NumberFormatter.formatAmount(transactionDetail.getBoltOnDetails().getBolt_on_cost()));
@@ -1455,12 +1455,12 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         EditText voucherInput = (EditText) v.findViewById(R.id.voucher_code_EditText);
         AppCompatImageView voucherIcon = (AppCompatImageView) v.findViewById(R.id.voucher_code_icon);
         voucherIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherInput.setTypeface(FontUtils.getPrimaryTypeface(mainActivity));
+        voucherInput.setTypeface(FontUtils.getTypeface(mainActivity));
 
         charityNeedsCvv = Integer.parseInt(transactionDetail.getAmount()) >= cvvAmountThreshold;
         AppCompatImageView serviceImage = (AppCompatImageView) v.findViewById(R.id.logo);
         TextView desc = (TextView) v.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         TextView cardNo = (TextView) v.findViewById(R.id.cardNum);
         ImageView cardImage = (ImageView) v.findViewById(R.id.bankLogo);
         TextView priceTxt = (TextView) v.findViewById(R.id.pay_amount);
@@ -1670,7 +1670,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         desc.setText(transactionDetail.getCompanyTitle());
         cardNo.setText(mainActivity.paymentState.bankCardPan);
         cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
-        priceTxt.setTypeface(FontUtils.getSecondaryTypeface(mainActivity));
+        priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         // The charity amount is shown as given. It is parsed as an int only for the CVV2 threshold
         // and terminal detection.
         priceTxt.setText(NumberFormatter.formatAmount("" + transactionDetail.getAmount()));

@@ -158,10 +158,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         clearAccountsAndLoadCards(rootView, cardFragmentView);
 
         cardNumberEditText = (EditText) cardFragmentView.findViewById(R.id.new_card_number);
-        cardNumberEditText.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        cardNumberEditText.setTypeface(FontUtils.getTypeface(mainActivity));
         saveCardSwitch = (Switch) rootView.findViewById(R.id.save_card);
 
-        cardNumberEditText.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        cardNumberEditText.setTypeface(FontUtils.getTypeface(mainActivity));
 
         cardNumberEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -225,7 +225,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 cardNumberEditText.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(mainActivity)));
                 cardNumberEditText.requestFocus();
-                FontUtils.showKeyboard(mainActivity);
+                FontUtils.showKeyboard(cardNumberEditText, mainActivity);
             }
         }
 
@@ -258,7 +258,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         // First guess of the terminal type from the amount, used until detectTerminal answers.
         // billAmount must be a numeric string or parseInt throws.
@@ -266,7 +266,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -606,7 +606,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         desc.setText(BillIdentifier.getBillDescription(mainActivity.paymentData.billNumber));
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         amountView.setText(NumberFormatter.format(mainActivity.paymentData.billAmount));
 
         pin.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
@@ -828,7 +828,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final EditText voucherCode = (EditText) pinView.findViewById(R.id.voucher_code_EditText);
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -842,7 +842,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
         final Button btnConfirm = (Button) pinView.findViewById(R.id.accept_btn);
         Button btnCancel = (Button) pinView.findViewById(R.id.deny_btn);
 
@@ -1185,7 +1185,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         // Top-ups with operator 1 add 9% that is both shown and sent. The int cast truncates:
         // 100,000 gives tax 9,000 and a total of 109,000, and 10,005 gives 900 rather than 900.45,
         // for a total of 10,905.
@@ -1408,7 +1408,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final EditText voucherCode = (EditText) pinView.findViewById(R.id.voucher_code_EditText);
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -1423,7 +1423,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         final Button btnConfirm = (Button) pinView.findViewById(R.id.accept_btn);
         Button btnCancel = (Button) pinView.findViewById(R.id.deny_btn);
@@ -1710,7 +1710,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         desc.setText(mainActivity.paymentData.internetDataModel.getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.format(Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit()) / 10 + "")));
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         amountView.setText((NumberFormatter.format(mainActivity.paymentData.internetDataModel.getBolt_on_cost())));
 
         pin.addTextChangedListener(new TextWatcher() {
@@ -1910,14 +1910,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         // First guess of the terminal type from charityAmount; the lookup's answer replaces it.
         charityInternetTerminal = mainActivity.paymentData.charityAmount >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -2206,7 +2206,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         desc.setText(mainActivity.paymentData.charity.getTitle());
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         amountView.setText((NumberFormatter.format(mainActivity.paymentData.charityAmount + "")));
 
         // bankCardPan needs at least six characters or substring throws.
@@ -2361,13 +2361,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         insuranceInternetTerminal = mainActivity.paymentData.charityAmount >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -2650,7 +2650,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         desc.setText(mainActivity.paymentData.insuranceModel.getName());
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         // The price shown, and the one given to the lookup, is the first entry of insuranceModel's
         // list. An empty list throws IndexOutOfBoundsException.
         amountView.setText((NumberFormatter.format(((InsuranceDetail) mainActivity.paymentData.insuranceModel.getList().get(0)).getPrice() + "")));
@@ -2809,11 +2809,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final AppCompatImageView voucherCodeIcon = (AppCompatImageView) pinView.findViewById(R.id.voucher_code_icon);
 
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
-        voucherCode.setTypeface(FontUtils.getInputTypeface(mainActivity));
+        voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
-        desc.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        desc.setTypeface(FontUtils.getTypeface(mainActivity));
         final TextView cardNum = (TextView) pinView.findViewById(R.id.cardNum);
         final ImageView bankLogo = (ImageView) pinView.findViewById(R.id.bankLogo);
         final TextView amountView = (TextView) pinView.findViewById(R.id.pay_amount);
@@ -3099,7 +3099,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         desc.setText(mainActivity.paymentData.antiVirusDetailModel.getProductName());
         cardNum.setText(mainActivity.paymentData.bankCardPan);
         bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
-        amountView.setTypeface(FontUtils.getLabelTypeface(mainActivity));
+        amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         amountView.setText((NumberFormatter.format(mainActivity.paymentData.antiVirusDetailModel.getPrice() + "")));
 
         String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
@@ -3284,7 +3284,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         if (CardValidator.validateCardNumber(pan, mainActivity)) {
 
             String fixedPan = pan.replaceAll("-", "");
-            fixedPan = FontUtils.normalizeCardNumber(fixedPan);
+            fixedPan = FontUtils.normalizeDigits(fixedPan);
 
             final VolleyCallback addCardCallback = new VolleyCallback() {
                 @Override

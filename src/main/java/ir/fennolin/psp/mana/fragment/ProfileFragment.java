@@ -216,7 +216,7 @@ public class ProfileFragment extends BottomFragment {
             public void onClick(final View v) {
                 final UserProfileInfo userProfileInfo = collectProfileInfo();
                 //save data on server
-                if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                if (NetworkUtils.isConnected(mainActivity)) {
                     // A null here means collectProfileInfo has already shown its own toast.
                     if (userProfileInfo != null)
                         saveProfile(userProfileInfo, v);

@@ -122,7 +122,7 @@ public class SupportFragment extends BottomFragment {
             public void onClick(View view) {
                 SupportSendMessageModel messageModel = new SupportSendMessageModel();
                 messageModel.setMessage(messageInput.getText().toString());
-                if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                if (NetworkUtils.isConnected(mainActivity)) {
                     // The request goes out before the dialog appears. Dismissing the dialog
                     // cancels the pending support requests.
                     SupportService.sendMessage(mainActivity, volleyCallback, messageModel);
@@ -194,7 +194,7 @@ public class SupportFragment extends BottomFragment {
         return view;
     }
     private void loadMessages(String url) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             DialogHelper.showToast(getResources().getString(R.string.error_internet_access), mainActivity);
         } else {
             VolleyCallback volleyCallback = new VolleyCallback() {

@@ -271,7 +271,7 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FontUtils.applyFont(view, mainActivity);
+                FontUtils.hideKeyboard(view, mainActivity);
 
                 EditText phoneNumberEditText = dialogLayout.findViewById(R.id.chargeDialogNumberEditText);
                 String phoneNumber = phoneNumberEditText.getText().toString();

@@ -19,11 +19,11 @@ public class ApiUtils {
      * must be saved (see UserStateStore.saveCredentials) before this is sent.
      */
     public static String getBasicAuthHeader(Context context) {
-        return "Basic " + Base64.encodeToString(String.format("%s:%s", PrefsHelper.getString2(context, "umn"), PrefsHelper.getString2(context, "token")).getBytes(), Base64.DEFAULT);
+        return "Basic " + Base64.encodeToString(String.format("%s:%s", PrefsHelper.getString(context, "umn"), PrefsHelper.getString(context, "token")).getBytes(), Base64.NO_WRAP);
     }
 
     public static String getBearerAuthHeader(Context context) {
-        return "Bearer " + PrefsHelper.getString2(context, "newtoken");
+        return "Bearer " + PrefsHelper.getString(context, "newtoken");
     }
 
     /**

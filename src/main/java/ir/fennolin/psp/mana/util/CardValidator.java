@@ -147,7 +147,7 @@ public class CardValidator
     public static boolean validatePan(String pan, Context context)
     {
         pan = stripDashes(pan);
-        pan = FontUtils.toEnglishDigits(pan);
+        pan = FontUtils.normalizeDigits(pan);
 
         if (InputValidator.isEmpty(pan))
         {
@@ -174,7 +174,7 @@ public class CardValidator
     public static boolean isPanLengthValid(String pan)
     {
         pan = stripDashes(pan);
-        pan = FontUtils.toEnglishDigits(pan);
+        pan = FontUtils.normalizeDigits(pan);
 
         return !(InputValidator.isEmpty(pan) || (pan.length() != 16 && pan.length() != 19));
     }

@@ -43,21 +43,21 @@ public class HeaderBinder {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) activity).goToHomePage();
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) activity).onBackPressed();
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
             profile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) activity).goToDashboardPage();
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
             // Gson returns null for a missing or empty "USRINFORMATION" value, so the badge then
@@ -84,14 +84,14 @@ public class HeaderBinder {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setAction("openGuideReward");
                     activity.startActivity(intent);
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.onBackPressed();
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
         } else {
@@ -103,7 +103,7 @@ public class HeaderBinder {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setAction("openGuideReward");
                     activity.startActivity(intent);
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
             backBtn.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class HeaderBinder {
                 public void onClick(View v) {
                     // Other screens finish directly, skipping any onBackPressed override.
                     activity.finish();
-                    FontUtils.handleViewClick(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                 }
             });
         }

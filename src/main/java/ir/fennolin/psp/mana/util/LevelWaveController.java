@@ -41,7 +41,7 @@ public class LevelWaveController {
             waveView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FontUtils.playClickEffect(v, activity);
+                    FontUtils.hideKeyboard(v, activity);
                     if (activity instanceof MainActivity) {
                         ((MainActivity) activity).goToCampaignPage();
                     } else {
