@@ -369,10 +369,10 @@ public class AntiVirusResultActivity extends Activity {
 
 
 			if (!pinnedToTop) {
-				ChargeHistoryService.pinTransaction(this, pinToTop, volleyCallback);
+				ChargeHistoryService.pinToTop(this, pinToTop, volleyCallback);
 			} else {
 
-				ChargeHistoryService.unpinTransaction(this, pinToTop, volleyCallback);
+				ChargeHistoryService.unpinFromTop(this, pinToTop, volleyCallback);
 			}
 
 			// The progress dialog is cancellable. Cancelling it cancels the pending pin request.

@@ -408,9 +408,9 @@ public class BillCompleteResultActivity extends Activity {
             // Whether to pin or unpin depends only on the local flag. That flag is set in onCreate
             // and then only from server responses.
             if (!pinnedToTop) {
-                ChargeHistoryService.pinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.pinToTop(this, pinToTopTrx, callback);
             } else {
-                ChargeHistoryService.unpinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.unpinFromTop(this, pinToTopTrx, callback);
             }
 
             // The dialog opens after the request is queued. Its first callback cancels every

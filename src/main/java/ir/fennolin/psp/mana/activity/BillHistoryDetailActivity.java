@@ -324,9 +324,9 @@ public class BillHistoryDetailActivity extends Activity {
             // Pin or unpin is chosen from pinnedToTop, which starts from the parsed response.
             // After that it changes only in onPinResult.
             if (!pinnedToTop) {
-                ChargeHistoryService.pinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.pinToTop(this, pinToTopTrx, callback);
             } else {
-                ChargeHistoryService.unpinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.unpinFromTop(this, pinToTopTrx, callback);
             }
 
             // The first callback cancels all pending ChargeHistoryService requests for this

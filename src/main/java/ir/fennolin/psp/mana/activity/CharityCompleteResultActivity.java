@@ -416,11 +416,11 @@ public class CharityCompleteResultActivity extends Activity {
 
         if (NetworkUtils.isConnected(this)) {
             if (!isPinned) {
-                ChargeHistoryService.pinTransaction(this, pinToTopTrx, responseCallbacks);
+                ChargeHistoryService.pinToTop(this, pinToTopTrx, responseCallbacks);
                 // Only pinning is logged to analytics, not unpinning.
                 analyticsLogger.logUserSelect("charityPined", "charityPined");
             } else {
-                ChargeHistoryService.unpinTransaction(this, pinToTopTrx, responseCallbacks);
+                ChargeHistoryService.unpinFromTop(this, pinToTopTrx, responseCallbacks);
             }
             // Shown after the request is sent. Its onEnable callback cancels this activity's
             // pending history requests, and onDisable only dismisses the dialog.

@@ -262,11 +262,11 @@ public class CharityHistoryDetailActivity extends Activity {
 
         if (NetworkUtils.isConnected(this)) {
             if (!pinnedToTop) {
-                ChargeHistoryService.pinTransaction(this, pinTrx, callback);
+                ChargeHistoryService.pinToTop(this, pinTrx, callback);
                 // Only pinning is logged to analytics, not unpinning.
                 firebaseLogger.logUserSelect("charityPined", "charityPined");
             } else {
-                ChargeHistoryService.unpinTransaction(this, pinTrx, callback);
+                ChargeHistoryService.unpinFromTop(this, pinTrx, callback);
             }
             // The dialog opens after the request is queued. onEnable cancels the requests tied to
             // this activity, and onDisable closes the dialog.

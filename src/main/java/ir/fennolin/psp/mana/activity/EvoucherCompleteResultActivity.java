@@ -151,10 +151,10 @@ public class EvoucherCompleteResultActivity extends Activity {
             TextView amountView = findViewById(R.id.amountTextView);
             // The amount is formatted and suffixed with the rial label. A null amount shows empty.
             amountView.setText(result.getAmount() != null
-                    ? NumberFormatter.formatAmount(result.getAmount()) + " " + getString(R.string.rial) : "");
+                    ? NumberFormatter.addThousandsSeparators(result.getAmount()) + " " + getString(R.string.rial) : "");
             amountView.setTypeface(FontUtils.getTypeface(this));
             TextView dateView = findViewById(R.id.dateTextView);
-            dateView.setText(result.getTransDate() != null ? DateFormatter.formatDate(result.getTransDate()) : "");
+            dateView.setText(result.getTransDate() != null ? DateFormatter.toPersianDateTimeSpaced(result.getTransDate()) : "");
 
             applyResultColor();
 
@@ -511,7 +511,7 @@ public class EvoucherCompleteResultActivity extends Activity {
             // pinnedToTop chooses between pin and unpin. Analytics are logged only when pinning,
             // with one event each for bolt-on, direct top-up and card PIN.
             if (!pinnedToTop) {
-                ChargeHistoryService.pinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.pinToTop(this, pinToTopTrx, callback);
                 if(result.isTopUp()){
                     if(result.getBoltOnDetails()!=null) logger.logUserSelect("boltOnPined", "boltOnPined");
                     else logger.logUserSelect("directChargePined", "directChargePined");
@@ -519,7 +519,7 @@ public class EvoucherCompleteResultActivity extends Activity {
                     logger.logUserSelect("pinChargePined", "pinChargePined");
                 }
             } else {
-                ChargeHistoryService.unpinTransaction(this, pinToTopTrx, callback);
+                ChargeHistoryService.unpinFromTop(this, pinToTopTrx, callback);
             }
 
             // The progress dialog opens after the request is sent. onEnable cancels

@@ -70,9 +70,9 @@ public class EvoucherHistoryDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.evoucher_history_detail_dialog);
         eventLogger = new AnalyticsTracker(this);
-        HeaderBinder.bind(this);
+        HeaderBinder.setupHeader(this);
 
-        screenHelper.start();
+        screenHelper.setupWaveView();
         Gson gson = new Gson();
         String trxResult = getIntent().getStringExtra("TRXDETAIL");
 
@@ -146,10 +146,10 @@ public class EvoucherHistoryDetailActivity extends Activity {
         cardNumberTextView.setText(!InputValidator.isEmpty(voucherResponse.getPan()) ? voucherResponse.getPan() : "");
         // The amount gets a rial suffix; a missing amount shows an empty string.
         amountTextView.setText(
-                !InputValidator.isEmpty(voucherResponse.getAmount()) ? NumberFormatter.formatAmount(voucherResponse.getAmount()) + " " +
+                !InputValidator.isEmpty(voucherResponse.getAmount()) ? NumberFormatter.addThousandsSeparators(voucherResponse.getAmount()) + " " +
                         getResources().getString(R.string.rial) : "");
         amountTextView.setTypeface(FontUtils.getTypeface(this));
-        dateTextView.setText(!InputValidator.isEmpty(voucherResponse.getTransDate()) ? DateFormatter.formatDate(voucherResponse.getTransDate()) : "");
+        dateTextView.setText(!InputValidator.isEmpty(voucherResponse.getTransDate()) ? DateFormatter.toPersianDateTimeSpaced(voucherResponse.getTransDate()) : "");
 
         // A reference number of "0" counts as missing: the layout is not made visible and keeps
         // whatever visibility the layout file gives it.
@@ -355,7 +355,7 @@ public class EvoucherHistoryDetailActivity extends Activity {
         // Without connectivity no request is sent and no progress dialog is shown, only a toast.
         if (NetworkUtils.isConnected(this)) {
             if (!pinnedToTop) {
-                ChargeHistoryService.pinTransaction(this, pin, callback);
+                ChargeHistoryService.pinToTop(this, pin, callback);
                 // An analytics event is logged only when pinning, never when unpinning. The name
                 // depends on the entry type: bolt-on, direct top-up or pin charge.
                 if(voucherResponse.isTopUp())
@@ -367,7 +367,7 @@ public class EvoucherHistoryDetailActivity extends Activity {
                     eventLogger.logUserSelect("pinChargePined", "pinChargePined");
 
             } else
-                ChargeHistoryService.unpinTransaction(this, pin, callback);
+                ChargeHistoryService.unpinFromTop(this, pin, callback);
             // The progress dialog opens after the request is queued. Its onEnable callback cancels
             // ChargeHistoryService requests for this activity.
             DialogHelper.showProgressDialog(this, true, getString(R.string.please_wait), new ToggleCallbacks() {

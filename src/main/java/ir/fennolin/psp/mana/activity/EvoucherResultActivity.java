@@ -201,7 +201,7 @@ public class EvoucherResultActivity extends Activity {
     private void goToMain() {
         if (returnToMain) {
             if (showSuccess) {
-                DialogHelper.showSuccessDialog(EvoucherResultActivity.this, new CompletionCallback() {
+                DialogHelper.showNextMessage(EvoucherResultActivity.this, new CompletionCallback() {
                     @Override
                     public void onComplete() {
                         openMainActivity();

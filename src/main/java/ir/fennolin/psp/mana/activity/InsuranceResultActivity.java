@@ -342,9 +342,9 @@ public class InsuranceResultActivity extends Activity {
         if (NetworkUtils.isConnected(InsuranceResultActivity.this)) {
 
             if (!pinned)
-                ChargeHistoryService.pinTransaction(this, pinToTopTrx, generatePinCallback);
+                ChargeHistoryService.pinToTop(this, pinToTopTrx, generatePinCallback);
             else
-                ChargeHistoryService.unpinTransaction(this, pinToTopTrx, generatePinCallback);
+                ChargeHistoryService.unpinFromTop(this, pinToTopTrx, generatePinCallback);
 
             // The dialog is shown after the request is queued. Its onEnable hook cancels pending
             // history requests; onDisable only closes the dialog.

@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity {
         // An unset APPVER (0) or a stored value below 10200 sends the user to login. Otherwise the
         // current versionCode is stored. finish() does not return, so the rest of onResume still
         // runs in that case.
-        if (PrefsHelper.getInt2(this, "APPVER") == 0 || PrefsHelper.getInt2(this, "APPVER") < 10200) {
+        if (PrefsHelper.getInt(this, "APPVER") == 0 || PrefsHelper.getInt(this, "APPVER") < 10200) {
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             MessagingInstanceIDService.registerTokenIfNeeded(this);
-            MessagingServiceMana.buildMainIntent(this);
+            MessagingServiceMana.showPendingPush(this);
 
             DialogHelper.showNextMessage(this, null);
             sessionHelper.checkUpdate();
@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity {
                 DialogHelper.showToast(ApiUtils.getErrorMessage(MainActivity.this, error), MainActivity.this);
             }
         };
-        UserService.confirmRootRisk(getApplicationContext(), callback, RootUtils.getDeviceId(getApplicationContext()), "");
+        UserService.postDeviceData(getApplicationContext(), callback, RootUtils.getDeviceId(getApplicationContext()), "");
         DialogHelper.showProgressDialog(this, true, getString(R.string.please_wait),
                 new ToggleCallbacks() {
                     @Override
@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity {
         pushItem(3, new BottomFragmentTextItem(MainActivity.this, R.drawable.item_background_charge_type_direct,
                 null, getString(R.string.item_charge_type_direct)));
         String phoneNumber = wizardData.chargePhoneNumber;
-        String storedPhone = PrefsHelper.getString2(this, "umn");
+        String storedPhone = PrefsHelper.getString(this, "umn");
         // The user's own number is labelled as "my number". Any other number shows the contact
         // name, or the number itself when the name is empty.
         if (phoneNumber.equals(storedPhone)) {
@@ -617,9 +617,9 @@ public class MainActivity extends FragmentActivity {
         // This has a side effect. When ISTARA is set, the charge number equals the stored own
         // number and chargeType is not 40, wizardData.chargeOperator is replaced with the stored
         // TARA_OP before the drawable is chosen.
-        if (PrefsHelper.getBoolean2(this, "ISTARA") && wizardData.chargePhoneNumber != null && wizardData.chargePhoneNumber.equals(PrefsHelper.getString2(this, "umn"))) {
+        if (PrefsHelper.getBoolean(this, "ISTARA") && wizardData.chargePhoneNumber != null && wizardData.chargePhoneNumber.equals(PrefsHelper.getString(this, "umn"))) {
             if (wizardData.chargeType != 40)
-                wizardData.chargeOperator = PrefsHelper.getInt2(this, "TARA_OP");
+                wizardData.chargeOperator = PrefsHelper.getInt(this, "TARA_OP");
         }
         int drawable;
         switch (wizardData.chargeOperator) {
@@ -670,14 +670,14 @@ public class MainActivity extends FragmentActivity {
      */
     public Map<Integer, BaseItem> buildDirectChargeItems() {
         itemMap.clear();
-        String phoneNumber = PrefsHelper.getString2(this, "umn");
+        String phoneNumber = PrefsHelper.getString(this, "umn");
         int operator = InputValidator.getOperatorCode(phoneNumber, this);
         itemMap.put(10, new NewPhoneItem(this, R.drawable.item_background_new_form, 30));
         if (operator > 0) {
-            if (PrefsHelper.getBoolean2(this, "ISTARA"))
-                operator = PrefsHelper.getInt2(this, "TARA_OP");
+            if (PrefsHelper.getBoolean(this, "ISTARA"))
+                operator = PrefsHelper.getInt(this, "TARA_OP");
             itemMap.put(11, new SelfPhoneItem(this, getOperatorBackground(operator),
-                    getOperatorColor(operator), PrefsHelper.getString2(this, "umn"), 30));
+                    getOperatorColor(operator), PrefsHelper.getString(this, "umn"), 30));
         }
         return itemMap;
     }
@@ -688,15 +688,15 @@ public class MainActivity extends FragmentActivity {
      */
     public Map<Integer, BaseItem> buildEvoucherPhoneItems() {
         itemMap.clear();
-        String phoneNumber = PrefsHelper.getString2(this, "umn");
+        String phoneNumber = PrefsHelper.getString(this, "umn");
         int operator = InputValidator.getOperatorCode(phoneNumber, this);
         itemMap.put(70, new NewPhoneItem(this, R.drawable.item_background_new_form,
                 70));
         if (operator > 0) {
-            if (PrefsHelper.getBoolean2(this, "ISTARA"))
-                operator = PrefsHelper.getInt2(this, "TARA_OP");
+            if (PrefsHelper.getBoolean(this, "ISTARA"))
+                operator = PrefsHelper.getInt(this, "TARA_OP");
             itemMap.put(71, new SelfPhoneItem(this, getOperatorBackground(operator),
-                    getOperatorColor(operator), PrefsHelper.getString2(this, "umn"), 70));
+                    getOperatorColor(operator), PrefsHelper.getString(this, "umn"), 70));
         }
         return itemMap;
     }
@@ -817,7 +817,7 @@ public class MainActivity extends FragmentActivity {
 
         itemMap.put(50, new TextIconCounterItem(this, R.drawable.item_background_profile, getString(R.string.user_profile), R.drawable.ic_profile, 0));
         itemMap.put(54, new TextIconCounterItem(this, R.drawable.item_background_card_manager, getString(R.string.card_manager), R.drawable.ic_card_managment, 0));
-        String json = PrefsHelper.getString2(this, "USRINFORMATION");
+        String json = PrefsHelper.getString(this, "USRINFORMATION");
         Gson gson = new Gson();
         // Gson returns null for a null JSON string, so with no stored profile both badge counts
         // fall back to 0.
@@ -1005,7 +1005,7 @@ public class MainActivity extends FragmentActivity {
     public void updateToolbar() {
         if (backStack.size() == 0) {
             findViewById(R.id.tool_bar).findViewById(R.id.profile).setVisibility(View.VISIBLE);
-            String json = PrefsHelper.getString2(this, "USRINFORMATION");
+            String json = PrefsHelper.getString(this, "USRINFORMATION");
             Gson gson = new Gson();
             UserProfileInfo userProfile = gson.fromJson(json, UserProfileInfo.class);
             if (userProfile != null && userProfile.getCounter_badge() != null && userProfile.getCounter_badge().getProfile() != 0) {
@@ -1085,11 +1085,11 @@ public class MainActivity extends FragmentActivity {
             }
         };
         // wait up to five times 200 ms for the token to be stored
-        String token = PrefsHelper.getString2(this, "newtoken");
+        String token = PrefsHelper.getString(this, "newtoken");
         int i = 0;
         while (token == null && i < 5) {
             SystemClock.sleep(200);
-            token = PrefsHelper.getString2(this, "newtoken");
+            token = PrefsHelper.getString(this, "newtoken");
             i++;
         }
         levelService.fetchLevels(levelCallback);
@@ -1116,24 +1116,24 @@ public class MainActivity extends FragmentActivity {
             // stored own number. The wizard's operator is updated either way, falling back to the
             // operator derived from the own number.
             if (data.getBooleanExtra("ISTARA", false)) {
-                if (data.getStringExtra("TRXNUM").equals(PrefsHelper.getString2(this, "umn"))) {
+                if (data.getStringExtra("TRXNUM").equals(PrefsHelper.getString(this, "umn"))) {
                     PrefsHelper.putBoolean(this, "ISTARA", true);
-                    PrefsHelper.putInt("TARA_OP", this, data.getIntExtra("TARA_OP", InputValidator.getOperatorCode(PrefsHelper.getString2(this, "umn"), this)));
+                    PrefsHelper.putInt("TARA_OP", this, data.getIntExtra("TARA_OP", InputValidator.getOperatorCode(PrefsHelper.getString(this, "umn"), this)));
                 }
-                wizardData.chargeOperator = data.getIntExtra("TARA_OP", InputValidator.getOperatorCode(PrefsHelper.getString2(this, "umn"), this));
+                wizardData.chargeOperator = data.getIntExtra("TARA_OP", InputValidator.getOperatorCode(PrefsHelper.getString(this, "umn"), this));
                 wizardData.directChargeType = 4;
             }
         }
     }
 
     public void fetchStartupData() {
-        long lastTime = PrefsHelper.getLong2(this, "CUREPOCH");
+        long lastTime = PrefsHelper.getLong(this, "PRFS_EPOCH");
         long currentTime = System.currentTimeMillis();
         // A missing prefix JSON or any null list triggers a request for all nine sources, not only
         // the missing ones. Each callback fills just its own field. A failed request leaves that
         // field null, so the next call asks for everything again.
         if (currentTime - lastTime >= 24 * TimeUnit.HOURS.toSeconds(1) ||
-                PrefsHelper.getString2(this, "PRFS") == null ||
+                PrefsHelper.getString(this, "PRFS") == null ||
                 wizardData.dataPackageList == null ||
                 wizardData.charityList == null ||
                 wizardData.supportedBanksList == null ||

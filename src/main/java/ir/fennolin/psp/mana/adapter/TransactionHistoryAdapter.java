@@ -226,9 +226,9 @@ public class TransactionHistoryAdapter extends BaseAdapter {
                     if (NetworkUtils.isConnected(context)) {
                         // The current pinned flag chooses between unpin and pin.
                         if (transactions.get(position).isPinned_to_top()) {
-                            ChargeHistoryService.unpinTransaction(context, pintTotopTrx, callback);
+                            ChargeHistoryService.unpinFromTop(context, pintTotopTrx, callback);
                         } else {
-                            ChargeHistoryService.pinTransaction(context, pintTotopTrx, callback);
+                            ChargeHistoryService.pinToTop(context, pintTotopTrx, callback);
                             // Analytics are logged only when pinning. For CHARGE: a top-up with
                             // bolt-on logs boltOnPined, a top-up without one logs
                             // directChargePined, and anything else logs pinChargePined.

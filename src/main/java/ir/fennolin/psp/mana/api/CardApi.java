@@ -28,7 +28,7 @@ public class CardApi {
      * delete. onCancel runs from the dialog's dismiss listener, not only from the No button.
      */
     public static void confirmDeleteCard(final String url, final Context context, final ConfirmCallbacks listener) {
-        DialogHelper.showDialog(context, context.getString(R.string.delete_card), context.getString(R.string.delete_message),
+        DialogHelper.showCustomDialog(context, context.getString(R.string.delete_card), context.getString(R.string.delete_message),
                 R.drawable.ic_bank_card, true, false, null, context.getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -111,7 +111,7 @@ public class RewardBitmapLoader {
     private Bitmap createPlaceholderBitmap(String text) {
         // This width is written by SlotMachineService.initWheelSize. It must be positive, because
         // Bitmap.createBitmap throws when given 0.
-        int size = PrefsHelper.getInt2(context, "WHEELWIDTH");
+        int size = PrefsHelper.getInt(context, "WHEELWIDTH");
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Rect bounds = new Rect();
         Paint paint = new Paint();

@@ -111,7 +111,7 @@ public class SlotMachineService {
      * three-column width from the screen width and stores it.
      */
     private void initWheelSize() {
-        wheelSize = PrefsHelper.getInt2(context, "WHEELWIDTH");
+        wheelSize = PrefsHelper.getInt(context, "WHEELWIDTH");
         // Treats 0 and negative values alike as "not stored yet".
         if (wheelSize <= 0) {
             int padding = context.getResources().getDimensionPixelSize(R.dimen.slot_machine_item_padding);

@@ -177,7 +177,7 @@ public class UpdateChecker implements VolleyCallback{
             activity.startActivity(
                     new Intent(Intent.ACTION_VIEW,
                             Uri.parse(PrefsHelper
-                                    .getString2(activity, "NEWUPDVERCODE"))));
+                                    .getString(activity, "NEWUPDVERCODE"))));
         } catch (ActivityNotFoundException anfe) {
             // no activity which can open the URL
         }

@@ -65,7 +65,7 @@ public class UserService {
         Map<String, String> param = new HashMap<>();
         param.put("activationCode", activationCode);
         // The user name comes from prefs key "umn", not from a parameter.
-        param.put("userName", PrefsHelper.getString2(context, "umn"));
+        param.put("userName", PrefsHelper.getString(context, "umn"));
         RequestSender.sendGenericRequest(context, callback,
                 Request.Method.POST, ApiEndpoints.validateUserPath, param,
                 EsbBaseResponse.class, false, serviceTag);

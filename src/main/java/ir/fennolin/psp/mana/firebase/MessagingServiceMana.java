@@ -96,7 +96,7 @@ public class MessagingServiceMana extends FirebaseMessagingService {
     }
 
     private static PushMessageListDto loadPushList(Context context) {
-        PushMessageListDto messages = gson.fromJson(PrefsHelper.getString2(context, "PUSHNOTIFS"), PushMessageListDto.class);
+        PushMessageListDto messages = gson.fromJson(PrefsHelper.getString(context, "PUSHNOTIFS"), PushMessageListDto.class);
         // A null parse result, such as when nothing is stored, becomes an empty queue.
         return messages == null ? new PushMessageListDto() : messages;
     }
@@ -140,7 +140,7 @@ public class MessagingServiceMana extends FirebaseMessagingService {
                 // Blocks the push queue until the next incoming message clears the flag.
                 awaitingUnlock = true;
                 LevelWaveController.setAnimationBlocked(true);
-                activity.profileRefresher.refresh();
+                activity.profileRefresher.refreshScore();
             }
         };
     }

@@ -106,8 +106,8 @@ public class AddCardFragment extends BottomFragment {
         // The clipboard is used only when it differs from the value remembered under
         // "CARDNUMCLIP". This stops the same clipboard text from being pasted every time the view
         // is rebuilt.
-        if (PrefsHelper.getString2(mainActivity, "CARDNUMCLIP") == null ||
-            !PrefsHelper.getString2(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+        if (PrefsHelper.getString(mainActivity, "CARDNUMCLIP") == null ||
+            !PrefsHelper.getString(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             // Remembered before the length check, so clipboard text that is not a card number is
             // also not checked again.
             PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getClipboardText(mainActivity));
@@ -289,9 +289,9 @@ public class AddCardFragment extends BottomFragment {
                 public void handleAddCardResponse(AddCardResponse addCardResponse) {
                     DialogHelper.dismissCancelDialog();
                     DialogHelper.dismissProgressDialog();
-                    // The input is cleared before the fragment is popped.
+                    // The input is cleared before the fragment is reattached, which reloads the cards.
                     cardNumberInput.setText("");
-                    mainActivity.popFragment(AddCardFragment.this);
+                    mainActivity.reattachFragment(AddCardFragment.this);
                 }
             };
             DialogHelper.showProgressDialog(mainActivity, false, mainActivity.getString(R.string.please_wait), null);
@@ -302,9 +302,9 @@ public class AddCardFragment extends BottomFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 2 with non-null data closes this screen.
+        // Only result code 2 with non-null data reattaches this screen, which reloads the cards.
         if (data != null && resultCode == 2) {
-            mainActivity.popFragment(AddCardFragment.this);
+            mainActivity.reattachFragment(AddCardFragment.this);
         }
     }
 }

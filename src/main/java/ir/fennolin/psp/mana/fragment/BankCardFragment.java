@@ -123,7 +123,7 @@ public class BankCardFragment extends BottomFragment {
         });
 
         // prefill the card number only when it differs from the one used last time
-        if (PrefsHelper.getString2(mainActivity, "CARDNUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+        if (PrefsHelper.getString(mainActivity, "CARDNUMCLIP") == null || !PrefsHelper.getString(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getClipboardText(mainActivity));
             if (CardValidator.isPanLengthValid(FontUtils.getClipboardText(mainActivity))) {
                 // Formatted here because the watcher reformats only while focused, and focus is
@@ -282,8 +282,9 @@ public class BankCardFragment extends BottomFragment {
                     DialogHelper.dismissCancelDialog();
                     DialogHelper.dismissProgressDialog();
                     cardNumberEdit.setText("");
-                    // After a successful add, the field is cleared and this fragment is removed.
-                    mainActivity.removeFragment((Fragment) BankCardFragment.this);
+                    // After a successful add, the field is cleared and this fragment is reattached,
+                    // which loads the card list again.
+                    mainActivity.reattachFragment((Fragment) BankCardFragment.this);
                 }
 
                 @Override
@@ -336,9 +337,9 @@ public class BankCardFragment extends BottomFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 2 with non-null data closes this fragment.
+        // Result code 2 with non-null data reattaches this fragment, which reloads the cards.
         if (data != null && resultCode == 2) {
-            mainActivity.removeFragment((Fragment) BankCardFragment.this);
+            mainActivity.reattachFragment((Fragment) BankCardFragment.this);
         }
     }
 }

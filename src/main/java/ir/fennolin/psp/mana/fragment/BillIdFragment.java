@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bill-id entry step. It builds its cards from mainActivity.getBillItems() and takes a bill id and
+ * Bill-id entry step. It builds its cards from mainActivity.buildBillItems() and takes a bill id and
  * a payment id, typed or scanned from a barcode. On success it stores them in wizardData and moves
  * to PaymentFragment2.
  */
@@ -102,7 +102,7 @@ public class BillIdFragment extends BottomFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getBillItems();
+        Map<Integer, BaseItem> items = mainActivity.buildBillItems();
         int itemCount = items.size();
         // i counts map entries, including ones whose view comes back null, so every entry but the
         // last gets the negative margin. With 3 entries, the first two do.
@@ -283,7 +283,7 @@ public class BillIdFragment extends BottomFragment
                     }
 
                     fillItemViews(view, id);
-                    mainActivity.replaceFragment(new PaymentFragment2());
+                    mainActivity.showTopFragment(new PaymentFragment2());
                 }
                 else if (isValidBillNumber(billNumber) && validator.isBillIdValid()) {
                     if (!(isValidBillNumber(paymentNumber) && validator.isPaymentIdValid())) {

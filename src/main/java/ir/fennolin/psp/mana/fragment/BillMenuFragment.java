@@ -14,7 +14,7 @@ import ir.fennolin.psp.mana.data.dto.ItemViewFactory;
 import java.util.Map;
 
 /**
- * Menu of all items from getMenuItems(). Each id opens its fragment, and several ids share one
+ * Menu of all items from getStackedItems(). Each id opens its fragment, and several ids share one
  * target.
  */
 public class BillMenuFragment extends ActivityAwareFragment implements View.OnClickListener
@@ -33,7 +33,7 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 	{
 		final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
-		for (Map.Entry<Integer, BaseItem> entry : mainActivity.getMenuItems().entrySet()) {
+		for (Map.Entry<Integer, BaseItem> entry : mainActivity.getStackedItems().entrySet()) {
 			View itemView = ItemViewFactory.makeView(entry.getValue(), layout, inflater);
 			if (itemView != null) {
 				itemView.setId(entry.getKey());
@@ -129,24 +129,24 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 9:
 				case 113:
 				case 117:
-					mainActivity.openFragment(new MainMenuFragment());
+					mainActivity.showFragmentFromBottom(new MainMenuFragment());
 					break;
 				case 10:
 				case 11:
-					mainActivity.openFragment(new ChargeOperatorFragment());
+					mainActivity.showFragmentFromBottom(new ChargeOperatorFragment());
 					break;
 				case 12:
 				case 13:
 				case 14:
-					mainActivity.openFragment(new ChargeOperatorFragment());
+					mainActivity.showFragmentFromBottom(new ChargeOperatorFragment());
 					break;
 				case 15:
 				case 16:
-					mainActivity.openFragment(new BillTypeFragment());
+					mainActivity.showFragmentFromBottom(new BillTypeFragment());
 					break;
 				case 17:
 				case 18:
-					mainActivity.openFragment(new PhoneBillFragment());
+					mainActivity.showFragmentFromBottom(new PhoneBillFragment());
 					break;
 				case 19:
 				case 20:
@@ -156,10 +156,10 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 24:
 				case 25:
 				case 26:
-					mainActivity.openFragment(new ChargeFragment());
+					mainActivity.showFragmentFromBottom(new ChargeFragment());
 					break;
 				case 27:
-					mainActivity.openFragment(new BillIdFragment());
+					mainActivity.showFragmentFromBottom(new BillIdFragment());
 					break;
 				case 40:
 				case 41:
@@ -170,10 +170,10 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 47:
 				case 51:
 				case 109:
-					mainActivity.openFragment(new LotteryFragment());
+					mainActivity.showFragmentFromBottom(new LotteryFragment());
 					break;
 				case 45:
-					mainActivity.openFragment(new LevelListFragment());
+					mainActivity.showFragmentFromBottom(new LevelListFragment());
 					break;
 				case 50:
 				case 52:
@@ -181,33 +181,33 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 54:
 				case 87:
 				case 116:
-					mainActivity.openFragment(new DashboardFragment());
+					mainActivity.showFragmentFromBottom(new DashboardFragment());
 					break;
 				case 55:
 				case 56:
-					mainActivity.openFragment(new CardFragment());
+					mainActivity.showFragmentFromBottom(new CardFragment());
 					break;
 				case 60:
 				case 61:
 				case 62:
-					mainActivity.openFragment(new DirectChargeTypeFragment());
+					mainActivity.showFragmentFromBottom(new DirectChargeTypeFragment());
 					break;
 				case 70:
 				case 71:
-					mainActivity.openFragment(new DirectDataPackageFragment());
+					mainActivity.showFragmentFromBottom(new DirectDataPackageFragment());
 					break;
 				case 72:
 				case 73:
 				case 74:
-					mainActivity.openFragment(new SimCategoryFragment());
+					mainActivity.showFragmentFromBottom(new SimCategoryFragment());
 					break;
 				case 75:
 				case 76:
 				case 77:
-					mainActivity.openFragment(new DataPackageFragment());
+					mainActivity.showFragmentFromBottom(new DataPackageFragment());
 					break;
 				case 91:
-					mainActivity.openFragment(new InternetPackageFragment());
+					mainActivity.showFragmentFromBottom(new InternetPackageFragment());
 					break;
 				case 92:
 				case 93:
@@ -216,44 +216,44 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 				case 96:
 				case 97:
 				case 98:
-					mainActivity.openFragment(new CharityListFragment());
+					mainActivity.showFragmentFromBottom(new CharityListFragment());
 					break;
 				case 99:
 				case 100:
 				case 101:
 				case 102:
 				case 103:
-					mainActivity.openFragment(new MahakFragment());
+					mainActivity.showFragmentFromBottom(new MahakFragment());
 					break;
 				case 104:
 				case 105:
 				case 106:
 				case 107:
 				case 108:
-					mainActivity.openFragment(new CharityAmountFragment());
+					mainActivity.showFragmentFromBottom(new CharityAmountFragment());
 					break;
 				case 110:
 				case 111:
-					mainActivity.openFragment(new BankAccountFragment());
+					mainActivity.showFragmentFromBottom(new BankAccountFragment());
 					break;
 				case 112:
-					mainActivity.openFragment(new CardToCardFragment());
+					mainActivity.showFragmentFromBottom(new CardToCardFragment());
 					break;
 				case 114:
-					mainActivity.openFragment(new InsuranceStepOneFragment());
+					mainActivity.showFragmentFromBottom(new InsuranceStepOneFragment());
 					break;
 				case 115:
-					mainActivity.openFragment(new InsuranceStepTwoFragment());
+					mainActivity.showFragmentFromBottom(new InsuranceStepTwoFragment());
 					break;
 				case 118:
-					mainActivity.openFragment(new AntiVirusFragment());
+					mainActivity.showFragmentFromBottom(new AntiVirusFragment());
 					break;
 				default:
 					break;
 			}
 
 			// Runs for every id, including ones the switch ignores.
-			mainActivity.setSelectedItem(id);
+			mainActivity.popItemsUntil(id);
 		}
 	}
 
@@ -262,8 +262,8 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 	 */
 	public void openMenuItem(int menuId)
 	{
-		mainActivity.openFragment(new ChargeFragment());
-		mainActivity.setSelectedItem(menuId);
+		mainActivity.showFragmentFromBottom(new ChargeFragment());
+		mainActivity.popItemsUntil(menuId);
 	}
 
 	private boolean isHiddenItem(int id)

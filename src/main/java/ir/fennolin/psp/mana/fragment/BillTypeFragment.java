@@ -75,7 +75,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getBillTypeItems();
+        Map<Integer, BaseItem> items = mainActivity.buildPhoneBillItems();
         int itemCount = items.size();
         int i = 1;
         for (Map.Entry<Integer, BaseItem> entry : items.entrySet()) {
@@ -121,7 +121,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
             {
                 // The name is cleared explicitly because the watcher leaves the contact name in
                 // place when the text has 11 characters.
-                phoneNumberInput.setText(PrefsHelper.getString2(mainActivity, "umn"));
+                phoneNumberInput.setText(PrefsHelper.getString(mainActivity, "umn"));
                 contactNameView.setText("");
             }
         });
@@ -147,7 +147,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
         phoneNumberInput.addTextChangedListener(phoneNumberWatcher);
         
         // Detect copied mobile number from clipboard
-        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+        if (PrefsHelper.getString(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             // The value is saved before any dialog, so the same number is offered only once,
             // whether the user confirms, cancels or it is not a valid mobile.
             PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getClipboardText(mainActivity));
@@ -225,7 +225,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
     {
         int id = view.getId();
         String number = phoneNumberInput.getText().toString();
-        // The font is applied for every id, including ones the switch ignores.
+        // The keyboard is hidden for every id, including ones the switch ignores.
         FontUtils.hideKeyboard(view, mainActivity);
         
         switch (id) {
@@ -239,7 +239,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
                             if (InputValidator.isValidMobileInput(mainActivity, number)) {
                                 mainActivity.wizardData.billForPhoneNumber = phoneNumberInput.getText().toString();
                                 fillItemViews(view, id);
-                                mainActivity.replaceFragment(new PhoneBillFragment());
+                                mainActivity.showTopFragment(new PhoneBillFragment());
                             }
                         }
                         else {
@@ -258,7 +258,7 @@ public class BillTypeFragment extends BottomFragment implements View.OnClickList
             case 16:
                 analytics.logUserSelect("bill type", "utility");
                 fillItemViews(view, id);
-                mainActivity.replaceFragment(new BillIdFragment());
+                mainActivity.showTopFragment(new BillIdFragment());
                 break;
             default:
                 break;

@@ -41,9 +41,9 @@ public class BottomFragment extends ActivityAwareFragment implements RetryCallba
             return null;
         }
         Animator animator = null;
-        // Current number of stacked items. It is compared below with mainActivity.bottomItemCount,
+        // Current number of stacked items. It is compared below with mainActivity.counter,
         // which holds the count from the previous enter transition.
-        int visibleFragmentCount = mainActivity.getBottomItems().size();
+        int visibleFragmentCount = mainActivity.getStackedItems().size();
         // One item's vertical step: its height plus the margin applied in applyNegativeMargin.
         float itemHeight = getResources().getDimensionPixelSize(R.dimen.bottom_fragment_item_height)
                 + getResources().getDimensionPixelSize(R.dimen.fragment_item_negative_margin);
@@ -60,13 +60,13 @@ public class BottomFragment extends ActivityAwareFragment implements RetryCallba
                 toValue = 0;
                 // The exit slide also accounts for how many items were added or removed since the
                 // last transition, at itemHeight each.
-                offset = (itemHeight * (mainActivity.bottomItemCount - visibleFragmentCount)) - maxItems;
+                offset = (itemHeight * (mainActivity.counter - visibleFragmentCount)) - maxItems;
                 break;
             case R.animator.fragment_enter_bottom:
                 offset = 0;
                 // The starting position is shifted by the change in item count, so the entering
                 // view lines up under the items already stacked.
-                toValue = maxItems - (itemHeight * (mainActivity.bottomItemCount - visibleFragmentCount));
+                toValue = maxItems - (itemHeight * (mainActivity.counter - visibleFragmentCount));
                 break;
             case R.animator.fragment_enter_top:
                 offset = 0;
@@ -121,7 +121,7 @@ public class BottomFragment extends ActivityAwareFragment implements RetryCallba
         // Must run after the offsets above, which read the previous count. Only entering fragments
         // record the new count.
         if (enter) {
-            mainActivity.bottomItemCount = visibleFragmentCount;
+            mainActivity.counter = visibleFragmentCount;
         }
         return animator;
     }
@@ -139,14 +139,14 @@ public class BottomFragment extends ActivityAwareFragment implements RetryCallba
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Makes this fragment the receiver of retry/back events while its view exists.
-        mainActivity.setRetryCallback(this);
+        mainActivity.setBackHandler(this);
     }
 
 
     // Steps back to a bottom item if there is one, otherwise leaves to the home screen on a second press within two seconds.
     @Override
     public void onRetry() {
-        Set<Integer> bottomItems = mainActivity.getBottomItems().keySet();
+        Set<Integer> bottomItems = mainActivity.getStackedItems().keySet();
         // Any stacked item wins over leaving. The click goes to whichever key the set's iterator
         // yields first.
         if (bottomItems.size() > 0) {
@@ -193,66 +193,66 @@ public class BottomFragment extends ActivityAwareFragment implements RetryCallba
         TextView insuranceTitle = (TextView) view.findViewWithTag("insurance_title");
         TextView antivirusName = (TextView) view.findViewWithTag("antivirus_name");
         if (textItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, textItem.getText().toString()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, textItem.getText().toString()));
         }
         if (imageItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentImageItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, imageItem.getDrawable()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentImageItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, imageItem.getDrawable()));
         }
         if (chargeAmountItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getDefaultItemBackground(), null, chargeAmountItem.getText().toString()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getChargeAmountBottomBackground(), null, chargeAmountItem.getText().toString()));
         }
         if (newChargeAmountItem != null) {
             // Integer division by ten, grouped with Locale.US so digits and commas do not follow
             // the device locale. For example, 50000 becomes "5,000".
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getDefaultItemBackground(), null, getString(R.string.item_charge_amount_any,
-                    String.format(Locale.US, "%,d", (mainActivity.paymentModel.chargeAmount / 10)))));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getChargeAmountBottomBackground(), null, getString(R.string.item_charge_amount_any,
+                    String.format(Locale.US, "%,d", (mainActivity.wizardData.chargeAmount / 10)))));
         }
         if (chargePhoneNumberItem != null) {
-            // An empty field falls back to the number held in paymentModel.
+            // An empty field falls back to the number held in wizardData.
             if (!TextUtils.isEmpty(chargePhoneNumberItem.getText().toString()))
-                mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getOperatorBackground(mainActivity.paymentModel.chargeOperator), null, chargePhoneNumberItem.getText().toString()));
+                mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getOperatorBackground(mainActivity.wizardData.chargeOperator), null, chargePhoneNumberItem.getText().toString()));
             else
-                mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getOperatorBackground(mainActivity.paymentModel.chargeOperator), null, mainActivity.paymentModel.chargePhoneNumber));
+                mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getOperatorBackground(mainActivity.wizardData.chargeOperator), null, mainActivity.wizardData.chargePhoneNumber));
         }
         if (selfPhoneNumberItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, (String) selfPhoneNumberItem.getText()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, (String) selfPhoneNumberItem.getText()));
         }
         if (billNumberItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentBillItem(mainActivity, R.drawable.transparent_bg, mainActivity.paymentModel.billCompanyLogoId, mainActivity.paymentModel.billCompany, mainActivity.paymentModel.billAmount, currentDefaultColor));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentBillItem(mainActivity, R.drawable.transparent_bg, mainActivity.wizardData.billCompanyLogoId, mainActivity.wizardData.billCompany, mainActivity.wizardData.billAmount, currentDefaultColor));
         }
         if (newNationalIdItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, ContextCompat.getDrawable(mainActivity, R.drawable.item_background_slot_machine_bottom), getString(R.string.item_slot_machine, newNationalIdItem.getText())));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, ContextCompat.getDrawable(mainActivity, R.drawable.item_background_slot_machine_bottom), getString(R.string.item_slot_machine, newNationalIdItem.getText())));
         }
         if (dataPackageItem != null) {
             // Expects a view tagged data_pack_price next to the data package view.
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getDataPackageBackground(mainActivity.paymentModel.chargeOperator), null, dataPackageItem.getText() + " - " + dataPackagePrice.getText()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, mainActivity.getInternetOperatorBackground(mainActivity.wizardData.chargeOperator), null, dataPackageItem.getText() + " - " + dataPackagePrice.getText()));
         }
         if (billedPhoneNumberItem != null) {
-            // As with the charge number, an empty field falls back to paymentModel.
+            // As with the charge number, an empty field falls back to wizardData.
             if (!TextUtils.isEmpty(billedPhoneNumberItem.getText().toString())) {
-                mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, billedPhoneNumberItem.getText().toString()));
+                mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, billedPhoneNumberItem.getText().toString()));
             } else {
-                mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, mainActivity.paymentModel.billForPhoneNumber));
+                mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, currentDefaultColor, mainActivity.wizardData.billForPhoneNumber));
             }
         }
         if (nationalIdItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentBillItem(mainActivity, R.drawable.transparent_bg, mainActivity.paymentModel.billCompanyLogoId, mainActivity.paymentModel.billCompany, mainActivity.paymentModel.billAmount, currentDefaultColor));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentBillItem(mainActivity, R.drawable.transparent_bg, mainActivity.wizardData.billCompanyLogoId, mainActivity.wizardData.billCompany, mainActivity.wizardData.billAmount, currentDefaultColor));
         }
         if (charityAmountItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.item_background_charity_amount_any, null, charityAmountItem.getText().toString()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.item_background_charity_amount_any, null, charityAmountItem.getText().toString()));
         }
         if (newCharityAmountItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.item_background_charity_amount_any, null, getString(R.string.item_charge_amount_any,
-                    String.format(Locale.US, "%,d", (mainActivity.paymentModel.charityAmount / 10)))));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.item_background_charity_amount_any, null, getString(R.string.item_charge_amount_any,
+                    String.format(Locale.US, "%,d", (mainActivity.wizardData.charityAmount / 10)))));
         }
         if (moneyTransferItem != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, getString(R.string.money_transfer)));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, getString(R.string.money_transfer)));
         }
         if (insuranceTitle != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, insuranceTitle.getText().toString()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, insuranceTitle.getText().toString()));
         }
         if (antivirusName != null) {
-            mainActivity.addBottomItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, antivirusName.getText().toString()));
+            mainActivity.pushItem(currentFragmentNumber, new BottomFragmentTextItem(mainActivity, R.drawable.transparent_bg, null, antivirusName.getText().toString()));
         }
     }
 

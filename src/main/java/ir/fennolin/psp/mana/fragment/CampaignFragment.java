@@ -74,7 +74,7 @@ public class CampaignFragment extends BottomFragment {
         goToSlotMachine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.openSlotMachine();
+                mainActivity.goToLevelPage();
             }
         });
 

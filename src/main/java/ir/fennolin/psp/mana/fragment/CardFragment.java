@@ -56,7 +56,7 @@ public class CardFragment extends BottomFragment {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
-        Map<Integer, BaseItem> cards = mainActivity.getCardItems();
+        Map<Integer, BaseItem> cards = mainActivity.buildCardItems();
         int n = cards.size();
         int i = 1;
         for (Map.Entry<Integer, BaseItem> entry : cards.entrySet()) {
@@ -87,10 +87,10 @@ public class CardFragment extends BottomFragment {
         if (i != 51) fillItemViews(v, i);
         switch (i) {
             case 55:
-                mainActivity.replaceFragment(new AddCardFragment());
+                mainActivity.showTopFragment(new AddCardFragment());
                 break;
             case 56:
-                mainActivity.replaceFragment(new BankCardFragment());
+                mainActivity.showTopFragment(new BankCardFragment());
                 break;
         }
     }

@@ -46,9 +46,9 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 
 /**
- * Confirm screen for a card-to-card transfer: reads its data from mainActivity.transferData,
+ * Confirm screen for a card-to-card transfer: reads its data from mainActivity.wizardData,
  * collects password, CVV2 and expiry, sends the transfer and stores the response back into
- * transferData.
+ * wizardData.
  */
 public class CardToCardConfirmFragment extends BottomFragment {
     private Switch saveExpirationSwitch;
@@ -101,12 +101,12 @@ public class CardToCardConfirmFragment extends BottomFragment {
 
         saveExpirationSwitch = (Switch) viewGroup.findViewById(R.id.save_expiration_switch_card_to_card);
 
-        destinationCardText.setText(mainActivity.transferData.destinationCardNumber);
+        destinationCardText.setText(mainActivity.wizardData.destinationCardNumber);
 
-        cardHolderText.setText(mainActivity.transferData.cardHolder);
+        cardHolderText.setText(mainActivity.wizardData.cardHolder);
         // A null amount shows empty text; otherwise the digits with separators and the rial label.
-        amountText.setText(mainActivity.transferData.cardToCardAmount != null ? NumberFormatter.addThousandsSeparators(mainActivity.transferData.cardToCardAmount) + " " + mainActivity.getResources().getString(R.string.rial) : "");
-        sourceCardText.setText(mainActivity.transferData.bankCardPan);
+        amountText.setText(mainActivity.wizardData.cardToCardAmount != null ? NumberFormatter.addThousandsSeparators(mainActivity.wizardData.cardToCardAmount) + " " + mainActivity.getResources().getString(R.string.rial) : "");
+        sourceCardText.setText(mainActivity.wizardData.bankCardPan);
         confirmButton = (Button) viewGroup.findViewById(R.id.confirm_transfer);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -117,13 +117,13 @@ public class CardToCardConfirmFragment extends BottomFragment {
         });
 
 
-        if (mainActivity.transferData.isExpirationDateSaved)
+        if (mainActivity.wizardData.isExpirationDateSaved)
         {//if the expiration date is saved
             // This marker is compared in submitTransfer; both must stay equal.
             expirationText.setText("**/**");
         }
         //show appropriate icon for card prefix
-        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.transferData.destinationCardNumber, mainActivity));
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.destinationCardNumber, mainActivity));
         cvv2Title.setTypeface(Typeface.SANS_SERIF);
 
         expirationText.setOnClickListener(new View.OnClickListener() {
@@ -140,15 +140,15 @@ public class CardToCardConfirmFragment extends BottomFragment {
     private void submitTransfer()
     {
         final CardToCardModel model = new CardToCardModel();
-        model.setAmount(mainActivity.transferData.cardToCardAmount);
+        model.setAmount(mainActivity.wizardData.cardToCardAmount);
         model.setCvv2(cvv2Input.getText().toString());
         model.setPassword(passwordInput.getText().toString());
-        model.setSourceComment(mainActivity.transferData.transferDescription);
-        model.setDestinationComment(mainActivity.transferData.transferDescription);
-        model.setSourceCardId(mainActivity.transferData.sourceCardId);
-        model.setDestinationCardId(mainActivity.transferData.destinationCardId);
+        model.setSourceComment(mainActivity.wizardData.transferDescription);
+        model.setDestinationComment(mainActivity.wizardData.transferDescription);
+        model.setSourceCardId(mainActivity.wizardData.sourceCardId);
+        model.setDestinationCardId(mainActivity.wizardData.destinationCardId);
         model.setSave_expiration_date(saveExpirationSwitch.isChecked());
-        model.setReferenceNumber(mainActivity.transferData.cardEnqueryReferenceNumber);
+        model.setReferenceNumber(mainActivity.wizardData.cardEnqueryReferenceNumber);
 
         // The password is checked first; an empty one returns before any network call and leaves
         // the field as is.
@@ -161,7 +161,7 @@ public class CardToCardConfirmFragment extends BottomFragment {
         // Skipped only when the masked marker is still shown and a saved date exists; then month
         // and year stay unset on the model. Once a date is picked the text changes, so the picked
         // values are validated and sent.
-        if (!(expirationText.getText().toString().equals("**/**") && mainActivity.transferData.isExpirationDateSaved))
+        if (!(expirationText.getText().toString().equals("**/**") && mainActivity.wizardData.isExpirationDateSaved))
         {
             // The pickers exist only after showExpirationPicker has run once; until then the
             // expiry counts as empty.
@@ -227,14 +227,14 @@ public class CardToCardConfirmFragment extends BottomFragment {
                         adjustEvent.setRevenue(Integer.parseInt(model.getAmount()), "IRR");
                         Adjust.trackEvent(adjustEvent);
                     }
-                    // The response is filled with display data from transferData before the result
+                    // The response is filled with display data from wizardData before the result
                     // screen reads it.
                     result.setAmount(model.getAmount());
-                    result.setSourceCardNumber(mainActivity.transferData.bankCardPan);
-                    result.setDestinationCardNumber(mainActivity.transferData.destinationCardNumber);
-                    result.setCardHolder(mainActivity.transferData.cardHolder);
-                    mainActivity.transferData.cardToCardResponse = result;
-                    mainActivity.showTransferResult();
+                    result.setSourceCardNumber(mainActivity.wizardData.bankCardPan);
+                    result.setDestinationCardNumber(mainActivity.wizardData.destinationCardNumber);
+                    result.setCardHolder(mainActivity.wizardData.cardHolder);
+                    mainActivity.wizardData.cardToCardResponse = result;
+                    mainActivity.openResultScreen();
                 }
             };
 

@@ -53,7 +53,7 @@ import java.util.Map;
 
 /**
  * Collects a source card, a destination card, an amount and a description, then enquires the
- * transfer. On success it copies the result and the inputs into mainActivity.state and moves on to
+ * transfer. On success it copies the result and the inputs into mainActivity.wizardData and moves on to
  * CardToCardConfirmFragment.
  */
 public class CardToCardFragment extends BottomFragment {
@@ -81,7 +81,7 @@ public class CardToCardFragment extends BottomFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getItems();
+        Map<Integer, BaseItem> items = mainActivity.buildMoneyTransferItems();
         // counter counts every map entry, including ones whose view comes back null. Only the
         // child built from the last entry in iteration order skips the negative margin.
         int counter = 1;
@@ -157,7 +157,7 @@ public class CardToCardFragment extends BottomFragment {
     private void loadSupportedBanks(final ViewGroup root) {
         // A list already held in state is reused without a request. A failed fetch leaves the grid
         // empty, because onError does nothing.
-        if (mainActivity.state.supportedBanksList != null){
+        if (mainActivity.wizardData.supportedBanksList != null){
             populateBankGrid(root);
         }else{
             VolleyCallback callback = new VolleyCallback() {
@@ -167,7 +167,7 @@ public class CardToCardFragment extends BottomFragment {
                 }
 
                 public void handleBanks(SupportedBanksList supportedBanksList) {
-                    // Reads the list from mainActivity.state, not from this response. If the list
+                    // Reads the list from mainActivity.wizardData, not from this response. If the list
                     // is not in state by now, the grid stays empty.
                     populateBankGrid(root);
                 }
@@ -207,14 +207,14 @@ public class CardToCardFragment extends BottomFragment {
                 }
                 // Everything the confirm step needs goes into shared state. The description is
                 // read at response time, not when the button was pressed.
-                mainActivity.state.cardHolder = cardEnquiry.getCardholder();
-                mainActivity.state.cardEnqueryReferenceNumber = cardEnquiry.getReferenceNumber();
-                mainActivity.state.cardToCardAmount = cardToCardAmount;
-                mainActivity.state.destinationCardNumber = destinationCardNumber;
-                mainActivity.state.bankCardPan = sourceCardNumber;
-                mainActivity.state.transferDescription = description.getText().toString();
-                mainActivity.state.sourceCardId = sourceCardId;
-                mainActivity.state.destinationCardId = destinationCardId;
+                mainActivity.wizardData.cardHolder = cardEnquiry.getCardholder();
+                mainActivity.wizardData.cardEnqueryReferenceNumber = cardEnquiry.getReferenceNumber();
+                mainActivity.wizardData.cardToCardAmount = cardToCardAmount;
+                mainActivity.wizardData.destinationCardNumber = destinationCardNumber;
+                mainActivity.wizardData.bankCardPan = sourceCardNumber;
+                mainActivity.wizardData.transferDescription = description.getText().toString();
+                mainActivity.wizardData.sourceCardId = sourceCardId;
+                mainActivity.wizardData.destinationCardId = destinationCardId;
                 // The response can arrive after the fragment is detached. State is still stored,
                 // but navigation happens only while the fragment is added.
                 if (isAdded()) {
@@ -299,7 +299,7 @@ public class CardToCardFragment extends BottomFragment {
 
     private void goToNextStep(View view) {
         fillItemViews(view, 112);
-        mainActivity.replaceFragment(new CardToCardConfirmFragment());
+        mainActivity.showTopFragment(new CardToCardConfirmFragment());
     }
 
     private TextWatcher createAmountFormatter(final EditText editText) {
@@ -372,7 +372,7 @@ public class CardToCardFragment extends BottomFragment {
                 sourceCard.setText(card.getNumber());
                 sourceCardNumber = card.getNumber();
                 // The expiration-date flag is taken only from the source card.
-                mainActivity.state.isExpirationDateSaved = card.isExpiration_date();
+                mainActivity.wizardData.isExpirationDateSaved = card.isExpiration_date();
             } else if (resultCode == 1) {
                 destinationCardId = card.getId();
                 destinationCardNumber = card.getNumber();
@@ -437,10 +437,10 @@ public class CardToCardFragment extends BottomFragment {
     }
 
     private void populateBankGrid(ViewGroup root) {
-        if (mainActivity.state.supportedBanksList != null ){
+        if (mainActivity.wizardData.supportedBanksList != null ){
             ExpandableHeightGridView grid = root.findViewById(R.id.grid_view);
             grid.setExpanded(true);
-            grid.setAdapter(new SupportedBanksAdapter(mainActivity, mainActivity.state.
+            grid.setAdapter(new SupportedBanksAdapter(mainActivity, mainActivity.wizardData.
                     supportedBanksList));
         }
     }

@@ -61,7 +61,7 @@ public class ChargeFragment extends BottomFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
-        Map<Integer, BaseItem> cards = mainActivity.getChargeAmountItems();
+        Map<Integer, BaseItem> cards = mainActivity.buildChargeAmountItems();
 
         int n = cards.size();
         int i = 1;
@@ -128,14 +128,14 @@ public class ChargeFragment extends BottomFragment {
                 DialogHelper.dismissCurrentDialog();
                 // Converts the entered toman to the stored unit by multiplying by ten. For
                 // example, "50,000" is stored as 500000.
-                mainActivity.chargeInfo.chargeAmount = amount * 10;
+                mainActivity.wizardData.chargeAmount = amount * 10;
                 fillItemViews(parentView, parentView.getId());
 
                 // operator 2 is MCI
-                if (mainActivity.chargeInfo.chargeOperator == 2)
-                    mainActivity.replaceFragment(new PaymentFragment2());
+                if (mainActivity.wizardData.chargeOperator == 2)
+                    mainActivity.showTopFragment(new PaymentFragment2());
                 else
-                    mainActivity.replaceFragment(new DirectChargeTypeFragment());
+                    mainActivity.showTopFragment(new DirectChargeTypeFragment());
             }
         };
     }
@@ -186,31 +186,31 @@ public class ChargeFragment extends BottomFragment {
             case 20:
                 // Presets are already in the stored unit, so the logged labels are a tenth of the
                 // value: 10000 is logged as "1K".
-                mainActivity.chargeInfo.chargeAmount = 10000;
+                mainActivity.wizardData.chargeAmount = 10000;
                 analytics.logUserSelect("Charge Amount", "1K");
                 break;
             case 21:
-                mainActivity.chargeInfo.chargeAmount = 20000;
+                mainActivity.wizardData.chargeAmount = 20000;
                 analytics.logUserSelect("Charge Amount", "2K");
                 break;
             case 22:
-                mainActivity.chargeInfo.chargeAmount = 50000;
+                mainActivity.wizardData.chargeAmount = 50000;
                 analytics.logUserSelect("Charge Amount", "5K");
                 break;
             case 23:
-                mainActivity.chargeInfo.chargeAmount = 100000;
+                mainActivity.wizardData.chargeAmount = 100000;
                 analytics.logUserSelect("Charge Amount", "10K");
                 break;
             case 24:
-                mainActivity.chargeInfo.chargeAmount = 200000;
+                mainActivity.wizardData.chargeAmount = 200000;
                 analytics.logUserSelect("Charge Amount", "20K");
                 break;
             case 25:
-                mainActivity.chargeInfo.chargeAmount = 500000;
+                mainActivity.wizardData.chargeAmount = 500000;
                 analytics.logUserSelect("Charge Amount", "50K");
                 break;
             case 26:
-                mainActivity.chargeInfo.chargeAmount = 1000000;
+                mainActivity.wizardData.chargeAmount = 1000000;
                 analytics.logUserSelect("Charge Amount", "100K");
                 break;
             case 19:
@@ -223,14 +223,14 @@ public class ChargeFragment extends BottomFragment {
         // gets directChargeType 0 and goes straight to payment.
         fillItemViews(v, i);
         // operators: 1 IRANCELL, 2 MCI, 3 RIGHTEL
-        if (mainActivity.chargeInfo.chargeType == 30 &&
-                (mainActivity.chargeInfo.chargeOperator == 3 ||
-                        mainActivity.chargeInfo.chargeOperator == 1))
-            mainActivity.replaceFragment(new DirectChargeTypeFragment());
+        if (mainActivity.wizardData.chargeType == 30 &&
+                (mainActivity.wizardData.chargeOperator == 3 ||
+                        mainActivity.wizardData.chargeOperator == 1))
+            mainActivity.showTopFragment(new DirectChargeTypeFragment());
         else {
-            if (mainActivity.chargeInfo.chargeOperator == 2)
-                mainActivity.chargeInfo.directChargeType = 0;
-            mainActivity.replaceFragment(new PaymentFragment2());
+            if (mainActivity.wizardData.chargeOperator == 2)
+                mainActivity.wizardData.directChargeType = 0;
+            mainActivity.showTopFragment(new PaymentFragment2());
         }
         // Blocks further taps on this screen once navigation has started.
         actionInProgress = true;

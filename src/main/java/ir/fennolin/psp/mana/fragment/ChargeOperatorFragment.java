@@ -16,7 +16,7 @@ import ir.fennolin.psp.mana.gesture.InteractionLogger;
 import java.util.Map;
 
 /**
- * Lets the user choose a charge operator, stores its code in chargeInfo, then moves on to
+ * Lets the user choose a charge operator, stores its code in wizardData, then moves on to
  * ChargeFragment.
  */
 public class ChargeOperatorFragment extends BottomFragment {
@@ -50,7 +50,7 @@ public class ChargeOperatorFragment extends BottomFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
-        Map<Integer, BaseItem> cards = mainActivity.getChargeOperatorItems();
+        Map<Integer, BaseItem> cards = mainActivity.buildOperatorLogoItems();
         int n = cards.size();
         int i = 1;
         for (Map.Entry<Integer, BaseItem> entry : cards.entrySet()) {
@@ -75,19 +75,19 @@ public class ChargeOperatorFragment extends BottomFragment {
         switch (i) {
             case 12:
                 // Item ids map to operator codes as 12 to 2, 13 to 1 and 14 to 3.
-                mainActivity.chargeInfo.chargeOperator = 2;
+                mainActivity.wizardData.chargeOperator = 2;
                 analytics.logUserSelect("Charge Operator", "MCI");
                 break;
             case 13:
-                mainActivity.chargeInfo.chargeOperator = 1;
+                mainActivity.wizardData.chargeOperator = 1;
                 analytics.logUserSelect("Charge Operator", "IRANCELL");
                 break;
             case 14:
-                mainActivity.chargeInfo.chargeOperator = 3;
+                mainActivity.wizardData.chargeOperator = 3;
                 analytics.logUserSelect("Charge Operator", "RIGHTEL");
                 break;
         }
-        mainActivity.replaceFragment(new ChargeFragment());
+        mainActivity.showTopFragment(new ChargeFragment());
         // Blocks further taps on this screen once navigation has started.
         actionInProgress = true;
     }

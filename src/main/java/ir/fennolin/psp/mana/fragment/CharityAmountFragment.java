@@ -54,7 +54,7 @@ public class CharityAmountFragment extends BottomFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getAmountItems();
+        Map<Integer, BaseItem> items = mainActivity.buildCharityAmountItems();
 
         int i = 1;
         int size = items.size();
@@ -163,9 +163,9 @@ public class CharityAmountFragment extends BottomFragment {
                         DialogHelper.dismissCurrentDialog();
                         // Custom amounts are multiplied by ten (500 entered stores 5000); the
                         // presets below are stored unchanged.
-                        mainActivity.session.charityAmount = amountValue * 10;
+                        mainActivity.wizardData.charityAmount = amountValue * 10;
                         fillItemViews(view, view.getId());
-                        mainActivity.navigateTo(new PaymentFragment2());
+                        mainActivity.showTopFragment(new PaymentFragment2());
 
                     }
                 }
@@ -184,20 +184,20 @@ public class CharityAmountFragment extends BottomFragment {
         } else {
             switch (id) {
                 case 105:
-                    mainActivity.session.charityAmount = 10000;
+                    mainActivity.wizardData.charityAmount = 10000;
                     break;
                 case 106:
-                    mainActivity.session.charityAmount = 20000;
+                    mainActivity.wizardData.charityAmount = 20000;
                     break;
                 case 107:
-                    mainActivity.session.charityAmount = 50000;
+                    mainActivity.wizardData.charityAmount = 50000;
                     break;
                 case 108:
-                    mainActivity.session.charityAmount = 100000;
+                    mainActivity.wizardData.charityAmount = 100000;
                     break;
             }
             fillItemViews(view, id);
-            mainActivity.navigateTo(new PaymentFragment2());
+            mainActivity.showTopFragment(new PaymentFragment2());
         }
     }
 

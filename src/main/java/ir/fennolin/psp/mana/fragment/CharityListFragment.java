@@ -55,8 +55,8 @@ public class CharityListFragment extends BottomFragment {
 
         // A cached list is shown synchronously; otherwise the items are added when the request
         // returns.
-        if (mainActivity.session.charityList != null) {
-            charityItems = mainActivity.buildCharityItemMap(mainActivity.session.charityList);
+        if (mainActivity.wizardData.charityList != null) {
+            charityItems = mainActivity.buildCharityItems(mainActivity.wizardData.charityList);
             addCharityItems(rootView, inflater);
         } else {
             VolleyCallback charityListCallback = new VolleyCallback() {
@@ -71,10 +71,10 @@ public class CharityListFragment extends BottomFragment {
                 }
 
                 public void handleCharityList(CharityList charityList) {
-                    DialogHelper.cancelDialog();
+                    DialogHelper.dismissCancelDialog();
                     DialogHelper.dismissProgressDialog();
-                    mainActivity.session.charityList = charityList.getCharities();
-                    charityItems = mainActivity.buildCharityItemMap(mainActivity.session.charityList);
+                    mainActivity.wizardData.charityList = charityList.getCharities();
+                    charityItems = mainActivity.buildCharityItems(mainActivity.wizardData.charityList);
                     // The response can arrive after the fragment is detached. The cache is still
                     // filled, but no views are added.
                     if (isAdded()) {
@@ -85,13 +85,13 @@ public class CharityListFragment extends BottomFragment {
             };
             CharityApi.fetchCharities(mainActivity, charityListCallback);
 
-            // onEnable cancels the pending request and calls reloadCharities; onDisable only
+            // onEnable cancels the pending request and calls onRetry; onDisable only
             // closes the dialog.
             DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                 @Override
                 public void onEnable() {
                     CharityApi.cancelRequests(mainActivity);
-                    reloadCharities();
+                    onRetry();
                 }
 
                 @Override
@@ -115,31 +115,31 @@ public class CharityListFragment extends BottomFragment {
             // at least seven entries. Position 5 is never picked here; 97 opens MahakFragment
             // instead.
             case 92:
-                mainActivity.session.charity = mainActivity.session.charityList.get(0);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(0);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 93:
-                mainActivity.session.charity = mainActivity.session.charityList.get(1);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(1);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 94:
-                mainActivity.session.charity = mainActivity.session.charityList.get(2);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(2);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 95:
-                mainActivity.session.charity = mainActivity.session.charityList.get(3);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(3);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 96:
-                mainActivity.session.charity = mainActivity.session.charityList.get(4);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(4);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 97:
-                mainActivity.navigateTo(new MahakFragment());
+                mainActivity.showTopFragment(new MahakFragment());
                 break;
             case 98:
-                mainActivity.session.charity = mainActivity.session.charityList.get(6);
-                mainActivity.navigateTo(new CharityAmountFragment());
+                mainActivity.wizardData.charity = mainActivity.wizardData.charityList.get(6);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
         }
     }

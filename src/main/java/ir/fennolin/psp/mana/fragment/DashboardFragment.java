@@ -42,7 +42,7 @@ public class DashboardFragment extends BottomFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getDashboardItems();
+        Map<Integer, BaseItem> items = mainActivity.buildProfileItems();
 
         // i counts entries whose view is null too, so only the map's last entry skips the
         // separator.
@@ -72,22 +72,22 @@ public class DashboardFragment extends BottomFragment {
         if (id != 51) fillItemViews(view, id);
         switch (id) {
             case 50:
-                mainActivity.navigateTo(new ProfileFragment());
+                mainActivity.showTopFragment(new ProfileFragment());
                 break;
             case 52:
-                mainActivity.navigateTo(new TransactionHistoryFragment());
+                mainActivity.showTopFragment(new TransactionHistoryFragment());
                 break;
             case 53:
-                mainActivity.navigateTo(new AboutFragment());
+                mainActivity.showTopFragment(new AboutFragment());
                 break;
             case 54:
-                mainActivity.navigateTo(new CardFragment());
+                mainActivity.showTopFragment(new CardFragment());
                 break;
             case 87:
-                mainActivity.navigateTo(new NotificationListFragment());
+                mainActivity.showTopFragment(new NotificationListFragment());
                 break;
             case 116:
-                mainActivity.navigateTo(new SupportFragment());
+                mainActivity.showTopFragment(new SupportFragment());
                 break;
         }
     }

@@ -16,7 +16,7 @@ import ir.fennolin.psp.mana.gesture.InteractionLogger;
 import java.util.Map;
 
 /**
- * Lists the data-package durations. A tap records the choice in paymentData and moves on to
+ * Lists the data-package durations. A tap records the choice in wizardData and moves on to
  * InternetPackageFragment.
  */
 public class DataPackageFragment extends BottomFragment {
@@ -54,7 +54,7 @@ public class DataPackageFragment extends BottomFragment {
 
         // Inflate the layout for this fragment
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> listItems = mainActivity.getDataPackageItems();
+        Map<Integer, BaseItem> listItems = mainActivity.buildDataPackageItems();
         int size = listItems.size();
         int counter = 1;
         View linearLayout;
@@ -89,29 +89,29 @@ public class DataPackageFragment extends BottomFragment {
 
             fillItemViews(view, viewId);
 
-            mainActivity.paymentData.chargeType = 30;
+            mainActivity.wizardData.chargeType = 30;
 
             switch (viewId) {
                 case 75:
 
                     analytics.logUserSelect("Data Package", "Daily");
 
-                    mainActivity.paymentData.dataDuration = 16;
+                    mainActivity.wizardData.dataDuration = 16;
 
                     break;
                 case 77:
 
                     analytics.logUserSelect("Data Package", "Monthly");
-                    mainActivity.paymentData.dataDuration = 30;
+                    mainActivity.wizardData.dataDuration = 30;
                     break;
                 case 76:
 
                     analytics.logUserSelect("Data Package", "yearly");
-                    mainActivity.paymentData.dataDuration = 365;
+                    mainActivity.wizardData.dataDuration = 365;
                     break;
             }
 
-            mainActivity.showFragment(new InternetPackageFragment());
+            mainActivity.showTopFragment(new InternetPackageFragment());
 
         }
         actionInProgress = true;

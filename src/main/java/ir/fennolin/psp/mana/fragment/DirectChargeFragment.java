@@ -71,7 +71,7 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> items = mainActivity.getDirectChargeItems();
+        Map<Integer, BaseItem> items = mainActivity.buildDirectChargeItems();
 
         // i counts every map entry, including ones whose view is null, so only the map's last
         // entry is left without a separator.
@@ -134,9 +134,9 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
 
         // Restores the last number only when it differs from the user's own number stored under
         // "umn", so the self row's number is not shown here.
-        if (!TextUtils.isEmpty(mainActivity.session.chargePhoneNumber) && !mainActivity.session.chargePhoneNumber.equals(PrefsHelper.getString2(mainActivity, "umn"))) {
-            phoneNumberView.setText(mainActivity.session.chargePhoneNumber);
-            contactNameView.setText(mainActivity.session.chargeContactName);
+        if (!TextUtils.isEmpty(mainActivity.wizardData.chargePhoneNumber) && !mainActivity.wizardData.chargePhoneNumber.equals(PrefsHelper.getString(mainActivity, "umn"))) {
+            phoneNumberView.setText(mainActivity.wizardData.chargePhoneNumber);
+            contactNameView.setText(mainActivity.wizardData.chargeContactName);
         }
 
         // Added after the restore above, so restoring a number neither auto-submits nor clears the
@@ -168,7 +168,7 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
 
         // The clipboard text is stored before the validity check. Each distinct clipboard value is
         // therefore offered at most once, and invalid values are remembered too.
-        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+        if (PrefsHelper.getString(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getClipboardText(mainActivity));
             if (InputValidator.isValidMobile(FontUtils.getClipboardText(mainActivity))) {
                 DialogHelper.showCustomDialog(mainActivity, "", getString(R.string.paste_mobile_number, FontUtils.getClipboardText(mainActivity)), null, false, false, null,
@@ -213,11 +213,11 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
             case 11:
                 analytics.logUserSelect("Direct Charge", "Self");
                 fillItemViews(v, v.getId());
-                mainActivity.session.chargePhoneNumber = PrefsHelper.getString2(mainActivity, "umn");
+                mainActivity.wizardData.chargePhoneNumber = PrefsHelper.getString(mainActivity, "umn");
                 // The operator comes from the same stored own number that is passed on.
-                mainActivity.session.chargeOperator = InputValidator.getOperatorCode(mainActivity.session.chargePhoneNumber, mainActivity);
+                mainActivity.wizardData.chargeOperator = InputValidator.getOperatorCode(mainActivity.wizardData.chargePhoneNumber, mainActivity);
                 FontUtils.hideKeyboard(v, mainActivity.getApplicationContext());
-                mainActivity.navigateTo(new ChargeFragment());
+                mainActivity.showTopFragment(new ChargeFragment());
                 break;
             case 10:
                 phoneNumberView.dismissDropDown();
@@ -226,12 +226,12 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
                 // All three checks must pass: exactly 11 characters, a valid mobile format and a
                 // positive operator code.
                 if (phoneNumber.length() == 11 && InputValidator.isValidMobile(phoneNumber) && operatorCode > 0) {
-                    mainActivity.session.chargePhoneNumber = phoneNumber;
-                    mainActivity.session.chargeContactName = contactNameView.getText().toString();
-                    mainActivity.session.chargeOperator = operatorCode;
+                    mainActivity.wizardData.chargePhoneNumber = phoneNumber;
+                    mainActivity.wizardData.chargeContactName = contactNameView.getText().toString();
+                    mainActivity.wizardData.chargeOperator = operatorCode;
                     FontUtils.hideKeyboard(v, mainActivity.getApplicationContext());
                     fillItemViews(v, v.getId());
-                    mainActivity.navigateTo(new ChargeFragment());
+                    mainActivity.showTopFragment(new ChargeFragment());
                     analytics.logUserSelect("Direct Charge", "Others");
                 } else {
                     if (phoneNumber.length() == 0) {
@@ -331,11 +331,11 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
                     contactList.add(contact);
                 }
 
-                // The session holds the same list object as contactList, so later additions appear
+                // wizardData holds the same list object as contactList, so later additions appear
                 // in both.
-                mainActivity.session.favoriteContactList = contactList;
+                mainActivity.wizardData.favoriteContactList = contactList;
                 if (contactList != null) {
-                    contactListAdapter = new ContactsAutoCompleteAdapter(mainActivity, R.layout.contact_drop_down_item, mainActivity.session.favoriteContactList);
+                    contactListAdapter = new ContactsAutoCompleteAdapter(mainActivity, R.layout.contact_drop_down_item, mainActivity.wizardData.favoriteContactList);
                 }
 
             }

@@ -82,7 +82,7 @@ public class DirectChargeTypeFragment extends BottomFragment {
 
 		Map<Integer, BaseItem>
 				menuItems =
-				mainActivity.getMenuItems();
+				mainActivity.buildTypicalChargeItems();
 		int menuSize = menuItems.size(), counter = 1;
 		View view;
 		for (final Map.Entry<Integer, BaseItem> entry : menuItems.entrySet()) {
@@ -127,24 +127,24 @@ public class DirectChargeTypeFragment extends BottomFragment {
 			// 60, it still goes through the warning check.
 			switch (id) {
 				case 60:
-					mainActivity.chargeData.directChargeType = 4;
+					mainActivity.wizardData.directChargeType = 4;
 					analytics.logUserSelect("Direct Charge Type", "Typical");
 					break;
 
 				case 61:
-					mainActivity.chargeData.directChargeType = 97;
+					mainActivity.wizardData.directChargeType = 97;
 					analytics.logUserSelect("Direct Charge Type", "Amazing");
 					break;
 
 				case 62:
-					mainActivity.chargeData.directChargeType = 96;
+					mainActivity.wizardData.directChargeType = 96;
 					analytics.logUserSelect("Direct Charge Type", "Sensational");
 					break;
 			}
 
 			// The typical type (60) never sees the custom charge warning.
 			if (id == 60) {
-				mainActivity.showFragment(new PaymentFragment2());
+				mainActivity.showTopFragment(new PaymentFragment2());
 			} else {
 				if (isCustomChargeWarningRequired()) {
 					DialogHelper.showCustomDialog(mainActivity, "", getString(R.string
@@ -161,7 +161,7 @@ public class DirectChargeTypeFragment extends BottomFragment {
 						}
 					}, null, null, null, null);
 				} else {
-					mainActivity.showFragment(new PaymentFragment2());
+					mainActivity.showTopFragment(new PaymentFragment2());
 				}
 			}
 
@@ -179,9 +179,9 @@ public class DirectChargeTypeFragment extends BottomFragment {
 		// unless the operator is 3, 500000 clears only for operator 3, and 20000 to 200000 always
 		// clear. Any other amount warns.
 		boolean warningRequired = true;
-		switch (mainActivity.chargeData.chargeAmount) {
+		switch (mainActivity.wizardData.chargeAmount) {
 			case 10000:
-				if (mainActivity.chargeData.chargeOperator != 3)
+				if (mainActivity.wizardData.chargeOperator != 3)
 					warningRequired = false;
 				break;
 			case 20000:
@@ -191,7 +191,7 @@ public class DirectChargeTypeFragment extends BottomFragment {
 				warningRequired = false;
 				break;
 			case 500000:
-				if (mainActivity.chargeData.chargeOperator == 3)
+				if (mainActivity.wizardData.chargeOperator == 3)
 					warningRequired = false;
 				break;
 		}

@@ -108,7 +108,7 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
 
         // Inflate the layout for this fragment
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> listItems = mainActivity.getDirectDataItems();
+        Map<Integer, BaseItem> listItems = mainActivity.buildEvoucherPhoneItems();
         int size = listItems.size();
         int counter = 1;
         View linearLayout;
@@ -172,9 +172,9 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
 
         // Restores the last chosen number and name unless it is the value stored under "umn". The
         // "Self" choice stores that value, so it never shows up here as a typed number.
-        if (!TextUtils.isEmpty(mainActivity.paymentData.chargePhoneNumber) && !mainActivity.paymentData.chargePhoneNumber.equals(PrefsHelper.getString2(mainActivity, "umn"))) {
-            phoneEditText.setText(mainActivity.paymentData.chargePhoneNumber);
-            contactNameView.setText(mainActivity.paymentData.chargeContactName);
+        if (!TextUtils.isEmpty(mainActivity.wizardData.chargePhoneNumber) && !mainActivity.wizardData.chargePhoneNumber.equals(PrefsHelper.getString(mainActivity, "umn"))) {
+            phoneEditText.setText(mainActivity.wizardData.chargePhoneNumber);
+            contactNameView.setText(mainActivity.wizardData.chargeContactName);
         }
 
         // Added after the prefill above so that restoring a saved 11-digit number does not trigger
@@ -195,7 +195,7 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
         });
 
         // offer to paste the number only when it differs from the one offered last time
-        if (PrefsHelper.getString2(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString2(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
+        if (PrefsHelper.getString(mainActivity, "PHONENUMCLIP") == null || !PrefsHelper.getString(mainActivity, "PHONENUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             // Stored before the format check, so each distinct SIM number is offered at most once,
             // whether or not it is valid.
             PrefsHelper.putString(mainActivity, "PHONENUMCLIP", FontUtils.getClipboardText(mainActivity));
@@ -259,31 +259,31 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
                         }
                         actionInProgress = false;
                     } else {
-                        mainActivity.paymentData.chargePhoneNumber = phoneNumber;
-                        mainActivity.paymentData.chargeContactName = contactNameView.getText().toString();
-                        mainActivity.paymentData.chargeOperator = operator;
+                        mainActivity.wizardData.chargePhoneNumber = phoneNumber;
+                        mainActivity.wizardData.chargeContactName = contactNameView.getText().toString();
+                        mainActivity.wizardData.chargeOperator = operator;
                         FontUtils.hideKeyboard(view, mainActivity.getApplicationContext());
 
                         fillItemViews(view, viewId);
-                        mainActivity.showFragment(new SimCategoryFragment());
+                        mainActivity.showTopFragment(new SimCategoryFragment());
                         analytics.logUserSelect("Internet", "Others");
                     }
                     break;
                 case 71:
                     analytics.logUserSelect("Internet", "Self");
-                    mainActivity.paymentData.chargePhoneNumber = PrefsHelper.getString2(mainActivity, "umn");
+                    mainActivity.wizardData.chargePhoneNumber = PrefsHelper.getString(mainActivity, "umn");
 
                     // For "Self", the operator comes from the stored TARA_OP value when the ISTARA
                     // flag is set. Otherwise it is derived from the number.
                     if (PrefsHelper.getBooleanOrDefault(mainActivity, "ISTARA", false)) {
-                        mainActivity.paymentData.chargeOperator = PrefsHelper.getInt2(mainActivity, "TARA_OP");
+                        mainActivity.wizardData.chargeOperator = PrefsHelper.getInt(mainActivity, "TARA_OP");
                     } else {
-                        mainActivity.paymentData.chargeOperator = InputValidator.getOperatorCode(mainActivity.paymentData.chargePhoneNumber, mainActivity);
+                        mainActivity.wizardData.chargeOperator = InputValidator.getOperatorCode(mainActivity.wizardData.chargePhoneNumber, mainActivity);
                     }
                     FontUtils.hideKeyboard(view, mainActivity.getApplicationContext());
 
                     fillItemViews(view, viewId);
-                    mainActivity.showFragment(new SimCategoryFragment());
+                    mainActivity.showTopFragment(new SimCategoryFragment());
                     break;
 
             }
@@ -375,7 +375,7 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
 
 
             public void handleFavoriteContacts(FavoriteContacts response) {
-                mainActivity.paymentData.favoriteContactList = new ArrayList<>();
+                mainActivity.wizardData.favoriteContactList = new ArrayList<>();
                 // Keeps at most the first 4 favourites; 6 returned gives 4, 2 returned gives 2.
                 // Entries are appended to contacts, which is not cleared here. The list is
                 // therefore extended again each time this runs, for example once from setupViews
@@ -387,9 +387,9 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
                     contact.setName(lookupContactName(response.getFavorite_contacts().get(i), mainActivity));
                     contacts.add(contact);
                 }
-                mainActivity.paymentData.favoriteContactList = contacts;
+                mainActivity.wizardData.favoriteContactList = contacts;
                 if (contacts != null)
-                    contactAdapter = new ContactsAutoCompleteAdapter(mainActivity, R.layout.contact_drop_down_item, mainActivity.paymentData.favoriteContactList);
+                    contactAdapter = new ContactsAutoCompleteAdapter(mainActivity, R.layout.contact_drop_down_item, mainActivity.wizardData.favoriteContactList);
             }
 
             // A failed fetch leaves the contacts list and contactAdapter as they were.

@@ -125,7 +125,7 @@ public class GuideRewardFragment extends BottomFragment implements AdapterView
 		this.retryButton = (Button) rootView.findViewById(R.id.retryButton);
 		this.retryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				ActivityAwareFragment.mainActivity.replaceFragment(GuideRewardFragment.this);
+				ActivityAwareFragment.mainActivity.reattachFragment(GuideRewardFragment.this);
 			}
 		});
 
@@ -159,7 +159,7 @@ public class GuideRewardFragment extends BottomFragment implements AdapterView
 				if (NetworkUtils.isConnected(ActivityAwareFragment.mainActivity)) {
 					ActivityAwareFragment.mainActivity.unregisterReceiver(GuideRewardFragment.this.connectivityReceiver);
 					GuideRewardFragment.this.connectivityReceiver = null;
-					ActivityAwareFragment.mainActivity.replaceFragment(GuideRewardFragment.this);
+					ActivityAwareFragment.mainActivity.reattachFragment(GuideRewardFragment.this);
 				}
 
 			}

@@ -54,7 +54,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup baseLayout = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-        Map<Integer, BaseItem> baseItems = mainActivity.getBaseItems();
+        Map<Integer, BaseItem> baseItems = mainActivity.buildInsuranceListItems();
         // j counts every entry, including those with no view. Only the view of the last map entry
         // keeps its normal margin; all earlier ones get a negative margin.
         int itemCount = baseItems.size();
@@ -77,9 +77,9 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
     private void initListView(ViewGroup mainLayout) {
         insurancesListView = (ListView) mainLayout.findViewById(R.id.insurancesListView);
         insurancesListView.setOnItemClickListener(this);
-        // Expects insuranceData.insuranceListModel to be filled by an earlier step before this
+        // Expects wizardData.insuranceListModel to be filled by an earlier step before this
         // view is created.
-        InsuranceAdapter insuranceAdapter = new InsuranceAdapter(mainActivity, mainActivity.insuranceData.insuranceListModel.getInsurances());
+        InsuranceAdapter insuranceAdapter = new InsuranceAdapter(mainActivity, mainActivity.wizardData.insuranceListModel.getInsurances());
         insurancesListView.setAdapter(insuranceAdapter);
     }
 
@@ -88,7 +88,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
         final InsuranceModel insuranceModel = (InsuranceModel) parent.getItemAtPosition(position);
         // The package id comes from the first detail of the chosen offer, so every offer is
         // expected to have at least one detail.
-        mainActivity.insuranceData.insuranceCheckModel.setManapay_insurance_package_id(((InsuranceDetail) insuranceModel.getList().get(0)).getManapay_insurance_package_id());
+        mainActivity.wizardData.insuranceCheckModel.setManapay_insurance_package_id(((InsuranceDetail) insuranceModel.getList().get(0)).getManapay_insurance_package_id());
 
         VolleyCallback callback = new VolleyCallback() {
             @Override
@@ -101,11 +101,11 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
                 // Closes both dialogs before the data is stored and the next fragment opens.
                 DialogHelper.dismissCancelDialog();
                 DialogHelper.dismissProgressDialog();
-                mainActivity.insuranceData.insuranceAddResponse = response;
-                mainActivity.insuranceData.insuranceModel = insuranceModel;
+                mainActivity.wizardData.insuranceAddResponse = response;
+                mainActivity.wizardData.insuranceModel = insuranceModel;
                 requestDone = true;
                 fillItemViews(view, 115);
-                mainActivity.openFragment(new PaymentFragment2());
+                mainActivity.showTopFragment(new PaymentFragment2());
             }
 
             @Override
@@ -134,7 +134,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
         if (NetworkUtils.isConnected(mainActivity)) {
             // The request is sent before the dialog appears. Cancelling the dialog through
             // onEnable cancels every pending InsuranceService request.
-            InsuranceService.addInsurance(mainActivity, callback, mainActivity.insuranceData.insuranceCheckModel);
+            InsuranceService.addInsurance(mainActivity, callback, mainActivity.wizardData.insuranceCheckModel);
             DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                 @Override
                 public void onEnable() {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Lists data packages for the chosen operator, category and duration. Picking one stores it in
- * paymentData and opens the payment screen.
+ * wizardData and opens the payment screen.
  */
 public class InternetPackageFragment extends BottomFragment implements AdapterView.OnItemClickListener {
     /**
@@ -58,9 +58,9 @@ public class InternetPackageFragment extends BottomFragment implements AdapterVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.internet_package_fragment, container, false);
-        // The package list is fetched once and kept in paymentData. Later visits reuse it and skip
+        // The package list is fetched once and kept in wizardData. Later visits reuse it and skip
         // the request.
-        if (mainActivity.paymentData.dataPackageList == null) {
+        if (mainActivity.wizardData.dataPackageList == null) {
             VolleyCallback packageFetchedCallback = new VolleyCallback() {
 
                 @Override
@@ -71,7 +71,7 @@ public class InternetPackageFragment extends BottomFragment implements AdapterVi
                 public void applyPackages(InternetDataPackageList response) {
                     DialogHelper.dismissCancelDialog();
                     DialogHelper.dismissProgressDialog();
-                    mainActivity.paymentData.dataPackageList = response.getList();
+                    mainActivity.wizardData.dataPackageList = response.getList();
 
                     populatePackageList(root);
                     packagesLoaded = true;
@@ -125,41 +125,41 @@ public class InternetPackageFragment extends BottomFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked row's model comes from the adapter, so it is the filtered package at that
         // position.
-        mainActivity.paymentData.internetDataModel = (InternetDataModel)
+        mainActivity.wizardData.internetDataModel = (InternetDataModel)
                 parent.getItemAtPosition(position);
         fillItemViews(view,91);
-        mainActivity.openFragment(new PaymentFragment2());
+        mainActivity.showTopFragment(new PaymentFragment2());
     }
 
     /**
-     * Rebuilds the filtered list from paymentData on each call, and a new adapter replaces any
+     * Rebuilds the filtered list from wizardData on each call, and a new adapter replaces any
      * earlier one.
      */
     private void populatePackageList(ViewGroup root) {
         final ArrayList<InternetDataModel> packages = new ArrayList<>();
-        String operatorTitle = ChargeUtil.getOperatorEnglishUpper(mainActivity.paymentData.chargeOperator);
+        String operatorTitle = ChargeUtil.getOperatorEnglishUpper(mainActivity.wizardData.chargeOperator);
 
 
         // keep the packages of the chosen operator, category and duration range
-        if (mainActivity.paymentData.dataPackageList != null)
-            for (int k = 0; k < mainActivity.paymentData.dataPackageList.size(); k++) {
-                InternetDataModel dataPackage = mainActivity.paymentData.dataPackageList.get(k);
+        if (mainActivity.wizardData.dataPackageList != null)
+            for (int k = 0; k < mainActivity.wizardData.dataPackageList.size(); k++) {
+                InternetDataModel dataPackage = mainActivity.wizardData.dataPackageList.get(k);
                 String operator = dataPackage.getOperator().getTitle();
                 // Operator titles are compared with the upper-case English name. A type of "all"
                 // passes any category.
                 if (operator.equals(operatorTitle)) {
-                    if (dataPackage.getType().equals(mainActivity.paymentData.dataCategory) || dataPackage.getType().equals("all"))
+                    if (dataPackage.getType().equals(mainActivity.wizardData.dataCategory) || dataPackage.getType().equals("all"))
 
-                        if (mainActivity.paymentData.dataDuration == 16) {
+                        if (mainActivity.wizardData.dataDuration == 16) {
                             if (dataPackage.getDuration() < 30) {
                                 packages.add(dataPackage);
                             }
-                        } else if (mainActivity.paymentData.dataDuration == 30) {
+                        } else if (mainActivity.wizardData.dataDuration == 30) {
                             if (dataPackage.getDuration() >= 30 &&
                                     dataPackage.getDuration() < 365)
                                 packages.add(dataPackage);
                         } else {
-                            if (mainActivity.paymentData.dataDuration == 365 && dataPackage.getDuration() == 365)
+                            if (mainActivity.wizardData.dataDuration == 365 && dataPackage.getDuration() == 365)
                                 packages.add(dataPackage);
                         }
                 }
@@ -170,7 +170,7 @@ public class InternetPackageFragment extends BottomFragment implements AdapterVi
         packageListView = (ListView) root.findViewById(R.id.internetPackageListView);
 
         // no package matches the selection
-        if (mainActivity.paymentData.dataPackageList != null && packages.size() == 0) {
+        if (mainActivity.wizardData.dataPackageList != null && packages.size() == 0) {
             // Only reached when a loaded list yields nothing. The list view then gets no adapter
             // or click listener.
             ChargeApi.cancelRequests(mainActivity);
@@ -178,7 +178,7 @@ public class InternetPackageFragment extends BottomFragment implements AdapterVi
             noPackageView.setText(getString(R.string.there_is_no_package));
         } else {
             packageListView.setOnItemClickListener(this);
-            packageAdapter = new InternetPackageAdapter(mainActivity, packages, mainActivity.paymentData.dataDuration);
+            packageAdapter = new InternetPackageAdapter(mainActivity, packages, mainActivity.wizardData.dataDuration);
             packageListView.setAdapter(packageAdapter);
         }
     }

@@ -65,7 +65,7 @@ public class InvitationFragment extends BottomFragment {
 
         // Shows the cached profile straight away, before the server answers. Gson returns null
         // when nothing is stored, which is why the check follows.
-        String userInformation = PrefsHelper.getString2(mainActivity, "USRINFORMATION");
+        String userInformation = PrefsHelper.getString(mainActivity, "USRINFORMATION");
         Gson gson = new Gson();
         UserProfileInfo userProfileInfo = gson.fromJson(userInformation, UserProfileInfo.class);
 
@@ -112,7 +112,7 @@ public class InvitationFragment extends BottomFragment {
             // Ignores the object passed in and reads the profile back from preferences. The shown
             // id is whatever is stored under USRINFORMATION when this runs.
             public void applyProfile(UserProfileInfo userProfileInfo) {
-                String userInformation = PrefsHelper.getString2(mainActivity, "USRINFORMATION");
+                String userInformation = PrefsHelper.getString(mainActivity, "USRINFORMATION");
                 Gson gson = new Gson();
                 userProfileInfo = gson.fromJson(userInformation, UserProfileInfo.class);
                 if (userProfileInfo.getAffiliate_id() != null) {

@@ -117,7 +117,7 @@ public class LevelListFragment extends BottomFragment implements AdapterView.OnI
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.reloadFragment(LevelListFragment.this);
+                mainActivity.reattachFragment(LevelListFragment.this);
             }
         });
         scrollDownIcon = (ImageView) root.findViewById(R.id.scrollDownIcon);
@@ -149,7 +149,7 @@ public class LevelListFragment extends BottomFragment implements AdapterView.OnI
                 if (NetworkUtils.isConnected(mainActivity)) {
                     mainActivity.unregisterReceiver(connectionReceiver);
                     connectionReceiver = null;
-                    mainActivity.reloadFragment(LevelListFragment.this);
+                    mainActivity.reattachFragment(LevelListFragment.this);
                 }
             }
         };
@@ -216,8 +216,8 @@ public class LevelListFragment extends BottomFragment implements AdapterView.OnI
             int index = level.getId();
             // Set before opening so that SlotMachineFragment can read the chosen level from
             // session state.
-            mainActivity.sessionState.selectedLevelId = index;
-            mainActivity.openFragment(new SlotMachineFragment());
+            mainActivity.wizardData.selectedLevelId = index;
+            mainActivity.showTopFragment(new SlotMachineFragment());
         } else {
             String message = getString(R.string.error_internet_access);
             DialogHelper.showToast(message, mainActivity);

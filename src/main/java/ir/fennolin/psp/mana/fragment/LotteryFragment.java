@@ -53,7 +53,7 @@ public class LotteryFragment extends BottomFragment {
                              Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
-        Map<Integer, BaseItem> items = mainActivity.getMenuItems();
+        Map<Integer, BaseItem> items = mainActivity.buildServicesItems();
 
         int itemSize = items.size();
         int count = 1;
@@ -87,34 +87,34 @@ public class LotteryFragment extends BottomFragment {
             int itemId = view.getId();
             fillItemViews(view, itemId);
 
-            // These cases must match the keys returned by getMenuItems.
+            // These cases must match the keys returned by buildServicesItems.
             switch (itemId) {
                 case 40:
-                    mainActivity.openFragment(new LevelListFragment());
+                    mainActivity.showTopFragment(new LevelListFragment());
                     break;
                 case 41:
-                    mainActivity.openFragment(new UserRewardFragment());
+                    mainActivity.showTopFragment(new UserRewardFragment());
                     break;
                 case 42:
-                    mainActivity.openFragment(new ChallengesFragment());
+                    mainActivity.showTopFragment(new ChallengesFragment());
                     break;
                 case 43:
-                    mainActivity.openFragment(new GuideRewardFragment());
+                    mainActivity.showTopFragment(new GuideRewardFragment());
                     break;
                 case 44:
-                    mainActivity.openFragment(new HelpFragment());
+                    mainActivity.showTopFragment(new HelpFragment());
                     break;
                 case 46:
-                    mainActivity.openFragment(new ManaCodeFragment());
+                    mainActivity.showTopFragment(new ManaCodeFragment());
                     break;
                 case 47:
-                    mainActivity.openFragment(new CampaignFragment());
+                    mainActivity.showTopFragment(new CampaignFragment());
                     break;
                 case 51:
-                    mainActivity.openFragment(new InvitationFragment());
+                    mainActivity.showTopFragment(new InvitationFragment());
                     break;
                 case 109:
-                    mainActivity.openFragment(new WinnersListFragment());
+                    mainActivity.showTopFragment(new WinnersListFragment());
                     break;
             }
 

@@ -64,7 +64,7 @@ public class MahakFragment extends BottomFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
         // Requires charityList to hold at least 6 entries. The views are built from the options of
         // entry 5.
-        Map<Integer, BaseItem> items = mainActivity.toItemMap(mainActivity.sessionState.charityList.get(5).getOptions());
+        Map<Integer, BaseItem> items = mainActivity.buildCharityListItems(mainActivity.wizardData.charityList.get(5).getOptions());
 
         int itemSize = items.size();
         int count = 1;
@@ -95,7 +95,7 @@ public class MahakFragment extends BottomFragment {
 
         int itemId = view.getId();
 
-        field = mainActivity.sessionState.charityList.get(5);
+        field = mainActivity.wizardData.charityList.get(5);
 
         fillItemViews(view, itemId);
 
@@ -103,24 +103,24 @@ public class MahakFragment extends BottomFragment {
         // relies on the options keeping that order.
         switch (itemId) {
             case 99:
-                mainActivity.sessionState.charity = (CharityModel) field.getOptions().get(0);
-                mainActivity.openFragment(new CharityAmountFragment());
+                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(0);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 100:
-                mainActivity.sessionState.charity = (CharityModel) field.getOptions().get(1);
-                mainActivity.openFragment(new CharityAmountFragment());
+                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(1);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 101:
-                mainActivity.sessionState.charity = (CharityModel) field.getOptions().get(2);
-                mainActivity.openFragment(new CharityAmountFragment());
+                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(2);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 102:
-                mainActivity.sessionState.charity = (CharityModel) field.getOptions().get(3);
-                mainActivity.openFragment(new CharityAmountFragment());
+                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(3);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 103:
-                mainActivity.sessionState.charity = (CharityModel) field.getOptions().get(4);
-                mainActivity.openFragment(new CharityAmountFragment());
+                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(4);
+                mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
         }
     }

@@ -21,7 +21,7 @@ import ir.fennolin.psp.mana.util.PrefsHelper;
 import java.util.Map;
 
 /**
- * Builds the main menu from mainActivity.getMenuItems() and routes a detected gesture on an item
+ * Builds the main menu from mainActivity.buildChargeTypeItems() and routes a detected gesture on an item
  * to its operation screen.
  */
 public class MainMenuFragment extends BottomFragment {
@@ -46,7 +46,7 @@ public class MainMenuFragment extends BottomFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
-            Map<Integer, BaseItem> items = mainActivity.getMenuItems();
+            Map<Integer, BaseItem> items = mainActivity.buildChargeTypeItems();
             for (Map.Entry<Integer, BaseItem> item : items.entrySet()) {
             View child = ItemViewFactory.makeView(item.getValue(), root, inflater);
                 if (child != null) {
@@ -83,8 +83,8 @@ public class MainMenuFragment extends BottomFragment {
         ActiveFeatureListModel listFeatures = null;
         // Without an active-feature model, listFeatures stays null and no operation is treated as
         // disabled.
-        if (mainActivity.state.activeFeatureModel != null){
-             listFeatures = mainActivity.state.activeFeatureModel.getFeatures();
+        if (mainActivity.wizardData.activeFeatureModel != null){
+             listFeatures = mainActivity.wizardData.activeFeatureModel.getFeatures();
 
         }
 
@@ -102,8 +102,8 @@ public class MainMenuFragment extends BottomFragment {
                         break;
                     }
                     fillItemViews(v, 1);
-                    mainActivity.state.currentOperation = 20;
-                    mainActivity.replaceFragment(new BillTypeFragment());
+                    mainActivity.wizardData.currentOperation = 20;
+                    mainActivity.showTopFragment(new BillTypeFragment());
                     break;
 
                 case 2:
@@ -116,9 +116,9 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 2);
-                    mainActivity.state.currentOperation = 10;
-                    mainActivity.state.chargeType = 40;
-                    mainActivity.replaceFragment(new ChargeOperatorFragment());
+                    mainActivity.wizardData.currentOperation = 10;
+                    mainActivity.wizardData.chargeType = 40;
+                    mainActivity.showTopFragment(new ChargeOperatorFragment());
                     break;
 
                 case 3:
@@ -131,9 +131,9 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 3);
-                    mainActivity.state.currentOperation = 10;
-                    mainActivity.state.chargeType = 30;
-                    mainActivity.replaceFragment(new DirectChargeFragment());
+                    mainActivity.wizardData.currentOperation = 10;
+                    mainActivity.wizardData.chargeType = 30;
+                    mainActivity.showTopFragment(new DirectChargeFragment());
                     break;
 
                 // Lottery, dashboard, money transfer and anti-virus have no disabled-feature
@@ -141,15 +141,15 @@ public class MainMenuFragment extends BottomFragment {
                 case 4:
                     fillItemViews(v, 4);
                     analytics.logUserSelect("Main Operation","Lottery");
-                    mainActivity.state.currentOperation = 50;
-                    mainActivity.replaceFragment(new LotteryFragment());
+                    mainActivity.wizardData.currentOperation = 50;
+                    mainActivity.showTopFragment(new LotteryFragment());
                     break;
 
                 case 5:
                     fillItemViews(v, 5);
                     analytics.logUserSelect("Main Operation","Dashboard");
-                    mainActivity.state.currentOperation = 60;
-                    mainActivity.replaceFragment(new DashboardFragment());
+                    mainActivity.wizardData.currentOperation = 60;
+                    mainActivity.showTopFragment(new DashboardFragment());
                     break;
 
                 case 6:
@@ -161,8 +161,8 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 6);
-                    mainActivity.state.currentOperation = 70;
-                    mainActivity.replaceFragment(new DirectDataPackageFragment());
+                    mainActivity.wizardData.currentOperation = 70;
+                    mainActivity.showTopFragment(new DirectDataPackageFragment());
                     break;
 
                 case 7:
@@ -174,23 +174,23 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 7);
-                    mainActivity.state.currentOperation = 80;
-                    mainActivity.state.chargeType = 30;
+                    mainActivity.wizardData.currentOperation = 80;
+                    mainActivity.wizardData.chargeType = 30;
                     // The quick charge skips operator and amount entry. The phone number and
                     // amount come from saved preferences, and the operator is derived from that
                     // number.
-                    mainActivity.state.chargePhoneNumber = PrefsHelper.getString2(mainActivity, "umn");
-                    mainActivity.state.chargeOperator = InputValidator.getOperatorCode(mainActivity.state.chargePhoneNumber, mainActivity);
-                    mainActivity.state.chargeAmount = PrefsHelper.getInt2(mainActivity, "FSTAMOUNT");
-                    mainActivity.state.directChargeType = 4;
-                    mainActivity.replaceFragment(new PaymentFragment());
+                    mainActivity.wizardData.chargePhoneNumber = PrefsHelper.getString(mainActivity, "umn");
+                    mainActivity.wizardData.chargeOperator = InputValidator.getOperatorCode(mainActivity.wizardData.chargePhoneNumber, mainActivity);
+                    mainActivity.wizardData.chargeAmount = PrefsHelper.getInt(mainActivity, "FSTAMOUNT");
+                    mainActivity.wizardData.directChargeType = 4;
+                    mainActivity.showTopFragment(new PaymentFragment());
                     break;
 
                 case 8:
                     fillItemViews(v, 8);
                     analytics.logUserSelect("Main Operation","Money Transfer");
                     // currentOperation is not set here and keeps whatever value it had before.
-                    mainActivity.replaceFragment(new BankAccountFragment());
+                    mainActivity.showTopFragment(new BankAccountFragment());
                     break;
 
                 case 9:
@@ -202,8 +202,8 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 9);
-                    mainActivity.state.currentOperation = 100;
-                    mainActivity.replaceFragment(new CharityListFragment());
+                    mainActivity.wizardData.currentOperation = 100;
+                    mainActivity.showTopFragment(new CharityListFragment());
                     break;
                 case 113:
                     analytics.logUserSelect("Main Operation","Insurance");
@@ -214,15 +214,15 @@ public class MainMenuFragment extends BottomFragment {
 
                     }
                     fillItemViews(v, 113);
-                    mainActivity.state.currentOperation = 120;
-                    mainActivity.replaceFragment(new InsuranceStepOneFragment());
+                    mainActivity.wizardData.currentOperation = 120;
+                    mainActivity.showTopFragment(new InsuranceStepOneFragment());
                     break;
 
                 case 117:
                     analytics.logUserSelect("Main Operation","Anti Virus");
                     fillItemViews(v, 117);
-                    mainActivity.state.currentOperation = 130;
-                    mainActivity.replaceFragment(new AntiVirusFragment());
+                    mainActivity.wizardData.currentOperation = 130;
+                    mainActivity.showTopFragment(new AntiVirusFragment());
                     break;
 
                 // Ids with no case do nothing, yet still reach the assignment below.

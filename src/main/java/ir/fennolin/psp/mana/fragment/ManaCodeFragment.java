@@ -95,10 +95,10 @@ public class ManaCodeFragment extends BottomFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// barcodeImage is set in onCreateView only when the dashboard map has key 49.
+		// barcodeImage is set in onCreateView only when the mana code map has key 49.
 		shakeView(barcodeImage, 0);
 		controller.checkUpdate();
-		mainActivity.refreshTitle();
+		mainActivity.updateToolbar();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class ManaCodeFragment extends BottomFragment {
 		// but the last in map order gets the negative margin; with 3 entries, items 1 and 2 get
 		// it.
 		int index = 1;
-		Map<Integer, BaseItem> items = mainActivity.getDashboardItems();
+		Map<Integer, BaseItem> items = mainActivity.buildManaCodeItems();
 		int columnSize = items.size();
 		for (Map.Entry<Integer, BaseItem> entry : items.entrySet()) {
 			ViewGroup item = (ViewGroup) ItemViewFactory.makeView(entry.getValue(), viewGroup, inflater);
@@ -192,7 +192,7 @@ public class ManaCodeFragment extends BottomFragment {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											DialogHelper.dismissCurrentDialog();
-											mainActivity.navigateHome();
+											mainActivity.goToHomePage();
 										}
 									}, null, null, null, null);
 						} else {

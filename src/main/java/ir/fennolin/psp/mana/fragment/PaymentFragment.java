@@ -165,11 +165,11 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
         // This may still be null when the transaction detail is being fetched.
         // loadTransactionDetail assigns the field again when the response arrives.
-        transactionDetail = mainActivity.paymentState.quickTransactionDetail;
+        transactionDetail = mainActivity.wizardData.quickTransactionDetail;
         // check the clipboard for card number
         if (PrefsHelper.getString(mainActivity, "CARDNUMCLIP") == null || !PrefsHelper.getString(mainActivity, "CARDNUMCLIP").equals(FontUtils.getClipboardText(mainActivity))) {
             PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getClipboardText(mainActivity));
-            if (CardValidator.isCardNumber(FontUtils.getClipboardText(mainActivity))) {
+            if (CardValidator.isPanLengthValid(FontUtils.getClipboardText(mainActivity))) {
                 // The clipboard number is formatted before being set. The text watcher skips it
                 // because the field has no focus yet.
                 cardNumberInput.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(mainActivity)));
@@ -182,14 +182,14 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
     }
 
     /**
-     * Builds the bill PIN dialog from transactionDetail and the card chosen in paymentState. The
+     * Builds the bill PIN dialog from transactionDetail and the card chosen in wizardData. The
      * payment runs as a voucher check followed by the bill payment, and the result is handed to
      * the next step.
      */
     private void showBillPinDialog() {
         final PaymentModel paymentModel = new PaymentModel();
         paymentModel.setAmount(transactionDetail.getAmount());
-        paymentModel.setCardId(mainActivity.paymentState.sourceCardId);
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
         paymentModel.setBillId(transactionDetail.getBillID());
         paymentModel.setPayId(transactionDetail.getPayID());
         View v = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
@@ -221,7 +221,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             public void onClick(View v) {
                 analytics.logUserSelect("BillPinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -288,14 +288,14 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     // The isExpirationDateSaved test comes first so that Integer.parseInt is never
                     // given the "**" mask, which would throw. Empty month text was already
                     // rejected above.
-                    if (!mainActivity.paymentState.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }
                     // Year and month are sent only if the card has no saved expiry, or if the user
                     // replaced the "**" mask. A saved card left showing both "**" placeholders is
                     // sent with no expiry fields.
-                    if (!mainActivity.paymentState.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
                         paymentModel.setYear(year);
                         paymentModel.setMonth(month);
                     }
@@ -320,8 +320,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         }
 
                         public void handleVoucherResponse(CheckVoucherValidationResponse pinResponse) {
-                            DialogHelper.clearLoadingState();
-                            DialogHelper.hideProgressDialog();
+                            DialogHelper.dismissCancelDialog();
+                            DialogHelper.dismissProgressDialog();
                             VolleyCallback callback = new VolleyCallback() {
                                 @Override
                                 public void onSuccess(Object obj) {
@@ -330,9 +330,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 }
 
                                 public void handleBillResponse(BillResponse payBillModel) {
-                                    DialogHelper.dismissDialog();
-                                    DialogHelper.clearLoadingState();
-                                    DialogHelper.hideProgressDialog();
+                                    DialogHelper.dismissCurrentDialog();
+                                    DialogHelper.dismissCancelDialog();
+                                    DialogHelper.dismissProgressDialog();
                                     paymentDone = true;
                                     if (payBillModel != null) {
                                         // Adjust events fire only for result code "0". Other
@@ -357,14 +357,13 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                                 Adjust.trackEvent(eventPaySuccess);
                                             }
                                         }
-                                        // resetPaymentState runs before the response and operation
-                                        // are stored, so the reset cannot wipe them before
-                                        // moveToNextStep reads them.
-                                        mainActivity.resetPaymentState();
-                                        mainActivity.paymentState.billResponse = payBillModel;
-                                        mainActivity.refreshPaymentView();
-                                        mainActivity.paymentState.currentOperation = 20;
-                                        mainActivity.moveToNextStep();
+                                        // The response and operation are stored after
+                                        // refreshUserData, for openResultScreen to read.
+                                        mainActivity.refreshUserData();
+                                        mainActivity.wizardData.billResponse = payBillModel;
+                                        mainActivity.fetchBillIds();
+                                        mainActivity.wizardData.currentOperation = 20;
+                                        mainActivity.openResultScreen();
                                         // The result code is kept so onResume can tell whether the
                                         // card list must be reloaded.
                                         resultCode = payBillModel.getResultCode();
@@ -414,7 +413,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 @Override
                                 public void onDisable() {
                                     if (paymentDone) {
-                                        DialogHelper.hideProgressDialog();
+                                        DialogHelper.dismissProgressDialog();
                                     }
                                 }
                             });
@@ -444,7 +443,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         @Override
                         public void onDisable() {
                             if (paymentDone) {
-                                DialogHelper.hideProgressDialog();
+                                DialogHelper.dismissProgressDialog();
                             }
                         }
                     });
@@ -463,12 +462,12 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 actionInProgress = false;
             }
         });
-        serviceImage.setImageResource(BillIdentifier.getBillLogo(transactionDetail.getBillID()));
-        desc.setText(BillIdentifier.getBillTitle(transactionDetail.getBillID()));
-        cardNo.setText(mainActivity.paymentState.bankCardPan);
-        cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
+        serviceImage.setImageResource(BillIdentifier.getBillIconFor(transactionDetail.getBillID()));
+        desc.setText(BillIdentifier.getBillTypeName(transactionDetail.getBillID()));
+        cardNo.setText(mainActivity.wizardData.bankCardPan);
+        cardImage.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
-        priceTxt.setText(NumberFormatter.formatAmount(transactionDetail.getAmount()));
+        priceTxt.setText(NumberFormatter.addThousandsSeparators(transactionDetail.getAmount()));
         pinInput.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(12)});
         pinInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -501,7 +500,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
         // The first six characters of the masked PAN are sent for terminal detection. bankCardPan
         // must be at least six characters long, or substring throws.
-        final String cardPrefix = mainActivity.paymentState.bankCardPan.substring(0, 6);
+        final String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
         VolleyCallback detectCallback = new VolleyCallback() {
             @Override
             public void onSuccess(Object obj) {
@@ -561,7 +560,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
                         }
                     });
-                    if (mainActivity.paymentState.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
                         monthInput.setText("**");
                         yearInput.setText("**");
                     }
@@ -577,7 +576,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         };
         // Terminal detection is sent after the listeners are set, so the response finds the accept
         // button and CVV layout already wired.
-        BillApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), mainActivity.paymentState.sourceCardId);
+        BillApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), mainActivity.wizardData.sourceCardId);
         DialogHelper.showCustomDialog(mainActivity,
                 null,
                 null,
@@ -617,7 +616,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
      */
     private void showChargePinDialog() {
         final PaymentModel paymentModel = new PaymentModel();
-        paymentModel.setCardId(mainActivity.paymentState.sourceCardId);
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
         paymentModel.setMobileNumber(transactionDetail.getMobileNumber());
         paymentModel.setTopUp(transactionDetail.isTopUp());
         paymentModel.setChargeOperator(transactionDetail.getOperator());
@@ -649,7 +648,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             public void onClick(View v) {
                 analytics.logUserSelect("ChargePinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
         voucherInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -707,11 +706,11 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     // When no expiry is saved, month "00" and any month above 12 are both
                     // rejected. The saved-expiry check comes first so the "**" mask never reaches
                     // parseInt.
-                    if (!mainActivity.paymentState.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }
-                    if (!mainActivity.paymentState.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
                         paymentModel.setYear(year);
                         paymentModel.setMonth(month);
                     }
@@ -732,8 +731,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         }
 
                         public void handleVoucherResponse(CheckVoucherValidationResponse pinResponse) {
-                            DialogHelper.clearLoadingState();
-                            DialogHelper.hideProgressDialog();
+                            DialogHelper.dismissCancelDialog();
+                            DialogHelper.dismissProgressDialog();
                             VolleyCallback callback = new VolleyCallback() {
                                 @Override
                                 public void onSuccess(Object obj) {
@@ -742,9 +741,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 }
 
                                 public void handleEVoucherResponse(EVoucherResponse payChargeModel) {
-                                    DialogHelper.clearLoadingState();
-                                    DialogHelper.hideProgressDialog();
-                                    DialogHelper.dismissDialog();
+                                    DialogHelper.dismissCancelDialog();
+                                    DialogHelper.dismissProgressDialog();
+                                    DialogHelper.dismissCurrentDialog();
                                     paymentDone = true;
                                     if (payChargeModel != null) {
                                         if (payChargeModel.getResultCode().equals("0")) {
@@ -761,9 +760,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                                 Adjust.trackEvent(eventPaySuccess);
                                             }
                                         }
-                                        mainActivity.resetPaymentState();
-                                        mainActivity.paymentState.evoucherResponse = payChargeModel;
-                                        mainActivity.moveToNextStep();
+                                        mainActivity.refreshUserData();
+                                        mainActivity.wizardData.evoucherResponse = payChargeModel;
+                                        mainActivity.openResultScreen();
                                         resultCode = payChargeModel.getResultCode();
 
                                     }
@@ -798,7 +797,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 @Override
                                 public void onDisable() {
                                     if (paymentDone) {
-                                        DialogHelper.hideProgressDialog();
+                                        DialogHelper.dismissProgressDialog();
                                     }
                                 }
                             });
@@ -829,7 +828,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         @Override
                         public void onDisable() {
                             if (paymentDone) {
-                                DialogHelper.hideProgressDialog();
+                                DialogHelper.dismissProgressDialog();
                             }
                         }
                     });
@@ -845,7 +844,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         });
         // The operator string must parse as an int for the logo lookup, or the dialog fails before
         // it opens.
-        serviceImage.setImageResource(ChargeUtil.getOperatorLogo(Integer.parseInt(transactionDetail.getOperator())));
+        serviceImage.setImageResource(ChargeUtil.getOperatorIcon(Integer.parseInt(transactionDetail.getOperator())));
         if (transactionDetail.isTopUp()) {
             if (transactionDetail.getOperator().equals(String.valueOf(2)) || (transactionDetail.getTopUpType() != null && transactionDetail.getTopUpType().equals(String.valueOf(4)))) {
                 // Inside this branch isTopUp() is already true, so this test always passes.
@@ -854,16 +853,16 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 if (transactionDetail.isTopUp()) {
                     // The amount is divided by 10 with integer division before formatting: 25000
                     // shows 2500, and 25005 also shows 2500.
-                    desc.setText(ChargeUtil.getOperatorName(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + ChargeUtil.getChargeTypeName(mainActivity, transactionDetail.isTopUp()) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.formatAmount("" + (Integer.parseInt(transactionDetail.getAmount()) / 10))));
+                    desc.setText(ChargeUtil.getOperatorNameById(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + ChargeUtil.getChargeTypeName(mainActivity, transactionDetail.isTopUp()) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators("" + (Integer.parseInt(transactionDetail.getAmount()) / 10))));
                 }
             } else
-                desc.setText(ChargeUtil.getOperatorName(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + (ChargeUtil.getTopUpTypeName(mainActivity, (transactionDetail.getTopUpType() != null) ? Integer.parseInt(transactionDetail.getTopUpType()) : 0) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.formatAmount("" + (Integer.parseInt(transactionDetail.getAmount()) / 10)))));
+                desc.setText(ChargeUtil.getOperatorNameById(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + (ChargeUtil.getChargeTypeTitleForCode(mainActivity, (transactionDetail.getTopUpType() != null) ? Integer.parseInt(transactionDetail.getTopUpType()) : 0) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators("" + (Integer.parseInt(transactionDetail.getAmount()) / 10)))));
 
         } else
-            desc.setText(ChargeUtil.getOperatorName(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + ChargeUtil.getChargeTypeName(mainActivity, transactionDetail.isTopUp()) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.formatAmount("" + (Integer.parseInt(transactionDetail.getAmount()) / 10))));
-        cardNo.setText(mainActivity.paymentState.bankCardPan);
-        cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
-        final String cardPrefix = mainActivity.paymentState.bankCardPan.substring(0, 6);
+            desc.setText(ChargeUtil.getOperatorNameById(mainActivity, Integer.parseInt(transactionDetail.getOperator())) + "\n" + ChargeUtil.getChargeTypeName(mainActivity, transactionDetail.isTopUp()) + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators("" + (Integer.parseInt(transactionDetail.getAmount()) / 10))));
+        cardNo.setText(mainActivity.wizardData.bankCardPan);
+        cardImage.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
+        final String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
         priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         if (transactionDetail.isTopUp() && transactionDetail.getOperator().equals(String.valueOf(1))) {
             warning.setVisibility(View.VISIBLE);
@@ -873,17 +872,17 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             // A credit of 10000 gives tax 900 and an amount of 10900. A credit of 10005 gives
             // 900.45, truncated to 900, and 10905.
             int tax = (int) (transactionDetail.getCredit() * 0.09);
-            priceTxt.setText(NumberFormatter.formatAmount("" + (transactionDetail.getCredit() + tax)));
+            priceTxt.setText(NumberFormatter.addThousandsSeparators("" + (transactionDetail.getCredit() + tax)));
             warning.setVisibility(View.VISIBLE);
             paymentModel.setAmount("" + (tax + transactionDetail.getCredit()));
         } else {
-            priceTxt.setText(NumberFormatter.formatAmount("" + transactionDetail.getCredit()));
+            priceTxt.setText(NumberFormatter.addThousandsSeparators("" + transactionDetail.getCredit()));
             paymentModel.setAmount(String.valueOf(transactionDetail.getCredit()));
         }
 
         // This replaces the price shown above with getAmount(). The amount put into paymentModel
         // stays as computed above.
-        priceTxt.setText(NumberFormatter.formatAmount(transactionDetail.getAmount()));
+        priceTxt.setText(NumberFormatter.addThousandsSeparators(transactionDetail.getAmount()));
         pinInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -939,9 +938,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         public void onTextChanged(CharSequence s, int start,
                                                   int before, int count) {
 
-                            // This test reads chargeType and chargeOperator from paymentState. The
+                            // This test reads chargeType and chargeOperator from wizardData. The
                             // CVV2 watcher below reads transactionDetail instead.
-                            if (mainActivity.paymentState.chargeType == 30 && mainActivity.paymentState.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
                                 warning.setVisibility(View.GONE);
@@ -963,7 +962,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         public void onTextChanged(CharSequence s, int start,
                                                   int before, int count) {
 
-                            if (mainActivity.paymentState.chargeType == 30 && mainActivity.paymentState.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
                                 warning.setVisibility(View.GONE);
@@ -990,7 +989,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
                         }
                     });
-                    if (mainActivity.paymentState.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
                         monthInput.setText("**");
                         yearInput.setText("**");
                     }
@@ -1006,7 +1005,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         };
         // Terminal detection for charges also sends the operator code that ChargeUtil maps from
         // the operator string, which must parse as an int.
-        ChargeApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), ChargeUtil.getOperatorCode(Integer.parseInt(transactionDetail.getOperator())), mainActivity.paymentState.sourceCardId);
+        ChargeApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), ChargeUtil.getOperatorEnglishName(Integer.parseInt(transactionDetail.getOperator())), mainActivity.wizardData.sourceCardId);
         DialogHelper.showCustomDialog(mainActivity,
                 null,
                 null,
@@ -1069,10 +1068,10 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
         Button acceptBtn = (Button) v.findViewById(R.id.accept_btn);
         Button denyBtn = (Button) v.findViewById(R.id.deny_btn);
-        internetPaymentModel.setCardId(mainActivity.paymentState.sourceCardId);
-        cardNo.setText(mainActivity.paymentState.bankCardPan);
-        cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
-        final String cardPrefix = mainActivity.paymentState.bankCardPan.substring(0, 6);
+        internetPaymentModel.setCardId(mainActivity.wizardData.sourceCardId);
+        cardNo.setText(mainActivity.wizardData.bankCardPan);
+        cardImage.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
+        final String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         // The tax warning shows when the bolt-on cost exceeds its credit. Both must be numeric
         // strings, or parseInt throws while the dialog is being built.
@@ -1086,7 +1085,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             public void onClick(View v) {
                 analytics.logUserSelect("ChargePinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
         voucherInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1142,11 +1141,11 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     }
                     // Same month rule as the charge dialog: 0 or anything above 12 is rejected,
                     // and parseInt is skipped when the "**" mask stands for a saved expiry.
-                    if (!mainActivity.paymentState.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }
-                    if (!mainActivity.paymentState.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
                         internetPaymentModel.setYear(year);
                         internetPaymentModel.setMonth(month);
                     }
@@ -1167,8 +1166,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         }
 
                         public void handleVoucherResponse(CheckVoucherValidationResponse pinResponse) {
-                            DialogHelper.clearLoadingState();
-                            DialogHelper.hideProgressDialog();
+                            DialogHelper.dismissCancelDialog();
+                            DialogHelper.dismissProgressDialog();
                             VolleyCallback callback = new VolleyCallback() {
                                 @Override
                                 public void onSuccess(Object obj) {
@@ -1177,9 +1176,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 }
 
                                 public void handleEVoucherResponse(EVoucherResponse payInternetModel) {
-                                    DialogHelper.dismissDialog();
-                                    DialogHelper.clearLoadingState();
-                                    DialogHelper.hideProgressDialog();
+                                    DialogHelper.dismissCurrentDialog();
+                                    DialogHelper.dismissCancelDialog();
+                                    DialogHelper.dismissProgressDialog();
                                     // Only the analytics events depend on a non-null "0" response.
                                     // The steps after this block run for every response.
                                     if (payInternetModel != null && payInternetModel.getResultCode().equals("0")) {
@@ -1200,9 +1199,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                     // in setRevenue leaves paymentDone false and keeps the
                                     // progress dialog up.
                                     paymentDone = true;
-                                    mainActivity.resetPaymentState();
-                                    mainActivity.paymentState.evoucherResponse = payInternetModel;
-                                    mainActivity.moveToNextStep();
+                                    mainActivity.refreshUserData();
+                                    mainActivity.wizardData.evoucherResponse = payInternetModel;
+                                    mainActivity.openResultScreen();
                                     resultCode = payInternetModel.getResultCode();
                                 }
 
@@ -1234,7 +1233,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 @Override
                                 public void onDisable() {
                                     if (paymentDone) {
-                                        DialogHelper.hideProgressDialog();
+                                        DialogHelper.dismissProgressDialog();
                                     }
                                 }
                             });
@@ -1264,7 +1263,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         @Override
                         public void onDisable() {
                             if (paymentDone) {
-                                DialogHelper.hideProgressDialog();
+                                DialogHelper.dismissProgressDialog();
                             }
                         }
                     });
@@ -1277,15 +1276,15 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 actionInProgress = false;
             }
         });
-        serviceImage.setImageResource(ChargeUtil.getOperatorLogo(Integer.parseInt(transactionDetail.getOperator())));
+        serviceImage.setImageResource(ChargeUtil.getOperatorIcon(Integer.parseInt(transactionDetail.getOperator())));
 
         // The description shows the bolt-on credit divided by 10 with integer division. A credit
         // of 50000 shows 5000.
-        desc.setText(transactionDetail.getBoltOnDetails().getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.formatAmount("" + ((Integer.parseInt(transactionDetail.getBoltOnDetails().getCredit())) / 10))));
+        desc.setText(transactionDetail.getBoltOnDetails().getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.addThousandsSeparators("" + ((Integer.parseInt(transactionDetail.getBoltOnDetails().getCredit())) / 10))));
         priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         // The bolt-on cost is shown as the price. The value sent with the payment comes from the
         // bolt-on id on the server.
-        priceTxt.setText(NumberFormatter.formatAmount(transactionDetail.getBoltOnDetails().getBolt_on_cost()));
+        priceTxt.setText(NumberFormatter.addThousandsSeparators(transactionDetail.getBoltOnDetails().getBolt_on_cost()));
         pinInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -1390,7 +1389,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
                     // With a saved expiry, the "**" mask is shown. If left untouched, the submit
                     // handler leaves year and month out.
-                    if (mainActivity.paymentState.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
                         monthInput.setText("**");
                         yearInput.setText("**");
                     }
@@ -1406,7 +1405,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         };
         // Terminal detection is based on getAmount(), while the price shown to the user is the
         // bolt-on cost.
-        ChargeApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), ChargeUtil.getOperatorCode(Integer.parseInt(transactionDetail.getOperator())), mainActivity.paymentState.sourceCardId);
+        ChargeApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), ChargeUtil.getOperatorEnglishName(Integer.parseInt(transactionDetail.getOperator())), mainActivity.wizardData.sourceCardId);
         DialogHelper.showCustomDialog(mainActivity,
                 null,
                 null,
@@ -1468,13 +1467,13 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         Button denyBtn = (Button) v.findViewById(R.id.deny_btn);
         final TextView warning = (TextView) v.findViewById(R.id.warning);
         expirationSwitch = (Switch) v.findViewById(R.id.save_expiration_switch);
-        paymentModel.setCardId(mainActivity.paymentState.sourceCardId);
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
         denyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 analytics.logUserSelect("BillPinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -1530,11 +1529,11 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         showWarning(getString(R.string.error_cvv), warning);
                         return;
                     }
-                    if (!mainActivity.paymentState.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }
-                    if (!mainActivity.paymentState.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved || !(yearInput.getText().toString().equals("**") && monthInput.getText().toString().equals("**"))) {
                         paymentModel.setYear(year);
                         paymentModel.setMonth(month);
                     }
@@ -1556,8 +1555,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         }
 
                         public void handleVoucherResponse(CheckVoucherValidationResponse pinResponse) {
-                            DialogHelper.clearLoadingState();
-                            DialogHelper.hideProgressDialog();
+                            DialogHelper.dismissCancelDialog();
+                            DialogHelper.dismissProgressDialog();
                             VolleyCallback callback = new VolleyCallback() {
                                 @Override
                                 public void onSuccess(Object obj) {
@@ -1566,9 +1565,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 }
 
                                 public void handleCharityResponse(CharityResponse payCharityModel) {
-                                    DialogHelper.dismissDialog();
-                                    DialogHelper.clearLoadingState();
-                                    DialogHelper.hideProgressDialog();
+                                    DialogHelper.dismissCurrentDialog();
+                                    DialogHelper.dismissCancelDialog();
+                                    DialogHelper.dismissProgressDialog();
                                     paymentDone = true;
                                     if (payCharityModel != null) {
                                         if (payCharityModel.getResultCode().equals("0")) {
@@ -1585,12 +1584,12 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                                 Adjust.trackEvent(eventPaySuccess);
                                             }
                                         }
-                                        mainActivity.resetPaymentState();
-                                        // The operation value is set after resetPaymentState, so
-                                        // the reset cannot overwrite it before moveToNextStep.
-                                        mainActivity.paymentState.currentOperation = 100;
-                                        mainActivity.paymentState.charityResponse = payCharityModel;
-                                        mainActivity.moveToNextStep();
+                                        mainActivity.refreshUserData();
+                                        // The operation value is set so that openResultScreen opens
+                                        // the charity result.
+                                        mainActivity.wizardData.currentOperation = 100;
+                                        mainActivity.wizardData.charityResponse = payCharityModel;
+                                        mainActivity.openResultScreen();
                                         resultCode = payCharityModel.getResultCode();
                                     }
                                 }
@@ -1623,7 +1622,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                 @Override
                                 public void onDisable() {
                                     if (paymentDone) {
-                                        DialogHelper.hideProgressDialog();
+                                        DialogHelper.dismissProgressDialog();
                                     }
                                 }
                             });
@@ -1653,7 +1652,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         @Override
                         public void onDisable() {
                             if (paymentDone) {
-                                DialogHelper.hideProgressDialog();
+                                DialogHelper.dismissProgressDialog();
                             }
                         }
                     });
@@ -1668,13 +1667,13 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         });
         serviceImage.setImageResource(R.drawable.ic_charity_history);
         desc.setText(transactionDetail.getCompanyTitle());
-        cardNo.setText(mainActivity.paymentState.bankCardPan);
-        cardImage.setImageResource(CardValidator.getBankLogo(mainActivity.paymentState.bankCardPan, mainActivity));
+        cardNo.setText(mainActivity.wizardData.bankCardPan);
+        cardImage.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         priceTxt.setTypeface(FontUtils.getTypeface(mainActivity));
         // The charity amount is shown as given. It is parsed as an int only for the CVV2 threshold
         // and terminal detection.
-        priceTxt.setText(NumberFormatter.formatAmount("" + transactionDetail.getAmount()));
-        final String cardPrefix = mainActivity.paymentState.bankCardPan.substring(0, 6);
+        priceTxt.setText(NumberFormatter.addThousandsSeparators("" + transactionDetail.getAmount()));
+        final String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
         VolleyCallback detectCallback = new VolleyCallback() {
             @Override
             public void onSuccess(Object obj) {
@@ -1730,7 +1729,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
                         }
                     });
-                    if (mainActivity.paymentState.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
                         monthInput.setText("**");
                         yearInput.setText("**");
                     }
@@ -1744,7 +1743,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
             }
         };
-        CharityApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), mainActivity.paymentState.sourceCardId);
+        CharityApi.detectTerminal(mainActivity, detectCallback, cardPrefix, Integer.parseInt(transactionDetail.getAmount()), mainActivity.wizardData.sourceCardId);
         DialogHelper.showCustomDialog(mainActivity,
                 null,
                 null,
@@ -1779,9 +1778,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
      * reads the PAN, card id and saved-expiry flag from there.
      */
     private void setCardDetails(String panMasked, int cardId, boolean isExpDateStored) {
-        mainActivity.paymentState.bankCardPan = panMasked;
-        mainActivity.paymentState.sourceCardId = cardId;
-        mainActivity.paymentState.isExpirationDateSaved = isExpDateStored;
+        mainActivity.wizardData.bankCardPan = panMasked;
+        mainActivity.wizardData.sourceCardId = cardId;
+        mainActivity.wizardData.isExpirationDateSaved = isExpDateStored;
 
         // Bolt-on details take precedence over the event type. Of the event types, only "CHARGE",
         // "CHARITY" and "BILL" open a dialog; any other type opens nothing, and a null event type
@@ -1836,7 +1835,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
     public void addCard() {
         String cardNumber = cardNumberInput.getText().toString();
-        if (!CardValidator.validateCardNumber(cardNumber, mainActivity)) {
+        if (!CardValidator.validatePan(cardNumber, mainActivity)) {
             return;
         }
         // Hyphens from the display format are removed before digits are normalised, so the server
@@ -1852,13 +1851,13 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             }
 
             public void handleAddCardResponse(AddCardResponse addCardResponse) {
-                DialogHelper.clearLoadingState();
-                DialogHelper.hideProgressDialog();
+                DialogHelper.dismissCancelDialog();
+                DialogHelper.dismissProgressDialog();
                 cardNumberInput.setText("");
                 // With saving on, the fragment is attached again before the PIN dialog opens.
                 // Without it, the dialog opens on the current view.
                 if (saveCardSwitch.isChecked()) {
-                    mainActivity.attachFragment(PaymentFragment.this);
+                    mainActivity.reattachFragment(PaymentFragment.this);
                     setCardDetails(addCardResponse.getCard().getNumber(), addCardResponse.getCard().getId(), false);
                 } else {
                     setCardDetails(addCardResponse.getCard().getNumber(), addCardResponse.getCard().getId(), false);
@@ -1922,8 +1921,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             }
 
             public void handleCardListResponse(CardListResponse listCardModel) {
-                DialogHelper.clearLoadingState();
-                DialogHelper.hideProgressDialog();
+                DialogHelper.dismissCancelDialog();
+                DialogHelper.dismissProgressDialog();
                 // cards and cardAdapter are replaced on every load. The search watcher filters
                 // whatever adapter is current.
                 cards = listCardModel.getList();
@@ -1973,7 +1972,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             @Override
             public void onDisable() {
                 if (paymentDone) {
-                    DialogHelper.hideProgressDialog();
+                    DialogHelper.dismissProgressDialog();
                 }
             }
         });
@@ -2000,10 +1999,10 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         }
         // This runs even when no dialog was shown above. Loading continues below with either the
         // transaction detail or the card list.
-        DialogHelper.hideProgressDialog();
+        DialogHelper.dismissProgressDialog();
         // With no pending transaction in memory, it is fetched first and the cards load from its
         // callback. Otherwise the cards load straight away.
-        if (mainActivity.paymentState.quickTransactionDetail == null) {
+        if (mainActivity.wizardData.quickTransactionDetail == null) {
             loadTransactionDetail(rootView, cardFragmentView);
         } else {
             loadCards(rootView, cardFragmentView);
@@ -2080,7 +2079,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogHelper.dismissDialog();
+                        DialogHelper.dismissCurrentDialog();
                     }
                 },
                 null,
@@ -2173,9 +2172,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
     private void loadTransactionDetail(final ViewGroup rootView, final View cardFragmentView) {
         // Nothing is fetched when a transaction is already held. The callback stores it both in
-        // paymentState and in transactionDetail, because the fragment captured the null value
+        // wizardData and in transactionDetail, because the fragment captured the null value
         // earlier in onCreateView.
-        if (mainActivity.paymentState.quickTransactionDetail == null) {
+        if (mainActivity.wizardData.quickTransactionDetail == null) {
             VolleyCallback transactionCallback = new VolleyCallback() {
                 @Override
                 public void onSuccess(Object obj) {
@@ -2184,10 +2183,10 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 }
 
                 public void handleTransactionDetail(HistoryTransactionResponse quickTransactionDetail) {
-                    DialogHelper.clearLoadingState();
-                    DialogHelper.hideProgressDialog();
-                    mainActivity.paymentState.quickTransactionDetail = quickTransactionDetail;
-                    transactionDetail = mainActivity.paymentState.quickTransactionDetail;
+                    DialogHelper.dismissCancelDialog();
+                    DialogHelper.dismissProgressDialog();
+                    mainActivity.wizardData.quickTransactionDetail = quickTransactionDetail;
+                    transactionDetail = mainActivity.wizardData.quickTransactionDetail;
 
                     // Cards load only after the transaction is known, because the card-matching
                     // loop in loadCards reads transactionDetail.getCardId().
@@ -2210,7 +2209,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 @Override
                 public void onDisable() {
                     if (paymentDone) {
-                        DialogHelper.hideProgressDialog();
+                        DialogHelper.dismissProgressDialog();
                     }
                 }
             });
@@ -2245,7 +2244,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
 
         } else if (resCode == 2) {
             // Result code 2 re-attaches this fragment and leaves the date fields as they are.
-            mainActivity.attachFragment(PaymentFragment.this);
+            mainActivity.reattachFragment(PaymentFragment.this);
 
         }
 

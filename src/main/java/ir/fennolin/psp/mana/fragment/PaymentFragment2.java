@@ -221,7 +221,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             // not offered again on the next visit.
             PrefsHelper.putString(mainActivity, "CARDNUMCLIP", FontUtils.getClipboardText(mainActivity));
 
-            if (CardValidator.isCardNumber(FontUtils.getClipboardText(mainActivity))) {
+            if (CardValidator.isPanLengthValid(FontUtils.getClipboardText(mainActivity))) {
 
                 cardNumberEditText.setText(CardValidator.formatCardNumber(FontUtils.getClipboardText(mainActivity)));
                 cardNumberEditText.requestFocus();
@@ -240,12 +240,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final PaymentModel paymentModel = new PaymentModel();
 
-        paymentModel.setAmount(mainActivity.paymentData.billAmount);
-        paymentModel.setPan(CardValidator.cleanPan(mainActivity.paymentData.bankCardPan));
+        paymentModel.setAmount(mainActivity.wizardData.billAmount);
+        paymentModel.setPan(CardValidator.stripDashes(mainActivity.wizardData.bankCardPan));
         // The bankCardPan is the pan of the card which user has selected or entered.
-        paymentModel.setCardId(mainActivity.paymentData.sourceCardId);
-        paymentModel.setBillId(mainActivity.paymentData.billNumber);
-        paymentModel.setPayId(mainActivity.paymentData.billPaymentNumber);
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
+        paymentModel.setBillId(mainActivity.wizardData.billNumber);
+        paymentModel.setPayId(mainActivity.wizardData.billPaymentNumber);
 
         View pinView = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
 
@@ -262,7 +262,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         // First guess of the terminal type from the amount, used until detectTerminal answers.
         // billAmount must be a numeric string or parseInt throws.
-        billInternetTerminal = Integer.parseInt(mainActivity.paymentData.billAmount) >= amountThreshold;
+        billInternetTerminal = Integer.parseInt(mainActivity.wizardData.billAmount) >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
@@ -281,7 +281,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("BillPayment", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -344,7 +344,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         // Re-masking happens after month and year were read above, so the check
                         // below sees "**". A saved expiration date therefore wins over any date
                         // picked in this dialog, and the masked values are never sent.
-                        if (mainActivity.paymentData.isExpirationDateSaved) {
+                        if (mainActivity.wizardData.isExpirationDateSaved) {
 
                             monthView.setText("**");
                             yearView.setText("**");
@@ -359,14 +359,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 return;
                             }
-                            else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
+                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
                                     || Integer.parseInt(month) <= 0)) {
 
 
                                 // When both fields still show the mask, year and month are left
                                 // out of the request. Otherwise the typed or picked values are
                                 // sent.
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -419,9 +419,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 // In the bill flow the PIN dialog closes as soon as the voucher
                                 // passes. The other dialogs keep theirs open until the payment
                                 // answer arrives.
-                                DialogHelper.dismissDialog();
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCurrentDialog();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
 
                                 final VolleyCallback billPaymentCallback = new VolleyCallback() {
                                     @Override
@@ -430,8 +430,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleBillResponse(BillResponse model) {
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         // Set as soon as the answer arrives, so onDisable of the
                                         // progress below hides it from now on.
                                         waiting = true;
@@ -455,15 +455,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                                 }
                                             }
 
-                                            // The response is assigned after clearPaymentState, so
-                                            // whatever that call resets, this response is what
-                                            // savePaymentState and refreshScreen see. Only the
-                                            // bill flow passes it to savePaymentState.
-                                            mainActivity.clearPaymentState();
+                                            // The response is assigned after refreshUserData, so
+                                            // openResultScreen sees it. Only the bill flow also
+                                            // reloads the bill ids with fetchBillIds.
+                                            mainActivity.refreshUserData();
 
-                                            mainActivity.paymentData.billResponse = model;
-                                            mainActivity.savePaymentState();
-                                            mainActivity.refreshScreen();
+                                            mainActivity.wizardData.billResponse = model;
+                                            mainActivity.fetchBillIds();
+                                            mainActivity.openResultScreen();
 
                                             // Kept for onResume, which reloads the card list when
                                             // the code is "32".
@@ -502,7 +501,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                             // One fallback covers a missing response, an
                                             // undecodable body and a Gson failure alike.
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                             e.getMessage();
                                         }
                                     }
@@ -523,7 +522,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // onEnable cancels BillApi requests still pending. onDisable hides
                                 // the progress only once the payment has answered.
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
 
@@ -535,7 +534,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                         if (waiting) {
 
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
                                         }
                                     }
                                 });
@@ -557,7 +556,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 } catch (Exception e) {
 
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
                             }
@@ -565,7 +564,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         // Progress for the voucher check; handleVoucherResponse hides it before
                         // the payment starts.
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
 
@@ -578,7 +577,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 if (waiting) {
 
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
 
                                 }
                             }
@@ -590,7 +589,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         paymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs as soon as the requests are issued, not when they finish. The
@@ -602,14 +601,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         });
 
-        logo.setImageResource(mainActivity.paymentData.billCompanyLogoId);
-        desc.setText(BillIdentifier.getBillDescription(mainActivity.paymentData.billNumber));
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        logo.setImageResource(mainActivity.wizardData.billCompanyLogoId);
+        desc.setText(BillIdentifier.getBillTypeDescription(mainActivity.wizardData.billNumber));
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
-        amountView.setText(NumberFormatter.format(mainActivity.paymentData.billAmount));
+        amountView.setText(NumberFormatter.addThousandsSeparators(mainActivity.wizardData.billAmount));
 
-        pin.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+        pin.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                 12)}); // The length of pin number is between 4 and 12.
         pin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -632,7 +631,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         });
         // The first six characters of the displayed PAN go to the lookup as the card prefix.
         // bankCardPan needs at least six characters or substring throws.
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -656,7 +655,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
                     // Month and year hold two characters each, as filled in by the date picker.
@@ -719,7 +718,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     // With a saved expiration date the fields show "**" instead of a date. The
                     // confirm handler reads this mask to leave the date out.
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -738,9 +737,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         };
 
         // The answer may arrive after the dialog below is already on screen.
-        BillApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(mainActivity.paymentData.billAmount), mainActivity.paymentData.sourceCardId);
+        BillApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(mainActivity.wizardData.billAmount), mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         // Evaluated right after the lookup is issued, so it sees the amount-based guess, not the
         // server's answer.
@@ -771,35 +770,35 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final PaymentModel paymentModel = new PaymentModel();
 
-        paymentModel.setAmount(String.valueOf(mainActivity.paymentData.chargeAmount));
-        paymentModel.setPan(CardValidator.cleanPan(mainActivity.paymentData.bankCardPan)); // The pan of the card which pays the amount.
-        paymentModel.setCardId(mainActivity.paymentData.sourceCardId);
-        paymentModel.setMobileNumber(mainActivity.paymentData.chargePhoneNumber);
+        paymentModel.setAmount(String.valueOf(mainActivity.wizardData.chargeAmount));
+        paymentModel.setPan(CardValidator.stripDashes(mainActivity.wizardData.bankCardPan)); // The pan of the card which pays the amount.
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
+        paymentModel.setMobileNumber(mainActivity.wizardData.chargePhoneNumber);
         // Charge type 30 marks a top-up; the same test decides the tax below.
-        paymentModel.setTopUp(mainActivity.paymentData.chargeType == 30);
+        paymentModel.setTopUp(mainActivity.wizardData.chargeType == 30);
 
         // A top-up to the number stored under "umn" takes its operator from "TARA_OP" when
-        // "ISTARA" is set. It also writes that operator back to paymentData, so the logo and
+        // "ISTARA" is set. It also writes that operator back to wizardData, so the logo and
         // description below show it too.
         if (paymentModel.isTopUp() && (paymentModel.getMobileNumber().equals(PrefsHelper.getString(mainActivity, "umn")))) {
 
-            if (PrefsHelper.getBoolean(mainActivity, "ISTARA", false)) {
+            if (PrefsHelper.getBooleanOrDefault(mainActivity, "ISTARA", false)) {
 
                 paymentModel.setChargeOperator(String.valueOf(PrefsHelper.getInt(mainActivity, "TARA_OP")));
-                mainActivity.paymentData.chargeOperator = PrefsHelper.getInt(mainActivity, "TARA_OP");
+                mainActivity.wizardData.chargeOperator = PrefsHelper.getInt(mainActivity, "TARA_OP");
             } else {
 
-                paymentModel.setChargeOperator(String.valueOf(mainActivity.paymentData.chargeOperator));
+                paymentModel.setChargeOperator(String.valueOf(mainActivity.wizardData.chargeOperator));
             }
 
         } else {
 
-            paymentModel.setChargeOperator(String.valueOf(mainActivity.paymentData.chargeOperator));;
+            paymentModel.setChargeOperator(String.valueOf(mainActivity.wizardData.chargeOperator));;
         }
 
         // Only 96, 97, 99, 102 and 103 set a top-up type. Any other direct charge type leaves it
         // unset in the request.
-        int shaparakChargeType = mainActivity.paymentData.directChargeType;
+        int shaparakChargeType = mainActivity.wizardData.directChargeType;
 
         switch (shaparakChargeType) {
             case 96 :
@@ -835,7 +834,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final TextView warning = (TextView) pinView.findViewById(R.id.warning);
 
         // The guess uses the untaxed amount, since tax is added further down.
-        chargeInternetTerminal = mainActivity.paymentData.chargeAmount >= amountThreshold;
+        chargeInternetTerminal = mainActivity.wizardData.chargeAmount >= amountThreshold;
 
         saveExpirationSwitch = (Switch) pinView.findViewById(R.id.save_expiration_switch);
 
@@ -852,7 +851,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("ChargePinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -927,9 +926,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 return;
                             }
-                            else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) != 0 && Integer.parseInt(month) <= 12)) {
+                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0 && Integer.parseInt(month) <= 12)) {
 
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -981,8 +980,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // This flow keeps the PIN dialog open until handleEVoucherResponse
                                 // closes it.
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
                                 final VolleyCallback evoucherPaymentCallback = new VolleyCallback() {
                                     @Override
                                     public void onSuccess(Object model) {
@@ -990,14 +989,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleEVoucherResponse(EVoucherResponse model) {
-                                        DialogHelper.dismissDialog();
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCurrentDialog();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         waiting = true;
 
                                         // Read again when the answer arrives; the revenue events
                                         // below depend on it.
-                                        int shaparakChargeType = mainActivity.paymentData.directChargeType;
+                                        int shaparakChargeType = mainActivity.wizardData.directChargeType;
 
                                         if (model != null) {
 
@@ -1007,28 +1006,28 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                                 // one revenue event, plus a second one when the
                                                 // operation is 80. Charge type 40 sends a different
                                                 // one. Revenue here is the untaxed chargeAmount.
-                                                if (mainActivity.paymentData.chargeType == 30 && (shaparakChargeType == 4 || shaparakChargeType == 97 || shaparakChargeType == 96)) {
+                                                if (mainActivity.wizardData.chargeType == 30 && (shaparakChargeType == 4 || shaparakChargeType == 97 || shaparakChargeType == 96)) {
 
                                                     AdjustEvent event1 = new AdjustEvent("dicap4");
 
-                                                    event1.setRevenue(mainActivity.paymentData.chargeAmount, "IRR");
+                                                    event1.setRevenue(mainActivity.wizardData.chargeAmount, "IRR");
 
                                                     Adjust.trackEvent(event1);
 
-                                                    if (mainActivity.paymentData.currentOperation == 80) {
+                                                    if (mainActivity.wizardData.currentOperation == 80) {
 
                                                         AdjustEvent event2 = new AdjustEvent("sg7sne");
 
-                                                        event2.setRevenue(mainActivity.paymentData.chargeAmount, "IRR");
+                                                        event2.setRevenue(mainActivity.wizardData.chargeAmount, "IRR");
 
                                                         Adjust.trackEvent(event2);
                                                     }
 
-                                                } else if (mainActivity.paymentData.chargeType == 40){
+                                                } else if (mainActivity.wizardData.chargeType == 40){
 
                                                     AdjustEvent event1 = new AdjustEvent("r7m5qv");
 
-                                                    event1.setRevenue(mainActivity.paymentData.chargeAmount, "IRR");
+                                                    event1.setRevenue(mainActivity.wizardData.chargeAmount, "IRR");
 
                                                     Adjust.trackEvent(event1);
                                                 }
@@ -1046,13 +1045,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                             }
 
-                                            // Stored after clearPaymentState so the clear cannot
-                                            // discard it. Unlike the bill flow, it is not passed
-                                            // to savePaymentState.
-                                            mainActivity.clearPaymentState();
+                                            // Stored after refreshUserData. Unlike the bill flow,
+                                            // no fetchBillIds follows.
+                                            mainActivity.refreshUserData();
 
-                                            mainActivity.paymentData.evoucherResponse = model;
-                                            mainActivity.refreshScreen();
+                                            mainActivity.wizardData.evoucherResponse = model;
+                                            mainActivity.openResultScreen();
 
                                             // Kept for onResume, which reloads the cards when it
                                             // is "32".
@@ -1079,7 +1077,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                         } catch (Exception e) {
 
                                             e.printStackTrace();
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
 
                                         }
 
@@ -1088,13 +1086,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // Volley answers on the main thread, so waiting is reset and the
                                 // progress shown before any response is handled.
-                                ChargeApi.buyCharge(mainActivity, paymentModel, evoucherPaymentCallback);
+                                ChargeApi.payCharge(mainActivity, paymentModel, evoucherPaymentCallback);
 
                                 waiting = false;
 
                                 paymentModel.setPin("");
                                 pin.setText("");
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
                                         ChargeApi.cancelRequests(mainActivity);
@@ -1105,7 +1103,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     public void onDisable() {
 
                                         if (waiting) {
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
 
                                         }
                                     }
@@ -1123,7 +1121,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     showPaymentError(errorResponseModel, mainActivity);
                                 } catch (Exception e) {
 
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
 
@@ -1131,7 +1129,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         };
 
 
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
                                 ChargeApi.cancelRequests(mainActivity);
@@ -1140,7 +1138,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             @Override
                             public void onDisable() {
                                 if (waiting) {
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
 
                                 }
                             }
@@ -1153,7 +1151,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         paymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs once the requests are issued, not when they finish. Validation returns
@@ -1163,46 +1161,46 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         });
 
-        logo.setImageResource(ChargeUtil.getOperatorLogo(mainActivity.paymentData.chargeOperator));
+        logo.setImageResource(ChargeUtil.getOperatorIcon(mainActivity.wizardData.chargeOperator));
 
         // The first match wins. Charge type 40, operator 2 or direct type 4 use the operator and
         // charge-type names. Types 99, 102 and 103 use the direct-charge title. Other top-ups use
         // the direct-charge type name. Anything else keeps the layout's text.
-        if (mainActivity.paymentData.chargeType == 40 || mainActivity.paymentData.chargeOperator == 2 || shaparakChargeType == 4) {
+        if (mainActivity.wizardData.chargeType == 40 || mainActivity.wizardData.chargeOperator == 2 || shaparakChargeType == 4) {
 
             // chargeAmount / 10 is integer division: 50,000 rials show as 5,000 toman, and 50,005
             // also as 5,000.
-            desc.setText(ChargeUtil.getOperatorName(mainActivity, mainActivity.paymentData.chargeOperator) + "\n" + ChargeUtil.getChargeTypeName(mainActivity, mainActivity.paymentData.chargeType)
-                    + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.format(mainActivity.paymentData.chargeAmount / 10 + "")));
+            desc.setText(ChargeUtil.getOperatorNameById(mainActivity, mainActivity.wizardData.chargeOperator) + "\n" + ChargeUtil.getChargeTypeTitle(mainActivity, mainActivity.wizardData.chargeType)
+                    + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators(mainActivity.wizardData.chargeAmount / 10 + "")));
         } else if (shaparakChargeType == 99 || shaparakChargeType == 102 || shaparakChargeType == 103) {
 
-            desc.setText(ChargeUtil.getDirectChargeTitle(mainActivity, shaparakChargeType) + "\n" + ChargeUtil.getDirectChargeDescription(mainActivity, mainActivity.paymentData.chargeAmount, shaparakChargeType));
-        } else if (mainActivity.paymentData.chargeType == 30){
+            desc.setText(ChargeUtil.getIrancellPackName(mainActivity, shaparakChargeType) + "\n" + ChargeUtil.getPackageTitle(mainActivity, mainActivity.wizardData.chargeAmount, shaparakChargeType));
+        } else if (mainActivity.wizardData.chargeType == 30){
 
-            desc.setText(ChargeUtil.getOperatorName(mainActivity, mainActivity.paymentData.chargeOperator) + "\n" + ChargeUtil.getDirectChargeTypeName(mainActivity, shaparakChargeType)
-                    + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.format(mainActivity.paymentData.chargeAmount / 10 + "")));
+            desc.setText(ChargeUtil.getOperatorNameById(mainActivity, mainActivity.wizardData.chargeOperator) + "\n" + ChargeUtil.getChargeTypeTitleForCode(mainActivity, shaparakChargeType)
+                    + " " + mainActivity.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators(mainActivity.wizardData.chargeAmount / 10 + "")));
         }
 
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         // Top-ups with operator 1 add 9% that is both shown and sent. The int cast truncates:
         // 100,000 gives tax 9,000 and a total of 109,000, and 10,005 gives 900 rather than 900.45,
         // for a total of 10,905.
-        if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+        if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
-            int tax = (int) (mainActivity.paymentData.chargeAmount * 0.09);
-            amountView.setText(NumberFormatter.format(mainActivity.paymentData.chargeAmount + tax + "")); // 9% tax is added
+            int tax = (int) (mainActivity.wizardData.chargeAmount * 0.09);
+            amountView.setText(NumberFormatter.addThousandsSeparators(mainActivity.wizardData.chargeAmount + tax + "")); // 9% tax is added
             // Made visible with the layout's text. For these top-ups, edits to the PIN, CVV2 or
             // date fields set it to tax_warning and keep it shown instead of hiding it.
             warning.setVisibility(View.VISIBLE);
             // Replaces the amount set at the start of the method, so the request carries the taxed
             // total. The terminal lookup below still gets the untaxed chargeAmount.
-            paymentModel.setAmount(tax + mainActivity.paymentData.chargeAmount + "");
+            paymentModel.setAmount(tax + mainActivity.wizardData.chargeAmount + "");
         } else {
 
 
-            amountView.setText(NumberFormatter.format(mainActivity.paymentData.chargeAmount + ""));
+            amountView.setText(NumberFormatter.addThousandsSeparators(mainActivity.wizardData.chargeAmount + ""));
         }
 
         pin.addTextChangedListener(new TextWatcher() {
@@ -1216,7 +1214,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 // For taxed top-ups an edit puts the tax notice back in place of any error text
                 // from showError. Otherwise the error is hidden.
-                if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                     warning.setText(getString(R.string.tax_warning));
                 } else {
@@ -1233,10 +1231,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         });
 
-        pin.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+        pin.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                 12)}); // The length of pin number is between 4 and 12.
         // bankCardPan needs at least six characters or substring throws.
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -1257,7 +1255,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
                     yearView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
@@ -1270,7 +1268,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1297,7 +1295,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1322,7 +1320,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1339,7 +1337,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                     });
 
                     // The "**" mask stands for a saved date; the confirm handler checks for it.
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -1357,11 +1355,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         };
 
-        // The lookup gets the operator converted by getOperatorCode, while the request carries
-        // chargeOperator as a plain number string.
-        ChargeApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.paymentData.chargeAmount, ChargeUtil.getOperatorCode(mainActivity.paymentData.chargeOperator), mainActivity.paymentData.sourceCardId);
+        // The lookup gets the operator converted by getOperatorEnglishName, while the request
+        // carries chargeOperator as a plain number string.
+        ChargeApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.wizardData.chargeAmount, ChargeUtil.getOperatorEnglishName(mainActivity.wizardData.chargeOperator), mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         // Runs right after the lookup is issued, so it sees the amount-based guess.
         if (chargeInternetTerminal) {
@@ -1391,13 +1389,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final InternetPaymentModel internetPaymentModel = new InternetPaymentModel();
 
-        CardValidator.cleanPan(mainActivity.paymentData.bankCardPan);
+        CardValidator.stripDashes(mainActivity.wizardData.bankCardPan);
 
         // This request carries the card id, mobile number and package id; no PAN or amount is set
         // on it.
-        internetPaymentModel.setCardId(mainActivity.paymentData.sourceCardId);
-        internetPaymentModel.setMobileNumber(mainActivity.paymentData.chargePhoneNumber);
-        internetPaymentModel.setBoltOnId(mainActivity.paymentData.internetDataModel.getId()); // The ID of the internet package selected by the user.
+        internetPaymentModel.setCardId(mainActivity.wizardData.sourceCardId);
+        internetPaymentModel.setMobileNumber(mainActivity.wizardData.chargePhoneNumber);
+        internetPaymentModel.setBoltOnId(mainActivity.wizardData.internetDataModel.getId()); // The ID of the internet package selected by the user.
 
         View pinView = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
         final EditText pin = (EditText) pinView.findViewById(R.id.pinEditText);
@@ -1416,7 +1414,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         // Shares chargeInternetTerminal with the charge dialog. The guess uses chargeAmount, and
         // the lookup's answer replaces it.
-        chargeInternetTerminal = mainActivity.paymentData.chargeAmount >= amountThreshold;
+        chargeInternetTerminal = mainActivity.wizardData.chargeAmount >= amountThreshold;
 
         saveExpirationSwitch = (Switch) pinView.findViewById(R.id.save_expiration_switch);
 
@@ -1430,7 +1428,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         // Shows the tax notice when the package cost exceeds its credit, for example a cost of
         // 110,000 against a credit of 100,000. Both are numeric strings parsed with parseInt.
-        if (Integer.parseInt(mainActivity.paymentData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit())) {
+        if (Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit())) {
 
             warning.setText(getString(R.string.tax_warning));
             warning.setVisibility(View.VISIBLE);
@@ -1442,7 +1440,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("ChargePinDialog", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -1504,7 +1502,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         // Re-masked after month and year were read, so a saved date wins over a
                         // picked one and the check below leaves the date out.
-                        if (mainActivity.paymentData.isExpirationDateSaved) {
+                        if (mainActivity.wizardData.isExpirationDateSaved) {
 
                             monthView.setText("**");
                             yearView.setText("**");
@@ -1518,9 +1516,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 showError(getString(R.string.error_cvv),warning);
 
                                 return;
-                            } else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) != 0 && Integer.parseInt(month) <= 12)) {
+                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0 && Integer.parseInt(month) <= 12)) {
 
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -1557,7 +1555,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         voucherCode.clearFocus();
 
                         // Step one of two: the voucher check runs on every confirm, and only its
-                        // success sends buyInternetPackage.
+                        // success sends payInternet.
                         final VolleyCallback evoucherCallback = new VolleyCallback() {
                             @Override
                             public void onSuccess(Object model) {
@@ -1566,8 +1564,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                             void handleVoucherResponse(CheckVoucherValidationResponse model) {
 
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
                                 final VolleyCallback evoucherPaymentCallback = new VolleyCallback() {
                                     @Override
                                     public void onSuccess(Object model) {
@@ -1575,9 +1573,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleEVoucherResponse(EVoucherResponse model) {
-                                        DialogHelper.dismissDialog();
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCurrentDialog();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         waiting = true;
 
                                         if (model != null) {
@@ -1593,12 +1591,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                                 Adjust.trackEvent(event);
                                             }
 
-                                            // Stored after clearPaymentState and not passed to
-                                            // savePaymentState.
-                                            mainActivity.clearPaymentState();
+                                            // Stored after refreshUserData; no fetchBillIds here.
+                                            mainActivity.refreshUserData();
 
-                                            mainActivity.paymentData.evoucherResponse = model;
-                                            mainActivity.refreshScreen();
+                                            mainActivity.wizardData.evoucherResponse = model;
+                                            mainActivity.openResultScreen();
                                             resultCode = model.getResultCode();
                                         }
                                     }
@@ -1619,7 +1616,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                             showPaymentError(errorResponseModel, mainActivity);
                                         } catch (Exception e) {
 
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                             e.getMessage();
                                         }
 
@@ -1628,12 +1625,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // Volley answers on the main thread, so the reset and progress
                                 // below come first.
-                                ChargeApi.buyInternetPackage(mainActivity, internetPaymentModel, evoucherPaymentCallback);
+                                ChargeApi.payInternet(mainActivity, internetPaymentModel, evoucherPaymentCallback);
 
                                 waiting = false;
                                 internetPaymentModel.setPin("");
                                 pin.setText("");
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
 
@@ -1645,7 +1642,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                         if (waiting) {
 
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
 
                                         }
                                     }
@@ -1664,7 +1661,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     showPaymentError(errorResponseModel, mainActivity);
                                 } catch (Exception e) {
 
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
 
@@ -1672,7 +1669,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         };
 
 
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
 
@@ -1684,7 +1681,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 if (waiting) {
 
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
                                 }
                             }
                         });
@@ -1696,7 +1693,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         internetPaymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs once the requests are issued; validation returns skip it.
@@ -1705,13 +1702,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         });
 
-        logo.setImageResource(ChargeUtil.getOperatorLogo(mainActivity.paymentData.chargeOperator));
+        logo.setImageResource(ChargeUtil.getOperatorIcon(mainActivity.wizardData.chargeOperator));
         // Credit / 10 is integer division into toman: a credit of 100,000 shows 10,000.
-        desc.setText(mainActivity.paymentData.internetDataModel.getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.format(Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit()) / 10 + "")));
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        desc.setText(mainActivity.wizardData.internetDataModel.getTitle() + "\n" + getString(R.string.tomani, NumberFormatter.addThousandsSeparators(Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit()) / 10 + "")));
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
-        amountView.setText((NumberFormatter.format(mainActivity.paymentData.internetDataModel.getBolt_on_cost())));
+        amountView.setText((NumberFormatter.addThousandsSeparators(mainActivity.wizardData.internetDataModel.getBolt_on_cost())));
 
         pin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1724,7 +1721,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 // An edit restores the tax notice while cost exceeds credit; otherwise it hides
                 // the message.
-                if (Integer.parseInt(mainActivity.paymentData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit())) {
+                if (Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit())) {
 
                     warning.setText(getString(R.string.tax_warning));
                 } else {
@@ -1741,9 +1738,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         });
 
-        pin.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+        pin.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                 12)}); // The length of pin number is between 4 and 12.
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -1761,7 +1758,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
                     yearView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
@@ -1774,7 +1771,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (Integer.parseInt(mainActivity.paymentData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit())) {
+                            if (Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit())) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1800,7 +1797,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (Integer.parseInt(mainActivity.paymentData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.paymentData.internetDataModel.getCredit())) {
+                            if (Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit())) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1825,7 +1822,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -1841,7 +1838,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -1860,9 +1857,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         };
 
         // The lookup uses the package cost, parsed from its string.
-        ChargeApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(mainActivity.paymentData.internetDataModel.getBolt_on_cost()), ChargeUtil.getOperatorCode(mainActivity.paymentData.chargeOperator), mainActivity.paymentData.sourceCardId);
+        ChargeApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()), ChargeUtil.getOperatorEnglishName(mainActivity.wizardData.chargeOperator), mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         // Sees the guess, not the lookup's answer, since the answer cannot arrive before this
         // method returns.
@@ -1893,12 +1890,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final PaymentModel paymentModel = new PaymentModel();
 
-        paymentModel.setAmount(String.valueOf(mainActivity.paymentData.charityAmount));
-        paymentModel.setPan(CardValidator.cleanPan(mainActivity.paymentData.bankCardPan)); // The pan of the card which pays the amount.
-        paymentModel.setCardId(mainActivity.paymentData.sourceCardId);
+        paymentModel.setAmount(String.valueOf(mainActivity.wizardData.charityAmount));
+        paymentModel.setPan(CardValidator.stripDashes(mainActivity.wizardData.bankCardPan)); // The pan of the card which pays the amount.
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
         // The charity id and title go into the request with the amount.
-        paymentModel.setCharity_id(mainActivity.paymentData.charity.getId());
-        paymentModel.setTitle(mainActivity.paymentData.charity.getTitle());
+        paymentModel.setCharity_id(mainActivity.wizardData.charity.getId());
+        paymentModel.setTitle(mainActivity.wizardData.charity.getTitle());
 
         View pinView = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
         final EditText pin = (EditText) pinView.findViewById(R.id.pinEditText);
@@ -1913,7 +1910,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
         // First guess of the terminal type from charityAmount; the lookup's answer replaces it.
-        charityInternetTerminal = mainActivity.paymentData.charityAmount >= amountThreshold;
+        charityInternetTerminal = mainActivity.wizardData.charityAmount >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
@@ -1932,7 +1929,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("CharityPayment", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -1994,7 +1991,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         // Re-masked after month and year were read, so a saved date wins over a
                         // picked one.
-                        if (mainActivity.paymentData.isExpirationDateSaved) {
+                        if (mainActivity.wizardData.isExpirationDateSaved) {
 
                             monthView.setText("**");
                             yearView.setText("**");
@@ -2009,10 +2006,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 return;
                             }
-                            else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
+                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
                                     || Integer.parseInt(month) <= 0)) {
 
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -2058,8 +2055,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                             void handleVoucherResponse(CheckVoucherValidationResponse model) {
                                 // The PIN dialog stays open until handleCharityResponse closes it.
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
 
                                 final VolleyCallback charityCallback = new VolleyCallback() {
                                     @Override
@@ -2068,9 +2065,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleCharityResponse(CharityResponse model) {
-                                        DialogHelper.dismissDialog();
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCurrentDialog();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         waiting = true;
 
                                         if (model != null) {
@@ -2091,11 +2088,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                                 }
                                             }
 
-                                            // Stored after clearPaymentState and not passed to
-                                            // savePaymentState.
-                                            mainActivity.clearPaymentState();
-                                            mainActivity.paymentData.charityResponse = model;
-                                            mainActivity.refreshScreen();
+                                            // Stored after refreshUserData; no fetchBillIds here.
+                                            mainActivity.refreshUserData();
+                                            mainActivity.wizardData.charityResponse = model;
+                                            mainActivity.openResultScreen();
 
                                             // Kept for onResume's "32" check.
                                             resultCode = model.getResultCode();
@@ -2117,7 +2113,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                             showPaymentError(errorResponseModel, mainActivity);
 
                                         } catch (Exception e) {
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                             e.getMessage();
                                         }
 
@@ -2132,7 +2128,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 paymentModel.setPin("");
                                 pin.setText("");
 
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
 
@@ -2144,7 +2140,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                         if (waiting) {
 
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
                                         }
                                     }
                                 });
@@ -2162,14 +2158,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     showPaymentError(errorResponseModel, mainActivity);
 
                                 } catch (Exception e) {
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
 
                             }
                         };
 
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
 
@@ -2181,7 +2177,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 if (waiting) {
 
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
                                 }
                             }
                         });
@@ -2192,7 +2188,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         paymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs once the requests are issued; validation returns skip it.
@@ -2203,14 +2199,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         });
 
         logo.setImageResource(R.drawable.ic_charity_history);
-        desc.setText(mainActivity.paymentData.charity.getTitle());
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        desc.setText(mainActivity.wizardData.charity.getTitle());
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
-        amountView.setText((NumberFormatter.format(mainActivity.paymentData.charityAmount + "")));
+        amountView.setText((NumberFormatter.addThousandsSeparators(mainActivity.wizardData.charityAmount + "")));
 
         // bankCardPan needs at least six characters or substring throws.
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -2228,7 +2224,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
                     yearView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
@@ -2280,7 +2276,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -2296,7 +2292,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -2314,9 +2310,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
         };
 
-        CharityApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.paymentData.charityAmount, mainActivity.paymentData.sourceCardId);
+        CharityApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.wizardData.charityAmount, mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         // Sees the amount-based guess, not the lookup's answer.
         if (charityInternetTerminal) {
@@ -2345,11 +2341,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final PaymentModel paymentModel = new PaymentModel();
 
-        paymentModel.setPan(CardValidator.cleanPan(mainActivity.paymentData.bankCardPan)); // The pan of the card which pays the amount.
-        paymentModel.setCardId(mainActivity.paymentData.sourceCardId);
-        // The package id comes from the add response stored earlier in paymentData. No amount is
+        paymentModel.setPan(CardValidator.stripDashes(mainActivity.wizardData.bankCardPan)); // The pan of the card which pays the amount.
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
+        // The package id comes from the add response stored earlier in wizardData. No amount is
         // set on this request.
-        paymentModel.setManapay_insurance_package_id(mainActivity.paymentData.insuranceAddResponse.getDetail().getManapay_insurance_package_id());
+        paymentModel.setManapay_insurance_package_id(mainActivity.wizardData.insuranceAddResponse.getDetail().getManapay_insurance_package_id());
 
         View pinView = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
         final EditText pin = (EditText) pinView.findViewById(R.id.pinEditText);
@@ -2363,7 +2359,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
         voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
-        insuranceInternetTerminal = mainActivity.paymentData.charityAmount >= amountThreshold;
+        insuranceInternetTerminal = mainActivity.wizardData.charityAmount >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
@@ -2382,7 +2378,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("InsurancePayment", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -2444,7 +2440,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         // Re-masked after month and year were read, so a saved date wins over a
                         // picked one.
-                        if (mainActivity.paymentData.isExpirationDateSaved) {
+                        if (mainActivity.wizardData.isExpirationDateSaved) {
 
                             monthView.setText("**");
                             yearView.setText("**");
@@ -2458,10 +2454,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 showError(getString(R.string.error_cvv), warning);
 
                                 return;
-                            } else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
+                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
                                     || Integer.parseInt(month) <= 0)) {
 
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -2498,7 +2494,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         voucherCode.clearFocus();
 
-                        // Step one of two: only a passed voucher check leads to payInsurance.
+                        // Step one of two: only a passed voucher check leads to purchaseInsurance.
                         final VolleyCallback evoucherCallback = new VolleyCallback() {
                             @Override
                             public void onSuccess(Object model) {
@@ -2506,8 +2502,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             }
 
                             void handleVoucherResponse(CheckVoucherValidationResponse model) {
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
 
                                 final VolleyCallback insuranceCallback = new VolleyCallback() {
                                     @Override
@@ -2516,9 +2512,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleInsuranceResponse(InsuranceResponse model) {
-                                        DialogHelper.dismissDialog();
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCurrentDialog();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         waiting = true;
 
                                         if (model != null) {
@@ -2537,11 +2533,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                             }
 
-                                            // Stored after clearPaymentState and not passed to
-                                            // savePaymentState.
-                                            mainActivity.clearPaymentState();
-                                            mainActivity.paymentData.insuranceResponse = model;
-                                            mainActivity.refreshScreen();
+                                            // Stored after refreshUserData; no fetchBillIds here.
+                                            mainActivity.refreshUserData();
+                                            mainActivity.wizardData.insuranceResponse = model;
+                                            mainActivity.openResultScreen();
 
                                             resultCode = model.getResultCode();
                                         }
@@ -2563,7 +2558,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                             showPaymentError(errorResponseModel, mainActivity);
 
                                         } catch (Exception e) {
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                             e.getMessage();
                                         }
 
@@ -2572,12 +2567,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // Volley answers on the main thread, so the reset and progress
                                 // below come first.
-                                InsuranceService.payInsurance(mainActivity, insuranceCallback, paymentModel);
+                                InsuranceService.purchaseInsurance(mainActivity, insuranceCallback, paymentModel);
                                 waiting = false;
 
                                 paymentModel.setPin("");
                                 pin.setText("");
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
 
@@ -2589,7 +2584,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                         if (waiting) {
 
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
                                         }
                                     }
                                 });
@@ -2606,14 +2601,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     showPaymentError(errorResponseModel, mainActivity);
                                 } catch (Exception e) {
 
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
 
                             }
                         };
 
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
 
@@ -2625,7 +2620,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 if (waiting) {
 
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
                                 }
                             }
                         });
@@ -2636,7 +2631,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         paymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs once the requests are issued; validation returns skip it.
@@ -2647,15 +2642,15 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         });
 
         logo.setImageResource(R.drawable.ic_insurance_history);
-        desc.setText(mainActivity.paymentData.insuranceModel.getName());
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        desc.setText(mainActivity.wizardData.insuranceModel.getName());
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         // The price shown, and the one given to the lookup, is the first entry of insuranceModel's
         // list. An empty list throws IndexOutOfBoundsException.
-        amountView.setText((NumberFormatter.format(((InsuranceDetail) mainActivity.paymentData.insuranceModel.getList().get(0)).getPrice() + "")));
+        amountView.setText((NumberFormatter.addThousandsSeparators(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice() + "")));
 
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -2673,12 +2668,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
                     // Here month and year also get the digits filter, unlike the bill, charge,
                     // internet and charity dialogs.
-                    yearView.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(2)});
+                    yearView.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(2)});
                     yearView.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2697,7 +2692,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    monthView.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(2)});
+                    monthView.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(2)});
 
                     monthView.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -2727,7 +2722,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.paymentData.chargeType == 30 && mainActivity.paymentData.chargeOperator == 1) {
+                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {
@@ -2743,7 +2738,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -2762,9 +2757,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         };
 
         // The price string must be numeric or parseInt throws.
-        InsuranceService.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(((InsuranceDetail) mainActivity.paymentData.insuranceModel.getList().get(0)).getPrice()), mainActivity.paymentData.sourceCardId);
+        InsuranceService.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice()), mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         if (insuranceInternetTerminal) {
 
@@ -2793,11 +2788,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         final PaymentModel paymentModel = new PaymentModel();
 
-        paymentModel.setPan(CardValidator.cleanPan(mainActivity.paymentData.bankCardPan)); // The pan of the card which pays the amount.
-        paymentModel.setCardId(mainActivity.paymentData.sourceCardId);
+        paymentModel.setPan(CardValidator.stripDashes(mainActivity.wizardData.bankCardPan)); // The pan of the card which pays the amount.
+        paymentModel.setCardId(mainActivity.wizardData.sourceCardId);
         // The product code and price come from the selected anti-virus detail.
-        paymentModel.setBitdefender_anti_virus_code(mainActivity.paymentData.antiVirusDetailModel.getCode());
-        paymentModel.setPrice(mainActivity.paymentData.antiVirusDetailModel.getPrice());
+        paymentModel.setBitdefender_anti_virus_code(mainActivity.wizardData.antiVirusDetailModel.getCode());
+        paymentModel.setPrice(mainActivity.wizardData.antiVirusDetailModel.getPrice());
 
         View pinView = LayoutInflater.from(mainActivity).inflate(R.layout.enter_pin_dialog, null);
         final EditText pin = (EditText) pinView.findViewById(R.id.pinEditText);
@@ -2828,7 +2823,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                 analytics.logUserSelect("AntiVirusPayment", "cancel");
                 actionInProgress = false;
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         });
 
@@ -2891,7 +2886,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         // Re-masked after month and year were read, so a saved date wins over a
                         // picked one.
-                        if (mainActivity.paymentData.isExpirationDateSaved) {
+                        if (mainActivity.wizardData.isExpirationDateSaved) {
 
                             monthView.setText("**");
                             yearView.setText("**");
@@ -2905,10 +2900,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 showError(getString(R.string.error_cvv), warning);
 
                                 return;
-                            } else if (mainActivity.paymentData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
+                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
                                     || Integer.parseInt(month) <= 0)) {
 
-                                if (mainActivity.paymentData.isExpirationDateSaved &&
+                                if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
                                         monthView.getText().toString().equals("**")) {
                                     // Do nothing
@@ -2945,7 +2940,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         voucherCode.clearFocus();
 
-                        // Step one of two: only a passed voucher check leads to buyAntiVirus.
+                        // Step one of two: only a passed voucher check leads to submitAntiVirus.
                         final VolleyCallback evoucherCallback = new VolleyCallback() {
                             @Override
                             public void onSuccess(Object model) {
@@ -2953,8 +2948,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             }
 
                             void handleVoucherResponse(CheckVoucherValidationResponse model) {
-                                DialogHelper.dismissMessage();
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissCancelDialog();
+                                DialogHelper.dismissProgressDialog();
 
                                 final VolleyCallback antiVirusCallback = new VolleyCallback() {
                                     @Override
@@ -2963,9 +2958,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     }
 
                                     void handleAntiVirusResponse(AntiVirusResponse model) {
-                                        DialogHelper.dismissDialog();
-                                        DialogHelper.dismissMessage();
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissCurrentDialog();
+                                        DialogHelper.dismissCancelDialog();
+                                        DialogHelper.dismissProgressDialog();
                                         waiting = true;
 
                                         if (model != null) {
@@ -2984,11 +2979,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                             }
 
-                                            // Stored after clearPaymentState and not passed to
-                                            // savePaymentState.
-                                            mainActivity.clearPaymentState();
-                                            mainActivity.paymentData.antiVirusResponse = model;
-                                            mainActivity.refreshScreen();
+                                            // Stored after refreshUserData; no fetchBillIds here.
+                                            mainActivity.refreshUserData();
+                                            mainActivity.wizardData.antiVirusResponse = model;
+                                            mainActivity.openResultScreen();
 
                                             resultCode = model.getResultCode();
                                         }
@@ -3010,7 +3004,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                             showPaymentError(errorResponseModel, mainActivity);
 
                                         } catch (Exception e) {
-                                            DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                            DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                             e.getMessage();
                                         }
 
@@ -3019,13 +3013,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 // Volley answers on the main thread, so the reset and progress
                                 // below come first.
-                                AntiVirusApi.buyAntiVirus(mainActivity, antiVirusCallback, paymentModel);
+                                AntiVirusApi.submitAntiVirus(mainActivity, antiVirusCallback, paymentModel);
                                 waiting = false;
 
                                 paymentModel.setPin("");
                                 pin.setText("");
 
-                                DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
+                                DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
 
@@ -3037,7 +3031,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                         if (waiting) {
 
-                                            DialogHelper.hideProgress();
+                                            DialogHelper.dismissProgressDialog();
                                         }
                                     }
                                 });
@@ -3055,14 +3049,14 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                     showPaymentError(errorResponseModel, mainActivity);
 
                                 } catch (Exception e) {
-                                    DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                                     e.getMessage();
                                 }
 
                             }
                         };
 
-                        DialogHelper.showProgress(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
+                        DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
 
@@ -3074,7 +3068,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 if (waiting) {
 
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgressDialog();
                                 }
                             }
                         });
@@ -3085,7 +3079,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                         paymentModel.setPin("");
                         pin.setText("");
-                        DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                        DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                     }
 
                     // Runs once the requests are issued; validation returns skip it.
@@ -3096,13 +3090,13 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         });
 
         logo.setImageResource(R.drawable.ic_antivirus_colored_icon);
-        desc.setText(mainActivity.paymentData.antiVirusDetailModel.getProductName());
-        cardNum.setText(mainActivity.paymentData.bankCardPan);
-        bankLogo.setImageResource(CardValidator.getBankLogo(mainActivity.paymentData.bankCardPan, mainActivity));
+        desc.setText(mainActivity.wizardData.antiVirusDetailModel.getProductName());
+        cardNum.setText(mainActivity.wizardData.bankCardPan);
+        bankLogo.setImageResource(CardValidator.getCardIconId(mainActivity.wizardData.bankCardPan, mainActivity));
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
-        amountView.setText((NumberFormatter.format(mainActivity.paymentData.antiVirusDetailModel.getPrice() + "")));
+        amountView.setText((NumberFormatter.addThousandsSeparators(mainActivity.wizardData.antiVirusDetailModel.getPrice() + "")));
 
-        String cardPrefix = mainActivity.paymentData.bankCardPan.substring(0, 6);
+        String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
         final VolleyCallback terminalCallback = new VolleyCallback() {
             @Override
@@ -3120,10 +3114,10 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cvvLayout.setVisibility(View.VISIBLE);
 
-                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(
+                    cvv2.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(
                             4)});// The length of CVV2 is 3 or 4 which will be checked later.
 
-                    yearView.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(2)});
+                    yearView.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(2)});
                     yearView.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -3142,7 +3136,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    monthView.setFilters(new InputFilter[]{InputFilters.digitsFilter(), new InputFilter.LengthFilter(2)});
+                    monthView.setFilters(new InputFilter[]{InputFilters.digitsOnlyFilter(), new InputFilter.LengthFilter(2)});
 
                     monthView.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -3182,7 +3176,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         }
                     });
 
-                    if (mainActivity.paymentData.isExpirationDateSaved) {
+                    if (mainActivity.wizardData.isExpirationDateSaved) {
 
                         monthView.setText("**");
                         yearView.setText("**");
@@ -3201,9 +3195,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         };
 
         // The lookup receives the price as stored in the detail model.
-        AntiVirusApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.paymentData.antiVirusDetailModel.getPrice(), mainActivity.paymentData.sourceCardId);
+        AntiVirusApi.detectTerminal(mainActivity, terminalCallback, cardPrefix, mainActivity.wizardData.antiVirusDetailModel.getPrice(), mainActivity.wizardData.sourceCardId);
 
-        DialogHelper.showDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
+        DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 
         if (antiVirusInternetTerminal) {
 
@@ -3225,34 +3219,34 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
     }
 
     /**
-     * Stores the chosen card in paymentData before any dialog reads it, then opens the PIN dialog
+     * Stores the chosen card in wizardData before any dialog reads it, then opens the PIN dialog
      * for the current operation. An operation code not listed here opens nothing.
      */
     private void startPayment(String pan, int cardId, boolean expirationDateSaved) {
 
-        mainActivity.paymentData.bankCardPan = pan;
-        mainActivity.paymentData.sourceCardId = cardId;
-        mainActivity.paymentData.isExpirationDateSaved = expirationDateSaved;
+        mainActivity.wizardData.bankCardPan = pan;
+        mainActivity.wizardData.sourceCardId = cardId;
+        mainActivity.wizardData.isExpirationDateSaved = expirationDateSaved;
 
-        if (mainActivity.paymentData.currentOperation == 10 ||
-                mainActivity.paymentData.currentOperation == 80) {
+        if (mainActivity.wizardData.currentOperation == 10 ||
+                mainActivity.wizardData.currentOperation == 80) {
 
             // For balance charge, balance charge dialog should be shown.
             showChargePinDialog();
 
-        } else if (mainActivity.paymentData.currentOperation == 70) {
+        } else if (mainActivity.wizardData.currentOperation == 70) {
 
             showInternetPinDialog();
-        }  else if (mainActivity.paymentData.currentOperation == 100) {
+        }  else if (mainActivity.wizardData.currentOperation == 100) {
 
             showCharityPinDialog();
-        }  else if (mainActivity.paymentData.currentOperation == 20) {
+        }  else if (mainActivity.wizardData.currentOperation == 20) {
 
             showBillPinDialog();
-        } else if (mainActivity.paymentData.currentOperation == 120) {
+        } else if (mainActivity.wizardData.currentOperation == 120) {
 
             showInsurancePinDialog();
-        } else if (mainActivity.paymentData.currentOperation == 130) {
+        } else if (mainActivity.wizardData.currentOperation == 130) {
 
             showAntiVirusPinDialog();
         }
@@ -3281,7 +3275,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         final String pan = cardNumberEditText.getText().toString();
 
         // Validation gets the text with its hyphens; they are stripped only after it passes.
-        if (CardValidator.validateCardNumber(pan, mainActivity)) {
+        if (CardValidator.validatePan(pan, mainActivity)) {
 
             String fixedPan = pan.replaceAll("-", "");
             fixedPan = FontUtils.normalizeDigits(fixedPan);
@@ -3293,8 +3287,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                 }
 
                 void handleAddCardResponse(AddCardResponse model) {
-                    DialogHelper.dismissMessage();
-                    DialogHelper.hideProgress();
+                    DialogHelper.dismissCancelDialog();
+                    DialogHelper.dismissProgressDialog();
 
                     // Clearing the field also fires the search watcher with empty text, which
                     // resets the list filter.
@@ -3302,7 +3296,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     if (saveCardSwitch.isChecked()) {
 
-                        mainActivity.showFragment((Fragment) PaymentFragment2.this);
+                        mainActivity.reattachFragment((Fragment) PaymentFragment2.this);
                         // A newly added card has no saved expiration date, so both branches pass
                         // false. The save switch only decides whether this fragment is shown again
                         // first.
@@ -3329,30 +3323,30 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         // quotes and brackets removed: ["Invalid card"] becomes Invalid card.
                         if (jsonObject.has("cardNumber") && !jsonObject.get("cardNumber").toString().equals("")) {
 
-                            DialogHelper.showMessage(jsonObject.get("cardNumber").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
+                            DialogHelper.showToast(jsonObject.get("cardNumber").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
                         }
 
                         if (jsonObject.has("destination") && !jsonObject.get("destination").toString().equals("")) {
 
-                            DialogHelper.showMessage(jsonObject.get("destination").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
+                            DialogHelper.showToast(jsonObject.get("destination").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
                         }
 
                         if (jsonObject.has("holder") && !jsonObject.get("holder").toString().equals("")) {
 
-                            DialogHelper.showMessage(jsonObject.get("holder").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
+                            DialogHelper.showToast(jsonObject.get("holder").toString().replace("\"", "").replace("[", "").replace("]",""), mainActivity);
                         }
 
                     } catch (Exception e) {
-                        DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                        DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                     }
 
                 }
             };
 
-            DialogHelper.showProgress(mainActivity, false, mainActivity.getString(R.string.please_wait), null);
+            DialogHelper.showProgressDialog(mainActivity, false, mainActivity.getString(R.string.please_wait), null);
 
             // The last argument is the inverse of the save switch.
-            CardApi.addCard(mainActivity, addCardCallback, fixedPan, 0, !saveCardSwitch.isChecked());
+            CardApi.addHiddenCard(mainActivity, addCardCallback, fixedPan, 0, !saveCardSwitch.isChecked());
         }
 
     }
@@ -3380,8 +3374,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             }
 
             void handleCardList(CardListResponse model) {
-                DialogHelper.dismissMessage();
-                DialogHelper.hideProgress();
+                DialogHelper.dismissCancelDialog();
+                DialogHelper.dismissProgressDialog();
 
                 cards = model.getList();
                 cardAdapter = new CardListAdapter(mainActivity, cards, PaymentFragment2.this);
@@ -3400,7 +3394,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             addCard();
                         } else {
 
-                            DialogHelper.showMessage(getString(R.string.error_internet_access), mainActivity);
+                            DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
                         }
 
                     }
@@ -3409,12 +3403,12 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
             @Override
             public void onError(VolleyError error) {
-                DialogHelper.showMessage(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
+                DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
             }
         };
 
         // Shares the waiting flag with the payment dialogs.
-        DialogHelper.showProgress(mainActivity, true, mainActivity.getString(R.string.please_wait), new ToggleCallbacks() {
+        DialogHelper.showProgressDialog(mainActivity, true, mainActivity.getString(R.string.please_wait), new ToggleCallbacks() {
             @Override
             public void onEnable() {
                 CardApi.cancelRequests(mainActivity);
@@ -3423,11 +3417,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             @Override
             public void onDisable() {
                 if (waiting) {
-                    DialogHelper.hideProgress();
+                    DialogHelper.dismissProgressDialog();
                 }
             }
         });
-        CardApi.getCards(mainActivity, listCardCallback, ApiEndpoints.myCardPath + "/source");
+        CardApi.fetchCards(mainActivity, listCardCallback, ApiEndpoints.myCardPath + "/source");
 
         // Row clicks reach onItemClick of this fragment.
         cardsList.setOnItemClickListener(this);
@@ -3436,17 +3430,17 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
     private void clearAccountsAndLoadCards(ViewGroup rootView, View view) {
 
-        // Each stored account PAN is sent to migrateCard. Its row is deleted right after the call
+        // Each stored account PAN is sent to addCardQuick. Its row is deleted right after the call
         // is issued, without waiting for the answer. An empty table goes straight to loadCards.
         List<AccountModel> all = DbManager.accountModelDao.loadAll();
 
         if (all.size() > 0) {
 
-            DialogHelper.showProgress(mainActivity, false, getString(R.string.please_wait), null);
+            DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), null);
 
             for (int i = 0; i < all.size(); i++) {
 
-                CardApi.migrateCard(mainActivity, all.get(i).getPan(), 0);
+                CardApi.addCardQuick(mainActivity, all.get(i).getPan(), 0);
                 DbManager.accountModelDao.delete(all.get(i));
 
             }
@@ -3454,7 +3448,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
         // Hidden as soon as the loop has issued the calls, not after they finish; loadCards then
         // shows its own progress.
-        DialogHelper.hideProgress();
+        DialogHelper.dismissProgressDialog();
         loadCards(rootView, view);
 
     }
@@ -3491,11 +3485,11 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         body = body.trim();
 
         // The confirm button only closes the dialog; payment state is left as it is.
-        DialogHelper.showDialog(context, getString(R.string.error), body, null, true, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        DialogHelper.showCustomDialog(context, getString(R.string.error), body, null, true, false, null, getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                DialogHelper.dismissDialog();
+                DialogHelper.dismissCurrentDialog();
             }
         }, null, null, null, null);
     }
@@ -3508,7 +3502,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         cardNumber.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         // 23 characters hold 19 digits plus the 4 hyphens the count below gives for them: (19 - 1)
         // / 4 = 4.
-        cardNumber.setFilters(new InputFilter[]{InputFilters.cardNumberFilter(), new InputFilter.LengthFilter(23)});
+        cardNumber.setFilters(new InputFilter[]{InputFilters.digitsAndHyphenFilter(), new InputFilter.LengthFilter(23)});
 
         cardNumber.addTextChangedListener(new TextWatcher() {
             // beforeCounter and beforeLength hold the hyphen count and length from the previous
@@ -3623,9 +3617,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                 monthView.setText(data.getStringExtra("month"));
             } else if (resultCode == 2) {
 
-                // Result 2 brings this fragment back through showFragment and leaves the date
+                // Result 2 brings this fragment back through reattachFragment and leaves the date
                 // fields unchanged.
-                mainActivity.showFragment((Fragment) this);
+                mainActivity.reattachFragment((Fragment) this);
             }
         }
     }

@@ -29,8 +29,8 @@ import ir.fennolin.psp.mana.util.NumberFormatter;
 import java.util.Map;
 
 /**
- * Screen for the current and recent phone bill cycles fetched for paymentData.billForPhoneNumber.
- * Tapping either one copies that cycle into paymentData and opens the payment screen.
+ * Screen for the current and recent phone bill cycles fetched for wizardData.billForPhoneNumber.
+ * Tapping either one copies that cycle into wizardData and opens the payment screen.
  */
 public class PhoneBillFragment extends BottomFragment {
     /**
@@ -66,11 +66,11 @@ public class PhoneBillFragment extends BottomFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
         View view = null;
-        Map<Integer, BaseItem> items = mainActivity.getItems();
+        Map<Integer, BaseItem> items = mainActivity.buildPhoneBillDetailItems();
         int index = 1;
         int size = items.size();
         // index counts map entries, not added views, so every entry except the last in iteration
-        // order gets a divider. An entry whose view is null still advances index.
+        // order gets the negative margin. An entry whose view is null still advances index.
         for (Map.Entry<Integer, BaseItem> entry : items.entrySet()) {
             view = ItemViewFactory.makeView(entry.getValue(), root, inflater);
             if (view != null) {
@@ -78,7 +78,7 @@ public class PhoneBillFragment extends BottomFragment {
                 view.setId(entry.getKey());
                 view.setOnTouchListener(touchListener);
                 if (index < size)
-                    addDivider(view);
+                    applyNegativeMargin(view);
                 root.addView(view);
             }
             index++;
@@ -229,7 +229,7 @@ public class PhoneBillFragment extends BottomFragment {
                 });
 
 
-        BillApi.fetchPhoneBillCycle(mainActivity, fetchPhoneCycleCallback, mainActivity.paymentData.billForPhoneNumber);
+        BillApi.fetchPhoneBillCycle(mainActivity, fetchPhoneCycleCallback, mainActivity.wizardData.billForPhoneNumber);
 
 
     }
@@ -262,39 +262,39 @@ public class PhoneBillFragment extends BottomFragment {
 
                     // Same copying as case 18, but from the current cycle. billAmount keeps the
                     // roundToThousands value without the division by 10 used for display.
-                    mainActivity.paymentData.billNumber = response.getCycles().getCurrent().getBillId();
-                    mainActivity.paymentData.billPaymentNumber = response.getCycles().getCurrent().getPayId();
-                    mainActivity.paymentData.billCompany = BillIdentifier.getBillTypeName(
+                    mainActivity.wizardData.billNumber = response.getCycles().getCurrent().getBillId();
+                    mainActivity.wizardData.billPaymentNumber = response.getCycles().getCurrent().getPayId();
+                    mainActivity.wizardData.billCompany = BillIdentifier.getBillTypeName(
                             response.getCycles().getCurrent().getBillId());
-                    mainActivity.paymentData.billCompanyLogoId
+                    mainActivity.wizardData.billCompanyLogoId
                             = BillIdentifier.getBillIconFor(
                             response.getCycles().getCurrent().getBillId());
 
-                    mainActivity.paymentData.billAmount = BillIdentifier
+                    mainActivity.wizardData.billAmount = BillIdentifier
                             .roundToThousands(response.getCycles().getCurrent().getPayId()).toString();
 
                     analytics.logUserSelect("Phone Bill", "Middle Bill");
                     fillItemViews(view,viewId);
 
-                    mainActivity.openFragment(new PaymentFragment2());
+                    mainActivity.showTopFragment(new PaymentFragment2());
                 }
                 break;
             // recent bill cycle item
             case 18:
                 if (response != null) {
-                    mainActivity.paymentData.billNumber = response.getCycles().getRecent().getBillId();
-                    mainActivity.paymentData.billPaymentNumber = response.getCycles().getRecent().getPayId();
-                    mainActivity.paymentData.billCompany = BillIdentifier.getBillTypeName(
+                    mainActivity.wizardData.billNumber = response.getCycles().getRecent().getBillId();
+                    mainActivity.wizardData.billPaymentNumber = response.getCycles().getRecent().getPayId();
+                    mainActivity.wizardData.billCompany = BillIdentifier.getBillTypeName(
                             response.getCycles().getRecent().getBillId());
-                    mainActivity.paymentData.billCompanyLogoId
+                    mainActivity.wizardData.billCompanyLogoId
                             = BillIdentifier.getBillIconFor(
                             response.getCycles().getRecent().getBillId());
-                    mainActivity.paymentData.billAmount = BillIdentifier
+                    mainActivity.wizardData.billAmount = BillIdentifier
                             .roundToThousands(response.getCycles().getRecent().getPayId()).toString();
                     analytics.logUserSelect("Phone Bill", "End Bill");
                     fillItemViews(view,viewId);
 
-                    mainActivity.openFragment(new PaymentFragment2());
+                    mainActivity.showTopFragment(new PaymentFragment2());
                 }
                 break;
         }

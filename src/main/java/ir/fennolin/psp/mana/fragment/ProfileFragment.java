@@ -254,7 +254,7 @@ public class ProfileFragment extends BottomFragment {
      * only when one is.
      */
     private void loadProfile() {
-        final String json = PrefsHelper.getString2(mainActivity, "USRINFORMATION");
+        final String json = PrefsHelper.getString(mainActivity, "USRINFORMATION");
         if (!TextUtils.isEmpty(json)) {
             Gson gson = new Gson();
             final UserProfileInfo profile = gson.fromJson(json, UserProfileInfo.class);
@@ -409,17 +409,17 @@ public class ProfileFragment extends BottomFragment {
 
                         } else {
                             // no saved operator: preselect the one derived from the stored mobile number
-                            if (InputValidator.getOperatorCode(PrefsHelper.getString2(mainActivity, "umn"), mainActivity) == 1) {
+                            if (InputValidator.getOperatorCode(PrefsHelper.getString(mainActivity, "umn"), mainActivity) == 1) {
                                 // Codes 1, 2 and 3 map to MTN, MCI and RIGHTEL, the same mapping
                                 // collectProfileInfo writes to TARA_OP.
                                 int index1 = operatorTitles.indexOf("MTN");
                                 operatorSpinner.setSelection(index1);
 
-                            } else if (InputValidator.getOperatorCode(PrefsHelper.getString2(mainActivity, "umn"), mainActivity) == 2) {
+                            } else if (InputValidator.getOperatorCode(PrefsHelper.getString(mainActivity, "umn"), mainActivity) == 2) {
                                 int index2 = operatorTitles.indexOf("MCI");
                                 operatorSpinner.setSelection(index2);
 
-                            } else if (InputValidator.getOperatorCode(PrefsHelper.getString2(mainActivity, "umn"), mainActivity) == 3) {
+                            } else if (InputValidator.getOperatorCode(PrefsHelper.getString(mainActivity, "umn"), mainActivity) == 3) {
                                 int index3 = operatorTitles.indexOf("RIGHTEL");
                                 operatorSpinner.setSelection(index3);
 
@@ -459,7 +459,7 @@ public class ProfileFragment extends BottomFragment {
             public void onProfileSaved(final UserProfileInfo dto) {
                 // Both dialogs close before the follow-up fetch, so a failing fetch leaves only
                 // the toast.
-                DialogHelper.cancelDialog();
+                DialogHelper.dismissCancelDialog();
                 DialogHelper.dismissProgressDialog();
                 UserService.fetchAndStoreProfile(mainActivity, new VolleyCallback() {
                     @Override
@@ -691,7 +691,7 @@ public class ProfileFragment extends BottomFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mainActivity.onFragmentResumed();
+        mainActivity.updateToolbar();
 
     }
 

@@ -41,7 +41,7 @@ public class SimCategoryFragment extends BottomFragment {
         ViewGroup container1 = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
 
         // The map keys become view ids, and onItemTouched switches on them.
-        Map<Integer, BaseItem> items = mainActivity.getCategoryItems();
+        Map<Integer, BaseItem> items = mainActivity.buildDataPackageTypeItems();
         int length = items.size();
         int counter = 1;
         for (Map.Entry<Integer, BaseItem> entry : items.entrySet()) {
@@ -87,25 +87,25 @@ public class SimCategoryFragment extends BottomFragment {
         if (actionInProgress) return;
         int id = v.getId();
         fillItemViews(v, id);
-        mainActivity.chargeInfo.chargeType = 30;
+        mainActivity.wizardData.chargeType = 30;
         // Any other id still opens ChargeFragment, with dataCategory left unchanged.
         switch (id) {
             case 72:
                 firebaseTracker.logUserSelect("SIM Category", "Credit");
-                mainActivity.chargeInfo.dataCategory = "pre-paid";
+                mainActivity.wizardData.dataCategory = "pre-paid";
                 break;
             case 73:
                 firebaseTracker.logUserSelect("SIM Category", "Post Paid");
-                mainActivity.chargeInfo.dataCategory = "post-paid";
+                mainActivity.wizardData.dataCategory = "post-paid";
                 break;
 
             case 74:
                 firebaseTracker.logUserSelect("SIM Category", "Rightel Data");
-                mainActivity.chargeInfo.dataCategory = "data";
+                mainActivity.wizardData.dataCategory = "data";
                 break;
         }
 
-        mainActivity.showFragment(new ChargeFragment());
+        mainActivity.showTopFragment(new ChargeFragment());
         actionInProgress = true;
     }
 }

@@ -118,7 +118,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		sessionTracker.checkUpdate();
-		mainActivity.onFragmentResumed();
+		mainActivity.updateToolbar();
 	}
 
 	private void resetResult() {
@@ -131,7 +131,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 	private void initDependencies() {
 		slotMachineService = new SlotMachineService(mainActivity);
 		rewardRepository = new RewardBitmapLoader(mainActivity);
-		slotMachine = slotMachineService.buildSlotMachine(mainActivity.levelSelection.selectedLevelId);
+		slotMachine = slotMachineService.buildSlotMachine(mainActivity.wizardData.selectedLevelId);
 
 		imageLoader = VolleyRequestQueue.getInstance(mainActivity).getImageLoader();
 	}
@@ -197,7 +197,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 	private float computeWheelHeight() {
 		// The item height plus the negative margin gives the effective height of one bottom item.
 		float height = getResources().getDimensionPixelSize(R.dimen.bottom_fragment_item_height) + getResources().getDimensionPixelSize(R.dimen.fragment_item_negative_margin);
-		return calculateItemOffset(height, mainActivity.getBottomItems().size());
+		return calculateItemOffset(height, mainActivity.getStackedItems().size());
 	}
 
 	// Status codes: 1111 timeout, 2222 connection error, 3333 lost, 4444 won
@@ -295,7 +295,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		hideStatusOverlay();
 		showOverlay();
 		spinning = true;
-		slotMachineService.fetchSlotMachine(this, mainActivity.levelSelection.selectedLevelId);
+		slotMachineService.fetchSlotMachine(this, mainActivity.wizardData.selectedLevelId);
 		// Staggered starts of 0, 100 and 300 ms make the wheels stop in order, with wheel2 last.
 		spinWheel(findWheel(R.id.wheel0), slotMachine.getScrollLength(), 25000, 0);
 		spinWheel(findWheel(R.id.wheel1), slotMachine.getScrollLength(), 25000, 100);
@@ -320,7 +320,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 			DialogHelper.showNextMessage(mainActivity, new CompletionCallback() {
 				@Override
 				public void onComplete() {
-					mainActivity.header.refresh();
+					mainActivity.profileRefresher.refreshScore();
 					SlotMachineFragment.super.onRetry();
 				}
 			});
@@ -377,7 +377,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		// Refunds the exit score taken in showEnterDialog, since the draw never happened.
 		UserStateStore.increaseScore(mainActivity, slotMachine.getExitScore());
 		LevelWaveController.setAnimationBlocked(false);
-		mainActivity.header.refresh();
+		mainActivity.profileRefresher.refreshScore();
 		resetSpin();
 	}
 
@@ -394,7 +394,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					UserStateStore.decreaseScore(mainActivity, slotMachine.getExitScore());
-					mainActivity.header.refresh();
+					mainActivity.profileRefresher.refreshScore();
 					startSpin();
 					AdjustEvent playEvent = new AdjustEvent("YOUR_ADJUST_EVENT_TOKEN");
 					Adjust.trackEvent(playEvent);
@@ -437,15 +437,15 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		DialogHelper.showNextMessage(mainActivity, new CompletionCallback() {
 			@Override
 			public void onComplete() {
-				mainActivity.header.refresh();
-				mainActivity.selectBottomItem(40);
-				mainActivity.addBottomItem(41, new BottomFragmentTextItem(
+				mainActivity.profileRefresher.refreshScore();
+				mainActivity.popItemsUntil(40);
+				mainActivity.pushItem(41, new BottomFragmentTextItem(
 						mainActivity,
 						R.drawable.item_background_user_rewards,
 						null,
 						getString(R.string.item_user_rewards)
 				));
-				mainActivity.showFragment(new UserRewardFragment());
+				mainActivity.showTopFragment(new UserRewardFragment());
 			}
 		});
 	}

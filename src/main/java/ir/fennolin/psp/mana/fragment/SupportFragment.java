@@ -144,7 +144,7 @@ public class SupportFragment extends BottomFragment {
             }
         });
         messageList = (ListView) view.findViewById(R.id.message_list);
-        userInfoJson = PrefsHelper.getString2(mainActivity, "USRINFORMATION");
+        userInfoJson = PrefsHelper.getString(mainActivity, "USRINFORMATION");
         // The cached profile is read first and then refreshed below.
         userProfile = (new Gson()).fromJson(userInfoJson, UserProfileInfo.class);
         messageList.setOnTouchListener(new View.OnTouchListener() {
@@ -177,7 +177,7 @@ public class SupportFragment extends BottomFragment {
         UserService.fetchAndStoreProfile(mainActivity, new VolleyCallback() {
             @Override
             public void onSuccess(Object object) {
-                userInfoJson = PrefsHelper.getString2(mainActivity, "USRINFORMATION");
+                userInfoJson = PrefsHelper.getString(mainActivity, "USRINFORMATION");
                 userProfile = (new Gson()).fromJson(userInfoJson, UserProfileInfo.class);
                 // The adapter is created only after the profile fetch succeeds and takes the
                 // user's id. Until then pages collect in messages and notifyAdapterChanged does

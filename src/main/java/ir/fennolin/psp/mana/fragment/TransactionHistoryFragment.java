@@ -60,7 +60,7 @@ public class TransactionHistoryFragment extends BottomFragment {
 			listView.setAdapter(null);
 			loadTransactions();
 			listView.setAdapter(adapter);
-			mainActivity.chargeData.quickTransactionDetail = null;
+			mainActivity.wizardData.quickTransactionDetail = null;
 		}
 	};
 	boolean ready;
@@ -120,7 +120,7 @@ public class TransactionHistoryFragment extends BottomFragment {
 		listView.setAdapter(adapter);
 		// If the stored PIN_ID differs from the id of the first loaded transaction, the list is
 		// reloaded from offset 0. The null check comes first so equals is never called on null.
-		if (transactions.size() != 0 && PrefsHelper.getString2(mainActivity, "PIN_ID") != null && !PrefsHelper.getString2(mainActivity, "PIN_ID").equals(transactions.get(0).get_id())) {
+		if (transactions.size() != 0 && PrefsHelper.getString(mainActivity, "PIN_ID") != null && !PrefsHelper.getString(mainActivity, "PIN_ID").equals(transactions.get(0).get_id())) {
 			pageOffset = 0;
 			loading = false;
 			hasMore = true;
@@ -128,7 +128,7 @@ public class TransactionHistoryFragment extends BottomFragment {
 			listView.setAdapter(null);
 			loadTransactions();
 			listView.setAdapter(adapter);
-			mainActivity.chargeData.quickTransactionDetail = null;
+			mainActivity.wizardData.quickTransactionDetail = null;
 		}
 	}
 

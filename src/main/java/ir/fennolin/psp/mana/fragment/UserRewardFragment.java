@@ -86,7 +86,7 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
             @Override
             public void onClick(View view) {
                 // Retrying rebuilds the whole fragment, which resets the list and paging state.
-                mainActivity.reloadFragment((Fragment) UserRewardFragment.this);
+                mainActivity.reattachFragment((Fragment) UserRewardFragment.this);
             }
         });
         rewardListView.setOnScrollListener(new EndlessScrollListener() {

@@ -1,6 +1,7 @@
 package ir.fennolin.psp.mana.util;
 
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
@@ -304,15 +306,17 @@ public class DialogHelper {
         // replaces the extras of an earlier intent with that code.
         PendingIntent intent = PendingIntent.getActivity(context, pushId, MessagingServiceMana.buildMainIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("mana", context.getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder notificationBuilder =
-                new android.support.v7.app.NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, "mana")
                         .setSmallIcon(R.drawable.logo_new)
                         .setContentTitle(context.getString(R.string.notification))
                         .setContentText(caption)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder.setTicker(context.getString(R.string.notification));
         notificationManager.notify(pushId, notificationBuilder.build());
     }

@@ -62,7 +62,7 @@ public class HeaderBinder {
             });
             // Gson returns null for a missing or empty "USRINFORMATION" value, so the badge then
             // keeps its layout text.
-            String userProfileInfoStr = PrefsHelper.getString2(activity, "USRINFORMATION");
+            String userProfileInfoStr = PrefsHelper.getString(activity, "USRINFORMATION");
             UserProfileInfo userProfileInfoModel;
             userProfileInfoModel = new Gson().fromJson(userProfileInfoStr, UserProfileInfo.class);
             if (userProfileInfoModel != null && userProfileInfoModel.getCounter_badge() != null) {

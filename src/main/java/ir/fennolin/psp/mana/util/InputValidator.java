@@ -159,10 +159,10 @@ public class InputValidator {
         int mobileOperator = 0;
         // A cached "PRFS" list takes precedence over the hard-coded table. Only MTN, MCI and
         // RIGHTEL map to 1, 2 and 3; anything else gives 0.
-        if (PrefsHelper.getString2(context, "PRFS") == null) {
+        if (PrefsHelper.getString(context, "PRFS") == null) {
             mobileOperator = getPrefixOperatorType(mobileNumber);
         } else {
-            String prfsInfo = PrefsHelper.getString2(context, "PRFS");
+            String prfsInfo = PrefsHelper.getString(context, "PRFS");
             OperatorPrefixList prefixListInfoModel = new Gson().fromJson(prfsInfo, OperatorPrefixList.class);
 
             List<String> operators = new ArrayList<>();

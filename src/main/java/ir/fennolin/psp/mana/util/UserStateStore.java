@@ -19,7 +19,7 @@ public class UserStateStore {
      * result.
      */
     public static UserStateDto getUserState(final Context context) {
-        return gson.fromJson(PrefsHelper.getString2(context, "us"), UserStateDto.class);
+        return gson.fromJson(PrefsHelper.getString(context, "us"), UserStateDto.class);
     }
 
     public static void saveUserState(final Context context, final UserStateDto userState) {

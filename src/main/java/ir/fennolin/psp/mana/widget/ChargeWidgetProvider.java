@@ -143,7 +143,7 @@ public class ChargeWidgetProvider extends AppWidgetProvider {
      * for a null JSON string.
      */
     public static ChargeWidgetConfiguration loadConfiguration(Context context, int widgetId) {
-        return gson.fromJson(PrefsHelper.getString2(context,"CHGWGTCONF"+widgetId),ChargeWidgetConfiguration.class);
+        return gson.fromJson(PrefsHelper.getString(context,"CHGWGTCONF"+widgetId),ChargeWidgetConfiguration.class);
     }
 
 
