@@ -1,0 +1,136 @@
+package ir.fennolin.psp.mana;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import ir.fennolin.psp.mana.util.PrefsHelper;
+import ir.fennolin.psp.mana.util.UserStateStore;
+
+/**
+ * Base of the tests that run the app against the backend stand-in: each test class starts it on a
+ * free port of 127.0.0.1 (the same port again for later classes, since ApiEndpoints reads the
+ * address once) and stops it after.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static int port;
+    private static final Random random = new Random();
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        backend = Backend.start(port);
+        port = backend.port();
+        System.setProperty("mana.api.url", "http://127.0.0.1:" + port + "/");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static String newMobile() {
+        return String.format("0912%07d", random.nextInt(10000000));
+    }
+
+    /** Posts JSON to the stand-in as the app would without auth; answers the parsed reply. */
+    protected static JsonObject post(String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /**
+     * Registers a new user at the stand-in and stores what ActivationCodeActivity stores after a
+     * valid code: the credentials, APPVER and the finished onboarding. Answers the mobile number.
+     */
+    protected static String signIn() throws IOException {
+        String mobile = newMobile();
+        post("api/v3/user/register", "{\"userName\":\"" + mobile + "\",\"recommenderNumber\":\"\"}");
+        JsonObject reply = post("api/v0/user/validate", "{\"userName\":\"" + mobile
+                + "\",\"activationCode\":\"" + backend.lastSms(mobile) + "\"}");
+        String token = reply.getAsJsonObject("mainResponse").get("metadata").getAsString();
+        UserStateStore.saveCredentials(context(), mobile, token);
+        PrefsHelper.putInt("APPVER", context(), 10200);
+        PrefsHelper.putBoolean(context(), "OBRDNGCOMPLT", true);
+        return mobile;
+    }
+
+    /** Starts, as the system would, the activity that the given one started first; answers it. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    protected static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+}
