@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,6 +36,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import ir.fennolin.psp.mana.activity.MainActivity;
+import ir.fennolin.psp.mana.data.dto.UserStateDto;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.util.UserStateStore;
 
@@ -95,8 +100,8 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Registers a new user at the stand-in and stores what ActivationCodeActivity stores after a
-     * valid code: the credentials, APPVER and the finished onboarding. Answers the mobile number.
+     * Registers a new user at the stand-in and stores what the app stores after a valid activation
+     * code: the user state, the credentials, APPVER and the finished onboarding. Answers the mobile number.
      */
     protected static String signIn() throws IOException {
         String mobile = newMobile();
@@ -105,9 +110,31 @@ public abstract class AppTestCase {
                 + "\",\"activationCode\":\"" + backend.lastSms(mobile) + "\"}");
         String token = reply.getAsJsonObject("mainResponse").get("metadata").getAsString();
         UserStateStore.saveCredentials(context(), mobile, token);
+        UserStateStore.saveUserState(context(), new Gson().fromJson(reply.get("userState"), UserStateDto.class));
         PrefsHelper.putInt("APPVER", context(), 10200);
         PrefsHelper.putBoolean(context(), "OBRDNGCOMPLT", true);
         return mobile;
+    }
+
+    /** Signs a new user in and opens the main screen as the launcher does, with its start-up data in. */
+    protected static MainActivity startMain() throws IOException {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.wizardData.activeFeatureModel != null);
+        return main;
+    }
+
+    /** A finger's tap: down and up on the view, then the looper runs what they posted. */
+    protected static void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the item of the given key on the current step (the top container). */
+    protected static void tapItem(MainActivity main, int key) {
+        tap(main.findViewById(R.id.top_fragment_container).findViewById(key));
     }
 
     /** Starts, as the system would, the activity that the given one started first; answers it. */
