@@ -44,7 +44,8 @@ import ir.fennolin.psp.mana.util.UserStateStore;
 /**
  * Base of the tests that run the app against the backend stand-in: each test class starts it on a
  * free port of 127.0.0.1 (the same port again for later classes, since ApiEndpoints reads the
- * address once) and stops it after.
+ * address once) and stops it after. Every Robolectric test extends it, so that no test loads
+ * ApiEndpoints before the address is set.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {

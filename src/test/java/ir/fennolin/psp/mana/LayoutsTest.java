@@ -8,16 +8,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
 import ir.fennolin.psp.mana.activity.MainActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class LayoutsTest {
+public class LayoutsTest extends AppTestCase {
     @Test
     public void everyLayoutInflatesAndTheMainScreenShowsItsHeader() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ir.fennolin.psp.mana.application.PrjApplication;
 import ir.fennolin.psp.mana.dao.BillNumber;
 import ir.fennolin.psp.mana.dao.DbManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
+public class StartupTest extends AppTestCase {
     @Test
     public void applicationStartsFromTheManifestAndItsDatabaseKeepsRows() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PrjApplication);
