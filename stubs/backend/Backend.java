@@ -399,7 +399,10 @@ public class Backend {
         if (at(call, "GET", "v7/my/all/activity/*/*")) {
             int size = Integer.parseInt(call.args[0]), offset = Integer.parseInt(call.args[1]);
             int from = Math.min(offset, user.history.size());
-            return map("activities", user.history.subList(from, Math.min(from + size, user.history.size())));
+            // The pinned transaction leads the list (the app compares its id with the first row's).
+            List<Map<String, Object>> rows = new ArrayList<>(user.history);
+            if (rows.remove(pinned(user))) rows.add(0, pinned(user));
+            return map("activities", rows.subList(from, Math.min(from + size, rows.size())));
         }
         if (at(call, "GET", "v3/my/pinned-transaction")) return wrap(user, pinned(user));
         if (at(call, "PUT", "v3/my/pinned-transaction")) {
@@ -677,7 +680,9 @@ public class Backend {
                         row.put("boltOnDetails", product);
                     }
                 } else if (operator == null || !operator.matches("[123]")) errors.put("chargeOperator", List.of("اپراتور نامعتبر است"));
-                row.putAll(map("mobileNumber", mobile, "operator", operator, "topUp", topUp, "topUpType", text(body, "topUpType")));
+                // A direct top-up sent with no type is the typical one, "4"; the history rows need one.
+                row.putAll(map("mobileNumber", mobile, "operator", operator, "topUp", topUp, "topUpType",
+                        topUp && kind.equals("CHARGE") && text(body, "topUpType") == null ? "4" : text(body, "topUpType")));
             }
             case "BILL" -> {
                 String billId = text(body, "billId"), payId = text(body, "payId");

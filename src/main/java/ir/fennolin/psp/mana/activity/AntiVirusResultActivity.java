@@ -202,7 +202,8 @@ public class AntiVirusResultActivity extends Activity {
 			pinLayout.setBackgroundResource(R.drawable.grey_border_button_selector);
 			pinLayout.setClickable(true);
 
-			if (antiVirusResponse.isPinned_to_top()) {
+			pinnedToTop = antiVirusResponse.isPinned_to_top();
+			if (pinnedToTop) {
 				pinIcon.setImageResource(R.drawable.ic_pin_off);
 			} else {
 				pinIcon.setImageResource(R.drawable.ic_pin_on);
@@ -344,7 +345,7 @@ public class AntiVirusResultActivity extends Activity {
 				DialogHelper.dismissCancelDialog();
 				DialogHelper.dismissProgressDialog();
 
-				DialogHelper.showToast(AntiVirusResultActivity.this.getString(R.string.successful_pin), AntiVirusResultActivity.this);
+				DialogHelper.showToast(AntiVirusResultActivity.this.getString(historyTransactionResponse.isPinned_to_top() ? R.string.successful_pin : R.string.successful_un_pin), AntiVirusResultActivity.this);
 
 
 				// The pin state comes from the server's response rather than being flipped

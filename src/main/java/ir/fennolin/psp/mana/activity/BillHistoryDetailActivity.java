@@ -293,7 +293,7 @@ public class BillHistoryDetailActivity extends Activity {
                     pinnedToTop = false;
                     pinIcon.setImageResource(R.drawable.ic_pin_on);
                 }
-                DialogHelper.showToast(getString(R.string.successful_pin), BillHistoryDetailActivity.this);
+                DialogHelper.showToast(getString(pinnedToTop ? R.string.successful_pin : R.string.successful_un_pin), BillHistoryDetailActivity.this);
             }
 
             @Override

@@ -189,7 +189,8 @@ public class InsuranceResultActivity extends Activity {
             pinIcon.setVisibility(View.VISIBLE);
             pinLayout.setBackgroundResource(R.drawable.grey_border_button_selector);
             pinLayout.setClickable(true);
-            if (insuranceResponse.isPinned_to_top())
+            pinned = insuranceResponse.isPinned_to_top();
+            if (pinned)
                 pinIcon.setImageResource(R.drawable.ic_pin_off);
             else
                 pinIcon.setImageResource(R.drawable.ic_pin_on);
@@ -297,7 +298,7 @@ public class InsuranceResultActivity extends Activity {
             public void handlePinSuccess(HistoryTransactionResponse pinToTopTrxResponse) {
                 DialogHelper.dismissCancelDialog();
                 DialogHelper.dismissProgressDialog();
-                DialogHelper.showToast(getString(R.string.successful_pin), InsuranceResultActivity.this);
+                DialogHelper.showToast(getString(pinToTopTrxResponse.isPinned_to_top() ? R.string.successful_pin : R.string.successful_un_pin), InsuranceResultActivity.this);
 
                 if (pinToTopTrxResponse.isPinned_to_top()) {
                     pinned = true;

@@ -132,6 +132,12 @@ public class TransactionHistoryFragment extends BottomFragment {
 		}
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		mainActivity.unregisterReceiver(getUserActionReceiver());
+	}
+
 	private void loadTransactions() {
 		if (!NetworkUtils.isConnected(mainActivity)) {
 			DialogHelper.showToast(getResources().getString(R.string.error_internet_access), context);
