@@ -549,7 +549,7 @@ public class Backend {
         if (integer(body, "birthDay") > 31 || integer(body, "birthDay") < 0) errors.put("birthDay", List.of("روز تولد نامعتبر است"));
         String operator = text(body, "operator_title");
         if (operator != null && !operator.matches("MTN|MCI|RIGHTEL|")) errors.put("operator_title", List.of("اپراتور نامعتبر است"));
-        if (!errors.isEmpty()) throw new Reply(422, errors);
+        if (!errors.isEmpty()) throw new Reply(422, map("error", errors));
         for (String name : user.profile.keySet()) {
             if (body.has(name) && !body.get(name).isJsonNull()) {
                 user.profile.put(name, user.profile.get(name) instanceof Integer ? integer(body, name) : text(body, name));
@@ -1085,5 +1085,15 @@ public class Backend {
 
     private static String now(String format) {
         return new SimpleDateFormat(format).format(new Date());
+    }
+
+    /** Adds a notice to the inbox of the user of this mobile number. */
+    public synchronized void addNotice(String mobile, String text) {
+        notify(users.get(mobile), text);
+    }
+
+    /** Support's operator of the given id writes to the user of this mobile number in the support chat. */
+    public synchronized void answerSupport(String mobile, int operator, String text) {
+        users.get(mobile).supportMessages.add(0, map("content", text, "sent_by", String.valueOf(operator), "created_at", now("yyyy-MM-dd HH:mm:ss")));
     }
 }

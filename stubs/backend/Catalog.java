@@ -17,9 +17,9 @@ class Catalog {
             "0910 0911 0912 0913 0914 0915 0916 0917 0918 0919 0990 0991", "0920 0921 0922"};
 
     final List<Map<String, Object>> provinces = List.of(
-            province(1, "تهران", "تهران", "شمیرانات", "ری"),
-            province(2, "اصفهان", "اصفهان", "کاشان"),
-            province(3, "فارس", "شیراز", "مرودشت"));
+            province(8, "تهران", "تهران", "شمیرانات", "ری"),
+            province(4, "اصفهان", "اصفهان", "کاشان"),
+            province(7, "فارس", "شیراز", "مرودشت"));
     final List<Map<String, Object>> banks = List.of(map("name", "ملی", "logo", "ic_603799"),
             map("name", "ملت", "logo", "ic_610433"), map("name", "صادرات", "logo", "ic_603769"),
             map("name", "تجارت", "logo", "ic_627353"), map("name", "سامان", "logo", "ic_621986"),

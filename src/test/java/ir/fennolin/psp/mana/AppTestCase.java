@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -159,5 +160,15 @@ public abstract class AppTestCase {
 
     protected static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The step the main screen shows: the fragment in its top container. */
+    protected static Fragment step(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.top_fragment_container);
+    }
+
+    /** The texts of the bottom trail, highest key first. */
+    protected static List<String> trail(MainActivity main) {
+        return texts(main.findViewById(R.id.bottom_fragment_container));
     }
 }

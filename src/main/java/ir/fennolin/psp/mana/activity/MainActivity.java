@@ -802,6 +802,12 @@ public class MainActivity extends FragmentActivity {
                 getString(R.string.item_user_rewards), R.drawable.ic_user_rewards));
         itemMap.put(43, new TextIconItem(this, R.drawable.item_background_guide_reward,
                 getString(R.string.item_score_guide), R.drawable.ic_guide_reward));
+        itemMap.put(42, new TextIconItem(this, R.drawable.item_background_challenges,
+                getString(R.string.item_challenges), R.drawable.ic_challenges));
+        itemMap.put(109, new TextIconItem(this, R.drawable.item_background_winners_list,
+                getString(R.string.item_winners_list), R.drawable.ic_winners_list));
+        itemMap.put(44, new TextIconItem(this, R.drawable.item_background_help,
+                getString(R.string.item_help), R.drawable.ic_help));
         return itemMap;
     }
 
@@ -938,7 +944,7 @@ public class MainActivity extends FragmentActivity {
 
     public Map<Integer, BaseItem> buildAntiVirusItems() {
         itemMap.clear();
-        itemMap.put(115, new AntiVirusListItem(this, R.drawable.item_background_anti_virus));
+        itemMap.put(118, new AntiVirusListItem(this, R.drawable.item_background_anti_virus));
         return itemMap;
     }
 

@@ -88,9 +88,10 @@ public class MainMenuFragment extends BottomFragment {
 
         }
 
-        // The switch runs only when actionInProgress was false on entry. Every call leaves it true
-        // at the end of the method.
+        // The switch runs only when actionInProgress was false on entry. A disabled feature clears
+        // it again, so the menu still answers after its message.
         if (!actionInProgress) {
+            actionInProgress = true;
             switch (v.getId()) {
                 case 1:
                     analytics.logUserSelect("Main Operation","Bill");
@@ -225,16 +226,12 @@ public class MainMenuFragment extends BottomFragment {
                     mainActivity.showTopFragment(new AntiVirusFragment());
                     break;
 
-                // Ids with no case do nothing, yet still reach the assignment below.
                 default:
                     break;
 
             }
 
         }
-        // Reached on every path, including the disabled-feature branches that set the flag false
-        // above.
-        actionInProgress = true;
      }
 
 

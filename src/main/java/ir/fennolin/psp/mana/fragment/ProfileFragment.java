@@ -320,7 +320,7 @@ public class ProfileFragment extends BottomFragment {
                             for (int k = 0; k < dto.getCountris().get(i).getCities().size(); k++) {
                                 if (dto.getCountris().get(i).getCities().get(k).getId() == profile.getCity_id()) {
                                     selectedCityId = profile.getCity_id();
-                                    selectedCountryId = dto.getCountris().get(i).getId();
+                                    selectedCountryId = i + 1;
                                     break;
 
                                 }
