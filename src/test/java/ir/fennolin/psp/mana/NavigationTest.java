@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import java.util.List;
 
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.fragment.*;
+import ir.fennolin.psp.mana.util.PrefsHelper;
 
 /** Issue 9: the main menu, the bottom trail, back and the header. */
 public class NavigationTest extends AppTestCase {
@@ -66,7 +68,7 @@ public class NavigationTest extends AppTestCase {
         assertTrue(step(main) instanceof DirectChargeFragment);
         assertEquals(List.of(main.getString(R.string.item_charge_type_direct)), trail(main));
         main.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(step(main) instanceof MainMenuFragment);
         assertTrue(trail(main).isEmpty());
         shadowOf(main).clearNextStartedActivities();
@@ -82,10 +84,10 @@ public class NavigationTest extends AppTestCase {
         ListView list = main.findViewById(R.id.antivirusListView);
         View row = list.getChildAt(0);
         list.performItemClick(row, 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(step(main) instanceof PaymentFragment2);
         main.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(step(main) instanceof AntiVirusFragment);
         assertNotNull(main.findViewById(R.id.top_fragment_container).findViewById(118));
     }
@@ -99,7 +101,7 @@ public class NavigationTest extends AppTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.profile).getVisibility());
         // The inbox stores the profile, whose empty name counts in the profile badge.
         tapItem(main, 87);
-        waitFor(() -> ir.fennolin.psp.mana.util.PrefsHelper.getString(main, "USRINFORMATION") != null);
+        waitFor(() -> PrefsHelper.getString(main, "USRINFORMATION") != null);
         tap(main.findViewById(R.id.back_btn));
         assertTrue(step(main) instanceof DashboardFragment);
         tap(main.findViewById(R.id.back_btn));
