@@ -391,14 +391,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Detaching and attaching in one transaction makes the fragment rebuild its view. commit()
-     * throws if called after the activity state has been saved.
+     * Detaching and attaching makes the fragment rebuild its view. The detach runs on its own
+     * first: from target SDK 26 one transaction may reorder the pair away, leaving the old view.
+     * commit() throws if called after the activity state has been saved.
      */
     public void reattachFragment(Fragment f) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.detach(f);
-        ft.attach(f);
         ft.commit();
+        getFragmentManager().executePendingTransactions();
+        getFragmentManager().beginTransaction().attach(f).commit();
     }
 
     private void showMainMenu() {

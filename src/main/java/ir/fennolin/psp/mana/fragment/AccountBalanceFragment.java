@@ -146,9 +146,9 @@ public class AccountBalanceFragment extends BottomFragment {
                 cardNumberView.setText(card.getNumber());
                 cardNumber = card.getNumber();
 
+                    mainActivity.wizardData.isExpirationDateSaved = card.isExpiration_date();
                     if (card.isExpiration_date()){
                         expirationView.setText("**/**");
-                        mainActivity.wizardData.isExpirationDateSaved = true;
                     }
             }
         }

@@ -167,8 +167,8 @@ public class CardToCardFragment extends BottomFragment {
                 }
 
                 public void handleBanks(SupportedBanksList supportedBanksList) {
-                    // Reads the list from mainActivity.wizardData, not from this response. If the list
-                    // is not in state by now, the grid stays empty.
+                    // Kept in state, where the grid reads it and later screens reuse it.
+                    mainActivity.wizardData.supportedBanksList = supportedBanksList;
                     populateBankGrid(root);
                 }
 
