@@ -667,6 +667,8 @@ public class Backend {
             case "CHARGE", "BOLT_ON" -> {
                 String mobile = text(body, "mobileNumber"), operator = text(body, "chargeOperator");
                 boolean topUp = kind.equals("BOLT_ON") || bool(body, "topUp");
+                // A charge's credit: its amount before the 9% tax of Irancell top-ups (quick charge sends it again).
+                if (kind.equals("CHARGE")) row.put("credit", topUp && "1".equals(operator) ? Math.round(amount / 1.09) : amount);
                 if (topUp && (mobile == null || !mobile.matches("09\\d{9}"))) errors.put("mobileNumber", List.of("شماره موبایل نامعتبر است"));
                 if (kind.equals("BOLT_ON")) {
                     Map<String, Object> product = find(catalog.products, "id", text(body, "boltOnId"));
@@ -848,7 +850,7 @@ public class Backend {
         return payId + checkDigit(Long.parseLong(billId) + payId);
     }
 
-    /** Mid-term (recent) and end-term (current) bills of a mobile number, made when first asked and kept. */
+    /** Mid-term (current) and end-term (recent) bills of a mobile number, made when first asked and kept. */
     private Map<String, Object> phoneBill(String mobile) {
         long[] amounts = phoneBills.computeIfAbsent(mobile, key -> new long[]{(20 + random.nextInt(200)) * 1000L, (40 + random.nextInt(400)) * 1000L});
         String billId = mobile.substring(3) + "1025";

@@ -59,12 +59,13 @@ class Catalog {
 
     Catalog() {
         long id = 1;
+        // Packages: days, gigabytes, price in rial (credit; bolt_on_cost adds 9% tax) and SIM type.
         for (int operator = 0; operator < 3; operator++) {
             for (Object[] pack : new Object[][]{{1, 1, 50000, "all"}, {7, 3, 150000, "all"}, {30, 10, 400000, "pre-paid"},
                     {30, 12, 400000, "post-paid"}, {90, 30, 1000000, "all"}, {365, 100, 3000000, operator == 2 ? "data" : "all"}}) {
                 String title = pack[1] + " گیگابایت " + pack[0] + " روزه";
                 products.add(map("id", id++, "title", title, "description", OPERATORS[operator][1] + " - " + title,
-                        "credit", pack[1] + "GB", "bolt_on_cost", String.valueOf(pack[2]), "duration", pack[0], "type", pack[3],
+                        "credit", String.valueOf(pack[2]), "bolt_on_cost", String.valueOf((int) pack[2] * 109 / 100), "duration", pack[0], "type", pack[3],
                         "operator", map("title", OPERATORS[operator][0], "title_farsi", OPERATORS[operator][1])));
             }
         }

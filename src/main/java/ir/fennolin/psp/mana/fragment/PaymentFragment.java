@@ -437,7 +437,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                         @Override
                         public void onEnable() {
-                            ChargeApi.cancelRequests(mainActivity);
+                            BillApi.cancelRequests(mainActivity);
                         }
 
                         @Override
@@ -1180,7 +1180,6 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                     DialogHelper.dismissCancelDialog();
                                     DialogHelper.dismissProgressDialog();
                                     // Only the analytics events depend on a non-null "0" response.
-                                    // The steps after this block run for every response.
                                     if (payInternetModel != null && payInternetModel.getResultCode().equals("0")) {
                                         AdjustEvent eventPaySuccess = new AdjustEvent("ADJUST_PAYMENT_EVENT_TOKEN");
                                         eventPaySuccess.setRevenue(Integer.parseInt(payInternetModel.getAmount()), "IRR");
@@ -1199,6 +1198,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                                     // in setRevenue leaves paymentDone false and keeps the
                                     // progress dialog up.
                                     paymentDone = true;
+                                    if (payInternetModel == null) return;
                                     mainActivity.refreshUserData();
                                     mainActivity.wizardData.evoucherResponse = payInternetModel;
                                     mainActivity.openResultScreen();
@@ -2185,6 +2185,12 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                 public void handleTransactionDetail(HistoryTransactionResponse quickTransactionDetail) {
                     DialogHelper.dismissCancelDialog();
                     DialogHelper.dismissProgressDialog();
+                    // Nothing pinned: the own-number top-up the main menu prepared (operation 80)
+                    // is paid on the common payment step.
+                    if (quickTransactionDetail == null) {
+                        mainActivity.showTopFragment(new PaymentFragment2());
+                        return;
+                    }
                     mainActivity.wizardData.quickTransactionDetail = quickTransactionDetail;
                     transactionDetail = mainActivity.wizardData.quickTransactionDetail;
 

@@ -568,7 +568,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             @Override
                             public void onEnable() {
 
-                                ChargeApi.cancelRequests(mainActivity);
+                                BillApi.cancelRequests(mainActivity);
 
                             }
 
@@ -1822,7 +1822,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
+                            if (Integer.parseInt(mainActivity.wizardData.internetDataModel.getBolt_on_cost()) > Integer.parseInt(mainActivity.wizardData.internetDataModel.getCredit())) {
 
                                 warning.setText(getString(R.string.tax_warning));
                             } else {

@@ -248,8 +248,8 @@ public class PhoneBillFragment extends BottomFragment {
     };
 
     private void handleBillClick(View view) {
-        // actionInProgress is set true after every tap, matched or not, so once set, all later
-        // taps return here while it stays true.
+        // actionInProgress is set true after every tap once the cycles have arrived, so once set,
+        // all later taps return here while it stays true.
         if (actionInProgress)
             return;
         int viewId = view.getId();
@@ -298,7 +298,7 @@ public class PhoneBillFragment extends BottomFragment {
                 }
                 break;
         }
-        // Also reached when response was null or the id matched no case.
-        actionInProgress = true;
+        // Only once the cycles have arrived, so an early tap does not lock the screen.
+        if (response != null) actionInProgress = true;
     }
 }

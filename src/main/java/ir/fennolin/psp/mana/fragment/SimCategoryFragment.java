@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Builds one view per category item from mainActivity. A recognised tap sets the charge details
- * and opens ChargeFragment.
+ * and opens DataPackageFragment.
  */
 public class SimCategoryFragment extends BottomFragment {
 
@@ -83,12 +83,12 @@ public class SimCategoryFragment extends BottomFragment {
 
     private void onItemTouched(View v) {
 
-        // Blocks repeated taps once a selection has opened ChargeFragment.
+        // Blocks repeated taps once a selection has opened DataPackageFragment.
         if (actionInProgress) return;
         int id = v.getId();
         fillItemViews(v, id);
         mainActivity.wizardData.chargeType = 30;
-        // Any other id still opens ChargeFragment, with dataCategory left unchanged.
+        // Any other id still opens DataPackageFragment, with dataCategory left unchanged.
         switch (id) {
             case 72:
                 firebaseTracker.logUserSelect("SIM Category", "Credit");
@@ -105,7 +105,7 @@ public class SimCategoryFragment extends BottomFragment {
                 break;
         }
 
-        mainActivity.showTopFragment(new ChargeFragment());
+        mainActivity.showTopFragment(new DataPackageFragment());
         actionInProgress = true;
     }
 }

@@ -19,7 +19,7 @@ public class InternetDataModel implements Serializable {
 
     /**
      * credit and bolt_on_cost are rial amounts as Strings and must be parsed by callers; the
-     * payment asks for CVV2 and expiry when bolt_on_cost exceeds credit.
+     * payment shows the tax notice when bolt_on_cost exceeds credit.
      */
     private String credit;
 
