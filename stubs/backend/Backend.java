@@ -253,7 +253,11 @@ public class Backend {
         }
         if (at(call, "GET", "v3/public/bank/list")) return map("list", catalog.banks);
         if (at(call, "GET", "v3/public/features/status")) return map("features", features);
-        if (at(call, "GET", "v3/public/device/android-rooted")) return map("data", rootedDevices.get(call.query.get("unique_id")));
+        // A device that never accepted the risk gets an empty object, which the app reads as no record.
+        if (at(call, "GET", "v3/public/device/android-rooted")) {
+            Map<String, Object> device = rootedDevices.get(call.query.get("unique_id"));
+            return device == null ? map() : map("data", device);
+        }
         if (at(call, "POST", "v3/public/device/android-rooted")) {
             String id = text(body, "unique_id");
             if (id == null || id.isEmpty()) throw fieldError("unique_id", "شناسه دستگاه لازم است");

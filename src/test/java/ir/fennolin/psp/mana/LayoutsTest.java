@@ -16,8 +16,9 @@ import java.io.File;
 
 import ir.fennolin.psp.mana.activity.MainActivity;
 
+// Extends AppTestCase: the main screen's header loads ApiEndpoints, which must read the stand-in's address.
 @RunWith(RobolectricTestRunner.class)
-public class LayoutsTest {
+public class LayoutsTest extends AppTestCase {
     @Test
     public void everyLayoutInflatesAndTheMainScreenShowsItsHeader() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

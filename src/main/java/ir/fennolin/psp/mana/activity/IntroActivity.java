@@ -54,6 +54,11 @@ public class IntroActivity extends AppIntro2 {
     }
 
     @Override
+    public void onSkipPressed() {
+        onDonePressed();
+    }
+
+    @Override
     public void onSlideChanged() {
     }
 

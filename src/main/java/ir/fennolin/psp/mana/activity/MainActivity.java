@@ -217,13 +217,19 @@ public class MainActivity extends FragmentActivity {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
 
+        // Until the intro slides are done once, they come first; this screen stays below them
+        // for their "closeApp" exit.
+        if (!PrefsHelper.getBoolean(this, "OBRDNGCOMPLT")) {
+            startActivity(new Intent(this, IntroActivity.class));
+            return;
+        }
         // An unset APPVER (0) or a stored value below 10200 sends the user to login. Otherwise the
-        // current versionCode is stored. finish() does not return, so the rest of onResume still
-        // runs in that case.
+        // current versionCode is stored.
         if (PrefsHelper.getInt(this, "APPVER") == 0 || PrefsHelper.getInt(this, "APPVER") < 10200) {
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
+            return;
         } else {
             PrefsHelper.putInt("APPVER", getApplicationContext(), currentVersionCode);
         }
@@ -1132,7 +1138,7 @@ public class MainActivity extends FragmentActivity {
         // A missing prefix JSON or any null list triggers a request for all nine sources, not only
         // the missing ones. Each callback fills just its own field. A failed request leaves that
         // field null, so the next call asks for everything again.
-        if (currentTime - lastTime >= 24 * TimeUnit.HOURS.toSeconds(1) ||
+        if (currentTime - lastTime >= TimeUnit.DAYS.toMillis(1) ||
                 PrefsHelper.getString(this, "PRFS") == null ||
                 wizardData.dataPackageList == null ||
                 wizardData.charityList == null ||

@@ -83,7 +83,7 @@ public class DialogHelper {
         currentDialog.show();
 
         // Reverse the order of the dialog buttons.
-        LinearLayout buttonLL = (LinearLayout) currentDialog.findViewById(R.id.buttonPanel);
+        LinearLayout buttonLL = (LinearLayout) currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).getParent();
         if (buttonLL == null)
             return;
         List buttons = new ArrayList<>();
