@@ -890,13 +890,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * The same seven-item limit and array-length precondition as buildCharityItems apply, but keys
-     * come from CharityUtil.getIrancellPackCodes.
+     * As buildCharityItems, but keys come from CharityUtil.getIrancellPackCodes, so at most five
+     * options are shown.
      */
     public Map<Integer, BaseItem> buildCharityListItems(ArrayList<CharityModel> charityList) {
         itemMap.clear();
         int[] codes = CharityUtil.getIrancellPackCodes();
-        int count = charityList.size() <= 7 ? charityList.size() : 7;
+        int count = charityList.size() <= codes.length ? charityList.size() : codes.length;
         for (int i = 0; i < count; i++) {
             itemMap.put(codes[i], new TextItem(this, CharityUtil.getCharityBackground(i), charityList.get(i).getTitle(), R.color.colorWhite));
         }

@@ -273,7 +273,7 @@ public class InsuranceStepOneFragment extends BottomFragment {
                     // READ_EXTERNAL_STORAGE exists only from API 16. Below that no request is
                     // made, and the click does nothing while the permission is reported missing.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        PermissionHelper.requestPermission(mainActivity,
+                        PermissionHelper.requestPermissionFromFragment(InsuranceStepOneFragment.this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 8,
                                 getString(R.string.write_permission_message),
@@ -435,7 +435,7 @@ public class InsuranceStepOneFragment extends BottomFragment {
 
     /**
      * Checks run in this order: country, duration, commitment, birthday, the seven text fields,
-     * national code, mobile, email, then the passport label. The first failure shows a toast and
+     * national code, mobile, email, then the passport image. The first failure shows a toast and
      * returns false. checkModel is published to wizardData only when every check passes. Phone,
      * names and address are checked only for being non-empty.
      */
@@ -509,8 +509,8 @@ public class InsuranceStepOneFragment extends BottomFragment {
             return false;
         }
 
-        // Only the label text is checked here, not base64Image.
-        if (!InputValidator.isEmpty(passportImageView.getText().toString())) {
+        if (!InputValidator.isEmpty(base64Image)) {
+            checkModel.setBase64_encoded_image(base64Image);
             isDataValid = true;
         } else {
             DialogHelper.showToast(getString(R.string.error_empty_fields), mainActivity);
@@ -584,7 +584,6 @@ public class InsuranceStepOneFragment extends BottomFragment {
                     base64Image = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                     base64Image = "data:image/jpeg;base64," + base64Image;
                     checkModel.setBase64_encoded_image(base64Image);
-                    // validateInput checks that this label is non-empty.
                     passportImageView.setText("با موفقیت بارگذاری شد");
                 } catch (Exception e) {
                     e.printStackTrace();
