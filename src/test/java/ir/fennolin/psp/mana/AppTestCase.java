@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -159,5 +162,22 @@ public abstract class AppTestCase {
 
     protected static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * On the payment step: adds a new card, waits until its PIN dialog knows the terminal (a
+     * mobile one, without CVV2), enters the PIN and pays. Answers the result screen that opens.
+     */
+    protected static <T extends Activity> T payWithNewCard(MainActivity main) throws ClassNotFoundException {
+        waitFor(() -> main.findViewById(R.id.add_card) != null && main.findViewById(R.id.add_card).hasOnClickListeners());
+        ((EditText) main.findViewById(R.id.new_card_number)).setText("6037991199500012");
+        main.findViewById(R.id.add_card).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.cvvLayout) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.cvvLayout).getVisibility() == View.GONE);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
+        dialog.findViewById(R.id.accept_btn).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return next(main);
     }
 }
