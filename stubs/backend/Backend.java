@@ -917,6 +917,13 @@ public class Backend {
         return list;
     }
 
+    private List<Long> nextDraw;
+
+    /** The reward ids the next slot draw lands on, in place of three random ones of the stock. */
+    public synchronized void setNextDraw(Long... rewardIds) {
+        nextDraw = List.of(rewardIds);
+    }
+
     /** Takes the level's exit score and draws three of its rewards in stock; three alike win that reward. */
     private Object draw(User user, long levelId) {
         Map<String, Object> level = level(levelId);
@@ -934,7 +941,8 @@ public class Backend {
         user.version++;
         user.levelUse.merge(levelId, 1, Integer::sum);
         List<Long> drawn = new ArrayList<>();
-        for (int i = 0; i < 3; i++) drawn.add(stock.get(random.nextInt(stock.size())));
+        for (int i = 0; i < 3; i++) drawn.add(nextDraw != null ? nextDraw.get(i) : stock.get(random.nextInt(stock.size())));
+        nextDraw = null;
         boolean won = drawn.get(0).equals(drawn.get(1)) && drawn.get(1).equals(drawn.get(2));
         boolean twoEqual = !won && (drawn.get(0).equals(drawn.get(1)) || drawn.get(1).equals(drawn.get(2)) || drawn.get(0).equals(drawn.get(2)));
         long rewardId = drawn.get(1).equals(drawn.get(2)) ? drawn.get(2) : drawn.get(0);

@@ -42,6 +42,10 @@ public class ManaCodeService {
                 ApiEndpoints.cheatCodeRewardListPath, body, ManaCodeRewardList.class, true, REQUEST_TAG);
     }
 
+    public static void cancelRequests(Context ctx) {
+        RequestSender.cancelRequests(ctx, REQUEST_TAG);
+    }
+
     /**
      * Persists mana-code rewards with the special -1 levelId.
      */

@@ -24,7 +24,6 @@ import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.activity.ManaCodeBarcodeScanner;
 import ir.fennolin.psp.mana.api.ManaCodeService;
 import ir.fennolin.psp.mana.api.UpdateChecker;
-import ir.fennolin.psp.mana.api.UserService;
 import ir.fennolin.psp.mana.callback.ToggleCallbacks;
 import ir.fennolin.psp.mana.dao.DbManager;
 import ir.fennolin.psp.mana.dao.NewReward;
@@ -215,11 +214,10 @@ public class ManaCodeFragment extends BottomFragment {
 					DialogHelper.showToast(getString(R.string.error_internet_access), mainActivity);
 				else {
 					ManaCodeService.redeemCheatCode(mainActivity, mana, manaCallBack);
-					// The enable callback cancels pending requests through UserService.
 					DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
 						@Override
 						public void onEnable() {
-							UserService.cancelRequests(mainActivity);
+							ManaCodeService.cancelRequests(mainActivity);
 						}
 
 						@Override

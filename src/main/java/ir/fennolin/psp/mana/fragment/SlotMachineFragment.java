@@ -269,7 +269,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		wheel.setViewAdapter(new SpinnerBitmapAdapter(mainActivity, slotMachine.getItemImageList(), slotMachine.getWheelSize()));
 
 		boolean shouldTryAgain = true;
-		while (shouldTryAgain) {
+		while (shouldTryAgain && slotMachine.getInitialItemIndexList() != null) {
 			try {
 				wheel.setCurrentItem((Integer) slotMachine.getInitialItemIndexList().get(wheelIndexes.get(wheelId)));
 				shouldTryAgain = false;

@@ -1,6 +1,5 @@
 package ir.fennolin.psp.mana.fragment;
 
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -21,7 +20,6 @@ import com.android.volley.VolleyError;
 
 import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.adapter.UserRewardAdapter;
-import ir.fennolin.psp.mana.api.ChargeApi;
 import ir.fennolin.psp.mana.api.UserRewardService;
 import ir.fennolin.psp.mana.application.ApiEndpoints;
 import ir.fennolin.psp.mana.callback.EndlessScrollListener;
@@ -86,7 +84,7 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
             @Override
             public void onClick(View view) {
                 // Retrying rebuilds the whole fragment, which resets the list and paging state.
-                mainActivity.reattachFragment((Fragment) UserRewardFragment.this);
+                mainActivity.showTopFragment(new UserRewardFragment());
             }
         });
         rewardListView.setOnScrollListener(new EndlessScrollListener() {
@@ -311,7 +309,7 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
                     DialogHelper.showProgressDialog(mainActivity, false, "", new ToggleCallbacks() {
                         @Override
                         public void onEnable() {
-                            ChargeApi.cancelRequests(mainActivity);
+                            rewardsService.cancelUserRewardRequests();
                         }
 
                         @Override

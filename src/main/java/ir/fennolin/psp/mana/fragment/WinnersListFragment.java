@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 
 import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.adapter.WinnersListAdapter;
-import ir.fennolin.psp.mana.api.ChargeHistoryService;
 import ir.fennolin.psp.mana.api.UserRewardService;
 import ir.fennolin.psp.mana.callback.ToggleCallbacks;
 import ir.fennolin.psp.mana.firebase.AnalyticsTracker;
@@ -98,7 +97,7 @@ public class WinnersListFragment extends BottomFragment {
         DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
             @Override
             public void onEnable() {
-                ChargeHistoryService.cancelRequests(mainActivity);
+                userRewardService.cancelUserRewardRequests();
                 onRetry();
             }
 
