@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,12 +39,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.data.dto.UserStateDto;
+import ir.fennolin.psp.mana.networking.volley.VolleyRequestQueue;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.util.UserStateStore;
 
@@ -62,6 +67,19 @@ public abstract class AppTestCase {
         backend = Backend.start(port);
         port = backend.port();
         System.setProperty("mana.api.url", "http://127.0.0.1:" + port + "/");
+    }
+
+    /**
+     * One process runs every test, so what the app and its libraries keep in statics outlives a
+     * test: requests still under way are dropped, and FileProvider forgets the storage folders of
+     * the test before (each test has its own).
+     */
+    @After
+    public void dropWhatOutlivesTheTest() throws ReflectiveOperationException {
+        VolleyRequestQueue.getInstance(context()).getRequestQueue().cancelAll(request -> true);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @AfterClass

@@ -221,11 +221,19 @@ public class DataAndBillsTest extends AppTestCase {
         return pinDialog();
     }
 
-    /** The PIN dialog once the terminal lookup has enabled its accept button. */
+    /**
+     * The PIN dialog once the terminal lookup has enabled its accept button (a saved card reloads
+     * the step, whose card-list dialog may come later).
+     */
     private static Dialog pinDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn).isEnabled());
-        return ShadowDialog.getLatestDialog();
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && dialog.findViewById(R.id.accept_btn) != null && dialog.findViewById(R.id.accept_btn).isEnabled())
+                    found[0] = dialog;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Enters the PIN, accepts and answers the result screen the payment opens. */

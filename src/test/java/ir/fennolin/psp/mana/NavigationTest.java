@@ -26,13 +26,14 @@ public class NavigationTest extends AppTestCase {
     public void eachMainMenuItemOpensItsStepAndPutsItselfInTheTrail() throws Exception {
         MainActivity main = startMain();
         Object[][] steps = {{1, BillTypeFragment.class}, {2, ChargeOperatorFragment.class}, {3, DirectChargeFragment.class},
-                {4, LotteryFragment.class}, {6, DirectDataPackageFragment.class}, {7, PaymentFragment.class},
+                {4, LotteryFragment.class}, {6, DirectDataPackageFragment.class}, {7, PaymentFragment2.class},
                 {8, BankAccountFragment.class}, {9, CharityListFragment.class}, {113, InsuranceStepOneFragment.class},
                 {117, AntiVirusFragment.class}};
         for (Object[] item : steps) {
             List<String> label = texts(main.findViewById(R.id.top_fragment_container).findViewById((int) item[0]));
             tapItem(main, (int) item[0]);
-            assertEquals(item[1], step(main).getClass());
+            // Quick charge (7) with nothing pinned goes on from its lookup to the payment step.
+            waitFor(() -> item[1] == step(main).getClass());
             assertEquals(label, trail(main));
             tap(main.findViewById(R.id.logoImageView));
             assertTrue(step(main) instanceof MainMenuFragment);
