@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +44,12 @@ import ir.fennolin.psp.mana.util.PrefsHelper;
 public class DataAndBillsTest extends AppTestCase {
     /** A bill id of type 2 (electricity) and two payment ids for it: 1,860,000 and 12,345,000 rial. */
     private static final String BILL = "111705321", PAY = "186040780", PAY_LARGE = "1234540905";
+
+    /** The number steps ask for the contacts first; the user allows them. */
+    @Before
+    public void allowContacts() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
 
     @Test
     public void dataPackageForATypedNumber() throws Exception {
