@@ -46,6 +46,7 @@ public class Backend {
     static final long INTERNET_AMOUNT = 2000000;
     static final long START_BALANCE = 50000000;
     static final int PAGE = 10;
+    static final String PORTED = "این شماره به اپراتور دیگری ترابرد شده است؛ اپراتور فعلی آن را انتخاب کنید";
 
     private final HttpServer server;
     private final Gson gson = new GsonBuilder().serializeNulls().create();
@@ -58,6 +59,7 @@ public class Backend {
     private final Map<String, Map<String, Object>> rootedDevices = new HashMap<>();
     private final Map<String, long[]> phoneBills = new HashMap<>();
     private final Set<String> paidBills = new HashSet<>();
+    private final Map<String, Integer> portedNumbers = new HashMap<>();
     private final List<String> smsLog = new ArrayList<>();
     private String latestVersion = "1.2.0";
     private String minimumVersion = "1.0.0";
@@ -158,6 +160,11 @@ public class Backend {
     /** The balance in rial of a card number, or null when the backend has never seen it. */
     public synchronized Long balance(String cardNumber) {
         return balances.get(cardNumber);
+    }
+
+    /** Ports a mobile number to another operator (1 Irancell, 2 MCI, 3 Rightel): a top-up for any other answers "27". */
+    public synchronized void port(String mobile, int operator) {
+        portedNumbers.put(mobile, operator);
     }
 
     public static void main(String[] args) throws IOException {
@@ -668,6 +675,7 @@ public class Backend {
                 String mobile = text(body, "mobileNumber"), operator = text(body, "chargeOperator");
                 boolean topUp = kind.equals("BOLT_ON") || bool(body, "topUp");
                 if (topUp && (mobile == null || !mobile.matches("09\\d{9}"))) errors.put("mobileNumber", List.of("شماره موبایل نامعتبر است"));
+                if (kind.equals("CHARGE") && topUp && portedNumbers.containsKey(mobile) && !String.valueOf(portedNumbers.get(mobile)).equals(operator)) failure = PORTED;
                 if (kind.equals("BOLT_ON")) {
                     Map<String, Object> product = find(catalog.products, "id", text(body, "boltOnId"));
                     if (product == null) failure = "بسته اینترنت یافت نشد";
@@ -721,7 +729,7 @@ public class Backend {
         Card card = payingCard(user, body, "pin", amount, amount >= INTERNET_AMOUNT, errors);
         long drawn = Math.max(0, amount - discount[0]);
         String code = "0";
-        if (failure != null) code = "12";
+        if (failure != null) code = failure.equals(PORTED) ? "27" : "12";
         else if (card == null) {
             code = "32";
             failure = "کارت یافت نشد";
@@ -732,7 +740,7 @@ public class Backend {
         row.putAll(map("resultCode", code, "metadata", failure == null ? "تراکنش موفق" : failure, "amount", String.valueOf(amount),
                 "pan", card == null ? text(body, "pan") : mask(card.number), "cardId", card == null ? 0 : card.id,
                 "referenceNumber", digits(12), "stan", digits(6), "terminalCode", amount >= INTERNET_AMOUNT ? "21000001" : "21000002",
-                "merchantCode", "1100001", "transDate", now("yyyy/MM/dd-HH:mm:ss"), "voucher", text(body, "voucher"),
+                "merchantCode", "1100001", "transDate", now("yyyy/MM/dd-HH:mm:ss"), "voucher", discount[0] > 0 ? text(body, "voucher") : null,
                 "pinnable", code.equals("0") && List.of("CHARGE", "BILL", "CHARITY").contains(row.get("eventType")), "pinned_to_top", false));
         if (code.equals("0")) {
             balances.put(card.number, balances.get(card.number) - drawn);

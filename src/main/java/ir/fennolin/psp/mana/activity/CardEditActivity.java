@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 
 import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.api.CardApi;
-import ir.fennolin.psp.mana.api.ChargeApi;
 import ir.fennolin.psp.mana.application.ApiEndpoints;
 import ir.fennolin.psp.mana.callback.ToggleCallbacks;
 import ir.fennolin.psp.mana.component.CustomNumberPicker;
@@ -192,7 +191,7 @@ public class CardEditActivity extends Activity {
                                 new ToggleCallbacks() {
                                     @Override
                                     public void onEnable() {
-                                        ChargeApi.cancelRequests(CardEditActivity.this);
+                                        CardApi.cancelRequests(CardEditActivity.this);
                                     }
 
                                     @Override

@@ -971,6 +971,7 @@ public class MainActivity extends FragmentActivity {
                     if (bundle != null) {
                         wizardData.currentOperation = 10;
                         wizardData.chargeType = 30;
+                        wizardData.directChargeType = 0;
                         wizardData.chargePhoneNumber = bundle.getString("mobileNumber");
                         wizardData.chargeOperator = InputValidator.getOperatorCode(wizardData.chargePhoneNumber, this);
                         String chargeAmount = bundle.getString("chargeAmount");

@@ -15,8 +15,8 @@ import ir.fennolin.psp.mana.model.Contacts;
 import java.util.ArrayList;
 
 /**
- * Drop-down adapter for phone number suggestions. The contacts field, the originalContacts field
- * and the list given to the super constructor are all the same list object.
+ * Drop-down adapter for phone number suggestions. The originalContacts field and the list given
+ * to the super constructor are the same list object; the contacts field is a copy of it.
  */
 public class ContactsAutoCompleteAdapter extends ArrayAdapter {
     private Context context;
@@ -33,7 +33,7 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter {
         super(context, textViewResourceId, contacts);
         this.originalContacts = contacts;
         this.context = context;
-        this.contacts = contacts;
+        this.contacts = new ArrayList<>(contacts);
         this.filteredContacts = new ArrayList<>();
     }
 

@@ -146,10 +146,9 @@ public class AccountBalanceFragment extends BottomFragment {
                 cardNumberView.setText(card.getNumber());
                 cardNumber = card.getNumber();
 
-                    if (card.isExpiration_date()){
-                        expirationView.setText("**/**");
-                        mainActivity.wizardData.isExpirationDateSaved = true;
-                    }
+                    // Both follow the card picked last, not an earlier card or payment.
+                    expirationView.setText(card.isExpiration_date() ? "**/**" : "");
+                    mainActivity.wizardData.isExpirationDateSaved = card.isExpiration_date();
             }
         }
     }

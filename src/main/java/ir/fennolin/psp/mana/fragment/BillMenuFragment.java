@@ -133,7 +133,7 @@ public class BillMenuFragment extends ActivityAwareFragment implements View.OnCl
 					break;
 				case 10:
 				case 11:
-					mainActivity.showFragmentFromBottom(new ChargeOperatorFragment());
+					mainActivity.showFragmentFromBottom(new DirectChargeFragment());
 					break;
 				case 12:
 				case 13:

@@ -131,7 +131,8 @@ public class ChargeFragment extends BottomFragment {
                 mainActivity.wizardData.chargeAmount = amount * 10;
                 fillItemViews(parentView, parentView.getId());
 
-                // operator 2 is MCI
+                // operator 2 is MCI; a type left from an earlier charge must not go with it.
+                mainActivity.wizardData.directChargeType = 0;
                 if (mainActivity.wizardData.chargeOperator == 2)
                     mainActivity.showTopFragment(new PaymentFragment2());
                 else
@@ -219,8 +220,8 @@ public class ChargeFragment extends BottomFragment {
                 showChargeAmountDialog(v);
                 return;
         }
-        // Charge type 30 with operator 1 or 3 needs a direct charge type choice. Otherwise MCI
-        // gets directChargeType 0 and goes straight to payment.
+        // Charge type 30 with operator 1 or 3 needs a direct charge type choice. Otherwise
+        // directChargeType is cleared and it goes straight to payment.
         fillItemViews(v, i);
         // operators: 1 IRANCELL, 2 MCI, 3 RIGHTEL
         if (mainActivity.wizardData.chargeType == 30 &&
@@ -228,8 +229,7 @@ public class ChargeFragment extends BottomFragment {
                         mainActivity.wizardData.chargeOperator == 1))
             mainActivity.showTopFragment(new DirectChargeTypeFragment());
         else {
-            if (mainActivity.wizardData.chargeOperator == 2)
-                mainActivity.wizardData.directChargeType = 0;
+            mainActivity.wizardData.directChargeType = 0;
             mainActivity.showTopFragment(new PaymentFragment2());
         }
         // Blocks further taps on this screen once navigation has started.

@@ -288,7 +288,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     // The isExpirationDateSaved test comes first so that Integer.parseInt is never
                     // given the "**" mask, which would throw. Empty month text was already
                     // rejected above.
-                    if (!mainActivity.wizardData.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }
@@ -437,7 +437,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                         @Override
                         public void onEnable() {
-                            ChargeApi.cancelRequests(mainActivity);
+                            BillApi.cancelRequests(mainActivity);
                         }
 
                         @Override
@@ -1529,7 +1529,7 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                         showWarning(getString(R.string.error_cvv), warning);
                         return;
                     }
-                    if (!mainActivity.wizardData.isExpirationDateSaved && Integer.parseInt(month) > 12 && Integer.parseInt(month) > 0) {
+                    if (!mainActivity.wizardData.isExpirationDateSaved && (Integer.parseInt(month) == 0 || Integer.parseInt(month) > 12)) {
                         showWarning(getString(R.string.error_invalid_month), warning);
                         return;
                     }

@@ -84,7 +84,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
 
     AnalyticsTracker analytics;
-    UpdateChecker presenter = new UpdateChecker(mainActivity);
+    UpdateChecker presenter;
     /**
      * All flags default to true, so a dialog with no guess of its own treats the terminal as
      * internet until the lookup answers. The charge and internet package dialogs share
@@ -143,6 +143,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
 
         analytics = new AnalyticsTracker(mainActivity);
+        // Made here, not with the field: a widget launch builds this fragment before any onCreate.
+        presenter = new UpdateChecker(mainActivity);
     }
 
     @Override
@@ -359,8 +361,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 return;
                             }
-                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
-                                    || Integer.parseInt(month) <= 0)) {
+                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0
+                                    && Integer.parseInt(month) <= 12)) {
 
 
                                 // When both fields still show the mask, year and month are left
@@ -568,7 +570,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                             @Override
                             public void onEnable() {
 
-                                ChargeApi.cancelRequests(mainActivity);
+                                BillApi.cancelRequests(mainActivity);
 
                             }
 
@@ -2006,8 +2008,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                                 return;
                             }
-                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
-                                    || Integer.parseInt(month) <= 0)) {
+                            else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0
+                                    && Integer.parseInt(month) <= 12)) {
 
                                 if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
@@ -2454,8 +2456,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 showError(getString(R.string.error_cvv), warning);
 
                                 return;
-                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
-                                    || Integer.parseInt(month) <= 0)) {
+                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0
+                                    && Integer.parseInt(month) <= 12)) {
 
                                 if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&
@@ -2900,8 +2902,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                                 showError(getString(R.string.error_cvv), warning);
 
                                 return;
-                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) <= 12
-                                    || Integer.parseInt(month) <= 0)) {
+                            } else if (mainActivity.wizardData.isExpirationDateSaved || (Integer.parseInt(month) != 0
+                                    && Integer.parseInt(month) <= 12)) {
 
                                 if (mainActivity.wizardData.isExpirationDateSaved &&
                                         yearView.getText().toString().equals("**") &&

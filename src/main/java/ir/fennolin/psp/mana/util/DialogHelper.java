@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -82,8 +83,8 @@ public class DialogHelper {
         }
         currentDialog.show();
 
-        // Reverse the order of the dialog buttons.
-        LinearLayout buttonLL = (LinearLayout) currentDialog.findViewById(R.id.buttonPanel);
+        // Reverse the order of the dialog buttons (the bar inside the buttonPanel scroller).
+        LinearLayout buttonLL = (LinearLayout) ((ViewGroup) currentDialog.findViewById(R.id.buttonPanel)).getChildAt(0);
         if (buttonLL == null)
             return;
         List buttons = new ArrayList<>();
