@@ -1091,4 +1091,9 @@ public class Backend {
     private static String now(String format) {
         return new SimpleDateFormat(format).format(new Date());
     }
+
+    /** The push token last stored for this mobile number through firebaseUserIdPath, or null. */
+    public synchronized String pushToken(String mobile) {
+        return users.containsKey(mobile) ? (String) users.get(mobile).profile.get("firebase_uid") : null;
+    }
 }

@@ -238,7 +238,6 @@ public class MainActivity extends FragmentActivity {
             MessagingInstanceIDService.registerTokenIfNeeded(this);
             MessagingServiceMana.showPendingPush(this);
 
-            DialogHelper.showNextMessage(this, null);
             sessionHelper.checkUpdate();
             ActivityWorkTask activityWorkTask = new ActivityWorkTask();
             activityWorkTask.activity = this;

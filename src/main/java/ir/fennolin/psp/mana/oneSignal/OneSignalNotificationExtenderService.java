@@ -20,7 +20,7 @@ public class OneSignalNotificationExtenderService extends NotificationExtenderSe
         options.extender = new NotificationCompat.Extender() {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-                return null;
+                return builder;
             }
         };
         Log.d("OneSignalExample", "Notification displayed with id: " + displayNotification(options).androidNotificationId);
