@@ -1123,4 +1123,9 @@ public class Backend {
     public synchronized void answerSupport(String mobile, int operator, String text) {
         users.get(mobile).supportMessages.add(0, map("content", text, "sent_by", String.valueOf(operator), "created_at", now("yyyy-MM-dd HH:mm:ss")));
     }
+
+    /** The push token last stored for this mobile number through firebaseUserIdPath, or null. */
+    public synchronized String pushToken(String mobile) {
+        return users.containsKey(mobile) ? (String) users.get(mobile).profile.get("firebase_uid") : null;
+    }
 }
