@@ -33,6 +33,7 @@ import java.util.Locale;
 
 import ir.fennolin.psp.mana.activity.BarcodeScanActivity;
 import ir.fennolin.psp.mana.activity.MainActivity;
+import ir.fennolin.psp.mana.fragment.PaymentFragment2;
 import ir.fennolin.psp.mana.dao.BillNumber;
 import ir.fennolin.psp.mana.dao.DbManager;
 import ir.fennolin.psp.mana.fragment.InternetPackageFragment;
@@ -199,6 +200,7 @@ public class DataAndBillsTest extends AppTestCase {
     public void quickChargeWithNothingPinnedTopsUpOwnNumber() throws Exception {
         MainActivity main = startMain();
         tapItem(main, 7);
+        waitFor(() -> step(main) instanceof PaymentFragment2);
         Dialog dialog = cardDialog(main, false);
         assertEquals("10,000", ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
         List<String> result = texts(pay(main, dialog));

@@ -180,6 +180,7 @@ public class PushTest extends AppTestCase {
     @Test
     public void theActivationCodeIsTakenOnlyFromTheBackendsSmsAndSent() throws Exception {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        PrefsHelper.putBoolean(context(), "OBRDNGCOMPLT", true); // the intro was seen before
         Activity login = next(Robolectric.buildActivity(MainActivity.class).setup().get());
         String mobile = newMobile();
         ((EditText) login.findViewById(R.id.mobileNumberEditText)).setText(mobile);
