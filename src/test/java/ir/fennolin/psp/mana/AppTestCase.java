@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -42,10 +43,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.Backend;
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.data.dto.UserStateDto;
+import ir.fennolin.psp.mana.networking.volley.VolleyCallback;
 import ir.fennolin.psp.mana.networking.volley.VolleyRequestQueue;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.util.UserStateStore;
@@ -209,5 +212,23 @@ public abstract class AppTestCase {
         dialog.findViewById(R.id.accept_btn).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return next(main);
+    }
+
+    /** Makes a request through one of the app's service classes and answers its result. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(Consumer<VolleyCallback<T>> request) {
+        Object[] answer = new Object[1];
+        request.accept(new VolleyCallback<T>() {
+            public void onSuccess(T result) {
+                answer[0] = result;
+            }
+
+            public void onError(VolleyError error) {
+                answer[0] = error;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        if (answer[0] instanceof VolleyError) throw new AssertionError(new String(((VolleyError) answer[0]).networkResponse.data));
+        return (T) answer[0];
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import ir.fennolin.psp.mana.activity.AccountBalanceResultActivity;
 import ir.fennolin.psp.mana.activity.AntiVirusResultActivity;
@@ -240,23 +238,6 @@ public class HistoryTest extends AppTestCase {
 
     private static long userActionReceivers() {
         return shadowOf((Application) context()).getRegisteredReceivers().stream().filter(each -> each.intentFilter.hasAction("ir.fennolin.psp.mana.USER_ACTION")).count();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<VolleyCallback<T>> request) {
-        Object[] answer = new Object[1];
-        request.accept(new VolleyCallback<T>() {
-            public void onSuccess(T result) {
-                answer[0] = result;
-            }
-
-            public void onError(VolleyError error) {
-                answer[0] = error;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        if (answer[0] instanceof VolleyError) throw new AssertionError(new String(((VolleyError) answer[0]).networkResponse.data));
-        return (T) answer[0];
     }
 
     private PaymentModel payment(long amount) {

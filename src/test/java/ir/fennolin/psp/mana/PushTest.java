@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.Logger;
-import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.onesignal.NotificationExtenderService;
@@ -216,22 +215,6 @@ public class PushTest extends AppTestCase {
 
     private static long customKeyReads() {
         return logs("OneSignalExample").stream().filter("customkey set with value: campaign"::equals).count();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(java.util.function.Consumer<VolleyCallback<T>> request) {
-        Object[] answer = new Object[1];
-        request.accept(new VolleyCallback<T>() {
-            public void onSuccess(T result) {
-                answer[0] = result;
-            }
-
-            public void onError(VolleyError error) {
-                answer[0] = error;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return (T) answer[0];
     }
 
     /** Delivers an SMS as the system does: an ordered SMS_RECEIVED broadcast with a GSM SMS-DELIVER PDU in UCS-2. */
