@@ -139,8 +139,9 @@ public class HistoryTest extends AppTestCase {
         // The pinned one is what quick charge (menu 7) offers to pay again.
         tap(main.findViewById(R.id.logoImageView));
         tapItem(main, 7);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("همراه اول\nشارژ کد 2,000 تومانی"));
+        // Its dialog follows the lookup's "please wait".
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("همراه اول\nشارژ کد 2,000 تومانی"));
         ShadowDialog.getLatestDialog().dismiss();
         // Unpinned from its screen, the list finds it out when it shows again.
         ListView again = openHistory();
