@@ -366,7 +366,7 @@ public class BillCompleteResultActivity extends Activity {
             void onPinResult(HistoryTransactionResponse response) {
                 DialogHelper.dismissCancelDialog();
                 DialogHelper.dismissProgressDialog();
-                DialogHelper.showToast(getString(R.string.successful_pin), BillCompleteResultActivity.this);
+                DialogHelper.showToast(getString(response.isPinned_to_top() ? R.string.successful_pin : R.string.successful_un_pin), BillCompleteResultActivity.this);
                 // The icon and flag follow the state the server returns, not a local toggle. A
                 // repeated tap therefore cannot drift out of sync.
                 if (response.isPinned_to_top()) {

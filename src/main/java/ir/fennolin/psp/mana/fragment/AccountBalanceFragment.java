@@ -146,7 +146,6 @@ public class AccountBalanceFragment extends BottomFragment {
                 cardNumberView.setText(card.getNumber());
                 cardNumber = card.getNumber();
 
-                    // Both follow the card picked last, not an earlier card or payment.
                     expirationView.setText(card.isExpiration_date() ? "**/**" : "");
                     mainActivity.wizardData.isExpirationDateSaved = card.isExpiration_date();
             }

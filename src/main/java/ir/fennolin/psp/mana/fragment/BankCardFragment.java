@@ -268,7 +268,7 @@ public class BankCardFragment extends BottomFragment {
         String pan = cardNumberEdit.getText().toString();
 
         if (CardValidator.validatePan(pan, mainActivity)) {
-            // Hyphens are removed and digits are passed through convertDigits before sending.
+            // Hyphens are removed and digits are passed through normalizeDigits before sending.
             pan = FontUtils.normalizeDigits(pan.replaceAll("-", ""));
 
             VolleyCallback volleyCallback = new VolleyCallback() {

@@ -130,9 +130,9 @@ public class ChargeFragment extends BottomFragment {
                 // example, "50,000" is stored as 500000.
                 mainActivity.wizardData.chargeAmount = amount * 10;
                 fillItemViews(parentView, parentView.getId());
-
-                // operator 2 is MCI; a type left from an earlier charge must not go with it.
                 mainActivity.wizardData.directChargeType = 0;
+
+                // operator 2 is MCI
                 if (mainActivity.wizardData.chargeOperator == 2)
                     mainActivity.showTopFragment(new PaymentFragment2());
                 else

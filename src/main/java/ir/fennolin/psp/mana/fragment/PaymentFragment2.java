@@ -143,7 +143,6 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
 
         analytics = new AnalyticsTracker(mainActivity);
-        // Made here, not with the field: a widget launch builds this fragment before any onCreate.
         presenter = new UpdateChecker(mainActivity);
     }
 

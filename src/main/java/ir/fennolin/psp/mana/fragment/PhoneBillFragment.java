@@ -298,7 +298,6 @@ public class PhoneBillFragment extends BottomFragment {
                 }
                 break;
         }
-        // Only once the cycles have arrived, so an early tap does not lock the screen.
         if (response != null) actionInProgress = true;
     }
 }
