@@ -25,7 +25,7 @@ public class AntiVirusTest extends AppTestCase {
         shadowOf(licences).populateItems();
         assertTrue(texts(main).containsAll(List.of("آنتی‌ویروس یک کاربر یک‌ساله", "1,500,000 ریال", "9,000,000 ریال")));
         licences.performItemClick(licences.getChildAt(0), 0, 0);
-        AntiVirusResultActivity result = payWithNewCard(main);
+        AntiVirusResultActivity result = pay(main, addCard(main, "6037991199500012", false));
         assertTrue(texts(result).containsAll(List.of("تراکنش موفق", "1,500,000 ریال", "603799******0012")));
         assertTrue(((TextView) result.findViewById(R.id.licence_text)).getText().toString().matches("[0-9A-F]{5}(-[0-9A-F]{5}){2}"));
     }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
@@ -163,12 +164,18 @@ public abstract class AppTestCase {
         tap(main.findViewById(R.id.top_fragment_container).findViewById(key));
     }
 
-    /** Starts, as the system would, the activity that the given one started first; answers it. */
+    /** Waits for the activity that the given one starts first and starts it, as the system would; answers it. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result of a finished activity back to the one that started it, as the system does. */
+    protected static void handBack(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** The texts of the visible text views under the view, in layout order. */
@@ -197,20 +204,42 @@ public abstract class AppTestCase {
         return texts(main.findViewById(R.id.bottom_fragment_container));
     }
 
-    /**
-     * On the payment step: adds a new card, waits until its PIN dialog knows the terminal (a
-     * mobile one, without CVV2), enters the PIN and pays. Answers the result screen that opens.
-     */
-    protected static <T extends Activity> T payWithNewCard(MainActivity main) throws ClassNotFoundException {
+    /** On the payment step: types a new card, saved or not, adds it and answers its PIN dialog. */
+    protected static Dialog addCard(MainActivity main, String card, boolean save) {
         waitFor(() -> main.findViewById(R.id.add_card) != null && main.findViewById(R.id.add_card).hasOnClickListeners());
-        ((EditText) main.findViewById(R.id.new_card_number)).setText("6037991199500012");
-        main.findViewById(R.id.add_card).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.cvvLayout) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.cvvLayout).getVisibility() == View.GONE);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) main.findViewById(R.id.new_card_number)).setText(card);
+        ((Switch) main.findViewById(R.id.save_card)).setChecked(save);
+        tap(main.findViewById(R.id.add_card));
+        return pinDialog();
+    }
+
+    /**
+     * The PIN dialog once the terminal lookup has enabled its accept button, looked up among the
+     * dialogs showing (a saved card reloads the step, whose card-list dialog may come later).
+     */
+    protected static Dialog pinDialog() {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog.isShowing() && dialog.findViewById(R.id.accept_btn) != null && dialog.findViewById(R.id.accept_btn).isEnabled())
+                    found[0] = dialog;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps the PIN dialog's month field and picks the date the picker shows, as the system returns it. */
+    protected static void pickExpiry(MainActivity main, Dialog dialog) throws ClassNotFoundException {
+        tap(dialog.findViewById(R.id.monthEditText));
+        Activity picker = next(main);
+        tap(picker.findViewById(R.id.select_date_btn));
+        handBack(main, picker);
+    }
+
+    /** Enters the PIN, accepts and answers the result screen the payment opens. */
+    protected static <T extends Activity> T pay(MainActivity main, Dialog dialog) throws ClassNotFoundException {
         ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
         dialog.findViewById(R.id.accept_btn).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return next(main);
     }
 

@@ -68,7 +68,7 @@ public class CardsTest extends AppTestCase {
         tap(main.findViewById(R.id.select_date_btn));
         ((Switch) main.findViewById(R.id.save_expiration_switch_account_balance)).setChecked(true);
         tap(main.findViewById(R.id.get_account_balance));
-        assertTrue(texts(result(main)).contains("50,000,000 ریال"));
+        assertTrue(texts(next(main)).contains("50,000,000 ریال"));
         assertEquals(50000000L, (long) backend.balance("6219861122334477"));
         // Again from the home screen: the saved expiry is not asked for.
         tap(main.findViewById(R.id.logoImageView));
@@ -83,7 +83,7 @@ public class CardsTest extends AppTestCase {
         assertTrue(texts(main).contains("**/**"));
         enterPinAndCvv2(main, R.id.account_balance_password, R.id.account_balance_Cvv2);
         tap(main.findViewById(R.id.get_account_balance));
-        assertTrue(texts(result(main)).contains("تراکنش موفق"));
+        assertTrue(texts(next(main)).contains("تراکنش موفق"));
         // A card without a saved expiry needs one before any request.
         tap(main.findViewById(R.id.account_balance_card));
         pickNewCard(main, "6219861122334488", true);
@@ -115,7 +115,7 @@ public class CardsTest extends AppTestCase {
         tap(main.findViewById(R.id.year));
         tap(main.findViewById(R.id.select_date_btn));
         tap(main.findViewById(R.id.confirm_transfer));
-        assertTrue(texts(result(main)).containsAll(List.of("انتقال وجه انجام شد", "150,000 ریال", "6037991122335522")));
+        assertTrue(texts(next(main)).containsAll(List.of("انتقال وجه انجام شد", "150,000 ریال", "6037991122335522")));
         assertEquals(49850000L, (long) backend.balance("6219861122335511"));
         assertEquals(50150000L, (long) backend.balance("6037991122335522"));
     }
@@ -194,19 +194,8 @@ public class CardsTest extends AppTestCase {
         handBack(main, list);
     }
 
-    /** Hands the result of a finished activity back to the one that started it, as the system does. */
-    private static void handBack(Activity from, Activity started) {
-        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-    }
-
     private static void enterPinAndCvv2(MainActivity main, int pin, int cvv2) {
         type(main, pin, "1234");
         type(main, cvv2, "123");
-    }
-
-    /** Waits for the result screen the main activity starts and answers it. */
-    private static Activity result(MainActivity main) throws Exception {
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return next(main);
     }
 }

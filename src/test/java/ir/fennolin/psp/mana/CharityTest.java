@@ -40,7 +40,7 @@ public class CharityTest extends AppTestCase {
         assertTrue(texts(main).containsAll(List.of("درمان کودکان", "حمایت از خانواده‌ها")));
         tapItem(main, 99);
         tapItem(main, 105);
-        CharityCompleteResultActivity result = payWithNewCard(main);
+        CharityCompleteResultActivity result = pay(main, addCard(main, "6037991199500012", false));
         List<String> shown = texts(result);
         assertTrue(shown.containsAll(List.of("تراکنش موفق", "درمان کودکان", "10,000 ریال", "603799******0012")));
         assertTrue(((TextView) result.findViewById(R.id.referenceNumberTextView)).getText().toString().matches("\\d{12}"));

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +42,7 @@ import ir.fennolin.psp.mana.util.PrefsHelper;
 public class DataAndBillsTest extends AppTestCase {
     /** A bill id of type 2 (electricity) and two payment ids for it: 1,860,000 and 12,345,000 rial. */
     private static final String BILL = "111705321", PAY = "186040780", PAY_LARGE = "1234540905";
+    private static final String CARD = "6037991452367812";
 
     /** The number steps ask for the contacts first; the user allows them. */
     @Before
@@ -63,18 +61,14 @@ public class DataAndBillsTest extends AppTestCase {
         waitFor(() -> texts(main).contains("100 گیگابایت 365 روزه"));
         assertEquals(1, ((ListView) main.findViewById(R.id.internetPackageListView)).getCount());
         tapPackage(main, 0);
-        Dialog dialog = cardDialog(main, false);
+        Dialog dialog = addCard(main, CARD, false);
         TextView warning = dialog.findViewById(R.id.warning);
         assertEquals(main.getString(R.string.tax_warning), warning.getText().toString());
         assertEquals("3,270,000", ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
         // The cost is above 2,000,000 rial: CVV2 and expiry; the tax notice stays while typing them.
         ((EditText) dialog.findViewById(R.id.cvvEditText)).setText("123");
         assertEquals(View.VISIBLE, warning.getVisibility());
-        tap(dialog.findViewById(R.id.monthEditText));
-        Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
-        Activity picker = next(main);
-        picker.findViewById(R.id.select_date_btn).performClick();
-        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickExpiry(main, dialog);
         assertEquals("01", ((TextView) dialog.findViewById(R.id.monthEditText)).getText().toString());
         List<String> result = texts(pay(main, dialog));
         assertTrue(result.toString(), result.containsAll(List.of("تراکنش موفق", "100 گیگابایت 365 روزه", "09201234567", "3,270,000 ریال")));
@@ -110,7 +104,7 @@ public class DataAndBillsTest extends AppTestCase {
         tapItem(main, 16);
         typeBill(main, BILL, PAY);
         assertTrue(texts(main).contains("برق\n1,860,000 ریال"));
-        List<String> result = texts(pay(main, cardDialog(main, false)));
+        List<String> result = texts(pay(main, addCard(main, CARD, false)));
         assertTrue(result.toString(), result.containsAll(List.of("تراکنش موفق", "برق", BILL, PAY, "1,860,000 ریال")));
         // The id is kept in the local table and comes back from myBillPath as a suggestion.
         boolean saved = false;
@@ -126,14 +120,13 @@ public class DataAndBillsTest extends AppTestCase {
         tapItem(main, 16);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tapItem(main, 28);
-        Intent scan = shadowOf(main).peekNextStartedActivityForResult().intent;
         BarcodeScanActivity scanner = next(main);
         scanner.handleResult(new Result("00001117053210001234540906", null, null, BarcodeFormat.CODE_128));
         assertEquals(main.getString(R.string.error_barcode), ShadowToast.getTextOfLatestToast());
         assertFalse(scanner.isFinishing());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         scanner.handleResult(new Result("0000111705321000" + PAY_LARGE, null, null, BarcodeFormat.CODE_128));
-        shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        handBack(main, scanner);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BILL, main.wizardData.billNumber);
         assertEquals(PAY_LARGE, main.wizardData.billPaymentNumber);
@@ -170,7 +163,7 @@ public class DataAndBillsTest extends AppTestCase {
         String amount = BillIdentifier.roundToThousands(payId).toString();
         assertEquals(String.format(Locale.US, "%,d", Long.parseLong(amount) / 10), ((TextView) endTerm.findViewById(R.id.bill_amount)).getText().toString());
         tapItem(main, 18);
-        List<String> result = texts(pay(main, cardDialog(main, false)));
+        List<String> result = texts(pay(main, addCard(main, CARD, false)));
         assertTrue(result.toString(), result.containsAll(List.of("تراکنش موفق", "همراه اول", payId, String.format(Locale.US, "%,d ریال", Long.parseLong(amount)))));
     }
 
@@ -183,7 +176,7 @@ public class DataAndBillsTest extends AppTestCase {
         tapItem(main, 77);
         waitFor(() -> texts(main).contains("10 گیگابایت 30 روزه"));
         tapPackage(main, 0);
-        Activity result = pay(main, cardDialog(main, true));
+        Activity result = pay(main, addCard(main, CARD, true));
         result.findViewById(R.id.pin_layout).performClick();
         waitFor(() -> main.getString(R.string.successful_pin).equals(ShadowToast.getTextOfLatestToast()));
         // The user opens the app again and takes the quick charge: the pinned package, its card.
@@ -191,7 +184,7 @@ public class DataAndBillsTest extends AppTestCase {
         waitFor(() -> again.wizardData.activeFeatureModel != null);
         tapItem(again, 7);
         Dialog dialog = pinDialog();
-        assertEquals("6037991452367812", ((TextView) dialog.findViewById(R.id.cardNum)).getText().toString());
+        assertEquals(CARD, ((TextView) dialog.findViewById(R.id.cardNum)).getText().toString());
         List<String> replay = texts(pay(again, dialog));
         assertTrue(replay.toString(), replay.containsAll(List.of("تراکنش موفق", "10 گیگابایت 30 روزه", ownNumber(), "436,000 ریال")));
     }
@@ -201,7 +194,7 @@ public class DataAndBillsTest extends AppTestCase {
         MainActivity main = startMain();
         tapItem(main, 7);
         waitFor(() -> step(main) instanceof PaymentFragment2);
-        Dialog dialog = cardDialog(main, false);
+        Dialog dialog = addCard(main, CARD, false);
         assertEquals("10,000", ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
         List<String> result = texts(pay(main, dialog));
         assertTrue(result.toString(), result.containsAll(List.of("تراکنش موفق", ownNumber())));
@@ -221,36 +214,5 @@ public class DataAndBillsTest extends AppTestCase {
         ListView list = main.findViewById(R.id.internetPackageListView);
         list.performItemClick(list.getChildAt(position), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** On the payment step: types a new card, saved or not, adds it and answers its PIN dialog. */
-    private static Dialog cardDialog(MainActivity main, boolean save) {
-        ((EditText) main.findViewById(R.id.new_card_number)).setText("6037991452367812");
-        ((Switch) main.findViewById(R.id.save_card)).setChecked(save);
-        tap(main.findViewById(R.id.add_card));
-        return pinDialog();
-    }
-
-    /**
-     * The PIN dialog once the terminal lookup has enabled its accept button (a saved card reloads
-     * the step, whose card-list dialog may come later).
-     */
-    private static Dialog pinDialog() {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog.isShowing() && dialog.findViewById(R.id.accept_btn) != null && dialog.findViewById(R.id.accept_btn).isEnabled())
-                    found[0] = dialog;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Enters the PIN, accepts and answers the result screen the payment opens. */
-    private static Activity pay(MainActivity main, Dialog dialog) throws ClassNotFoundException {
-        ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
-        dialog.findViewById(R.id.accept_btn).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return next(main);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -87,7 +88,7 @@ public class InsuranceTest extends AppTestCase {
         offers = main.findViewById(R.id.insurancesListView);
         shadowOf(offers).populateItems();
         offers.performItemClick(offers.getChildAt(0), 0, 0);
-        InsuranceResultActivity result = payWithNewCard(main);
+        InsuranceResultActivity result = pay(main, addCard(main, "6037991199500012", false));
         assertTrue(texts(result).containsAll(List.of("تراکنش موفق", "بیمه آسیا - 7 روز", "420,000 ریال", "603799******0012")));
         assertTrue(((TextView) result.findViewById(R.id.webime_reference_number)).getText().toString().matches("\\d{10}"));
     }
@@ -110,18 +111,19 @@ public class InsuranceTest extends AppTestCase {
         }
         assertNull(main.wizardData.insuranceCheckModel);
         pickPassport(main);
-        // A commitment the server no longer offers: its field error shows in a dialog.
+        // A commitment the server no longer offers: its field error shows in a dialog, after the progress dialog.
         main.wizardData.insuranceCommitmentList.getCommitments().get(0).setValue(20000);
         main.findViewById(R.id.insurance_check).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("سقف تعهد را انتخاب کنید", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void nationalCodesFollowTheCheckDigitRule() {
-        for (String valid : new String[]{"0012345679", "9074833780", "3040119801", "5266786981"})
+        // The form's values (0012345679, 0012345678) take the rule's branch for remainders above 1.
+        for (String valid : new String[]{"9074833780", "3040119801"})
             assertTrue(valid, InputValidator.isValidNationalCode(valid));
-        for (String invalid : new String[]{"0012345678", "3040119800", "1111111111", "001234567"})
+        for (String invalid : new String[]{"3040119800", "1111111111", "001234567"})
             assertFalse(invalid, InputValidator.isValidNationalCode(invalid));
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -26,8 +25,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,10 +60,6 @@ import ir.fennolin.psp.mana.util.UserStateStore;
 
 /** The lottery hub (main menu 4) and the screens it opens, against the backend stand-in. */
 public class LotteryTest extends AppTestCase {
-
-    private static Fragment top(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.top_fragment_container);
-    }
 
     /** Signs in, opens the hub and taps its item of the given key. */
     private static MainActivity open(int key) throws IOException {
@@ -155,9 +148,9 @@ public class LotteryTest extends AppTestCase {
                 ManaCodeFragment.class, UserRewardFragment.class, GuideRewardFragment.class};
         for (int i = 0; i < keys.length; i++) {
             tapItem(main, keys[i]);
-            assertEquals(screens[i], top(main).getClass());
+            assertEquals(screens[i], step(main).getClass());
             main.onBackPressed();
-            waitFor(() -> top(main) instanceof LotteryFragment);
+            waitFor(() -> step(main) instanceof LotteryFragment);
         }
     }
 
@@ -180,12 +173,12 @@ public class LotteryTest extends AppTestCase {
         backend.setNextDraw(1L, 1L, 1L);
         long version = UserStateStore.getUserState(main).getVersion();
         play(main);
-        assertTrue(top(main) instanceof SlotMachineFragment);
+        assertTrue(step(main) instanceof SlotMachineFragment);
         assertEquals(List.of("شما شارژ ۱۰ هزار تومانی را بردید", "10 امتیاز کسر شد", "جوایز من", "بستن"), draw(main, version));
         assertArrayEquals(new int[]{0, 0, 0}, wheelItems(main));
         assertEquals("40", score(main));
         tap(main.findViewById(R.id.gifts_slot_machine_overlay_button));
-        assertTrue(top(main) instanceof UserRewardFragment);
+        assertTrue(step(main) instanceof UserRewardFragment);
         ListView rewards = main.findViewById(R.id.userRewardListView);
         waitFor(() -> rewards.getChildCount() == 1);
         assertTrue(texts(rewards).containsAll(List.of("دریافت شارژ", "شارژ ۱۰ هزار تومانی")));
@@ -235,10 +228,9 @@ public class LotteryTest extends AppTestCase {
         MainActivity main = open(46);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tapItem(main, 49);
-        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-        ManaCodeBarcodeScanner scanner = Robolectric.buildActivity(ManaCodeBarcodeScanner.class, scan.intent).setup().get();
+        ManaCodeBarcodeScanner scanner = next(main);
         scanner.handleResult(new Result("MANA-NONE", null, null, BarcodeFormat.CODE_128));
-        shadowOf(main).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        handBack(main, scanner);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(List.of("کد نامعتبر است", "باشه"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         confirmLatestDialog();
@@ -249,7 +241,7 @@ public class LotteryTest extends AppTestCase {
         waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("جایزه شما"));
         assertEquals(List.of("جایزه شما", "۳۰ امتیاز", "باشه"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         confirmLatestDialog();
-        waitFor(() -> top(main) instanceof MainMenuFragment);
+        waitFor(() -> step(main) instanceof MainMenuFragment);
     }
 
     @Test
@@ -259,7 +251,7 @@ public class LotteryTest extends AppTestCase {
         ListView campaigns = main.findViewById(R.id.campaigns_list);
         waitFor(() -> campaigns.getCount() == 1);
         tap(main.findViewById(R.id.go_to_slot_machine));
-        assertTrue(top(main) instanceof LevelListFragment);
+        assertTrue(step(main) instanceof LevelListFragment);
         assertEquals(List.of(40, 4), List.copyOf(main.getStackedItems().keySet()));
     }
 
@@ -268,7 +260,7 @@ public class LotteryTest extends AppTestCase {
         String mobile = signIn();
         send("POST", ApiEndpoints.cheatCodeUsePath, "{\"cheatCode\":\"MANAGIFT\"}");
         MainActivity main = openByKey(109);
-        assertTrue(top(main) instanceof WinnersListFragment);
+        assertTrue(step(main) instanceof WinnersListFragment);
         ExpandableListView list = main.findViewById(R.id.winners_list);
         waitFor(() -> list.getCount() > 0);
         int group = 0;
@@ -281,7 +273,7 @@ public class LotteryTest extends AppTestCase {
     @Test
     public void challengesListTheirPlaceholders() throws Exception {
         MainActivity main = openByKey(42);
-        assertTrue(top(main) instanceof ChallengesFragment);
+        assertTrue(step(main) instanceof ChallengesFragment);
         ListView list = main.findViewById(R.id.challengesListView);
         assertEquals(10, list.getCount());
         assertEquals("چالش 1", texts(list.getChildAt(0)).get(0));
@@ -305,7 +297,7 @@ public class LotteryTest extends AppTestCase {
             tap(button);
             assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(top(main) instanceof LevelListFragment);
+        assertTrue(step(main) instanceof LevelListFragment);
     }
 
     @Test
@@ -314,11 +306,11 @@ public class LotteryTest extends AppTestCase {
         View button = levels(main).getChildAt(0).findViewById(R.id.levelSlotMachineButton);
         DbManager.levelDao.deleteAll();
         tap(button);
-        assertTrue(top(main) instanceof SlotMachineFragment);
+        assertTrue(step(main) instanceof SlotMachineFragment);
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.wheel0)).getChildCount());
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top(main) instanceof LevelListFragment);
+        assertTrue(step(main) instanceof LevelListFragment);
     }
 
     @Test
@@ -362,7 +354,7 @@ public class LotteryTest extends AppTestCase {
             Dialog again = ShadowDialog.getLatestDialog();
             assertTrue(again != wait);
             waitFor(() -> !again.isShowing());
-            assertTrue(top(main).getView().findViewById(R.id.retryButton).isShown());
+            assertTrue(step(main).getView().findViewById(R.id.retryButton).isShown());
         } finally {
             backend = Backend.start(backend.port());
         }

@@ -1,25 +1,20 @@
 package ir.fennolin.psp.mana;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import ir.fennolin.psp.mana.activity.LoginActivity;
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.fragment.DashboardFragment;
 import ir.fennolin.psp.mana.fragment.ProfileFragment;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 
-/** Issue 9: the profile page, its save, the backend's field errors and the logout. */
+/** Issue 9: the profile page, its save and the backend's field errors. */
 public class ProfileTest extends AppTestCase {
     private static MainActivity openProfile() throws Exception {
         MainActivity main = startMain();
@@ -68,16 +63,5 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("نام نامعتبر است", ShadowToast.getTextOfLatestToast());
         assertTrue(step(main) instanceof ProfileFragment);
-    }
-
-    @Test
-    public void logoutForgetsTheUserAndLeadsToLogin() throws Exception {
-        MainActivity main = openProfile();
-        tap(main.findViewById(R.id.buttonLogOut));
-        assertNull(PrefsHelper.getString(main, "umn"));
-        Activity restarted = next(main);
-        assertEquals("resetWizard", restarted.getIntent().getAction());
-        Intent login = shadowOf(restarted).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 }

@@ -184,10 +184,8 @@ public class PushTest extends AppTestCase {
         String mobile = newMobile();
         ((EditText) login.findViewById(R.id.mobileNumberEditText)).setText(mobile);
         tap(login.findViewById(R.id.registerButton));
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity referrer = next(login);
         tap(referrer.findViewById(R.id.registerButton2));
-        waitFor(() -> shadowOf(referrer).peekNextStartedActivity() != null);
         Activity activation = next(referrer);
         EditText code = activation.findViewById(R.id.activationCodeEditText);
         receiveSms("989121111111", "کد شما: 12345");

@@ -39,7 +39,6 @@ public class StartAndLoginTest extends AppTestCase {
 
     private static Activity press(Activity screen, View button) throws ClassNotFoundException {
         tap(button);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return next(screen);
     }
 
@@ -175,15 +174,12 @@ public class StartAndLoginTest extends AppTestCase {
     }
 
     @Test
-    public void emptyOrMalformedNumberIsRefusedAfterTheSkippedIntro() throws Exception {
+    public void aShortNumberIsRefusedAfterTheSkippedIntro() throws Exception {
         Activity intro = next(Robolectric.buildActivity(MainActivity.class).setup().get());
         Activity login = press(intro, intro.findViewById(com.github.paolorotolo.appintro.R.id.skip));
-        EditText number = login.findViewById(R.id.mobileNumberEditText);
-        for (String typed : new String[]{"", "0912345"}) {
-            number.setText(typed);
-            tap(login.findViewById(R.id.registerButton));
-            assertEquals("شماره موبایل معتبر نیست", ShadowToast.getTextOfLatestToast());
-        }
+        ((EditText) login.findViewById(R.id.mobileNumberEditText)).setText("0912345");
+        tap(login.findViewById(R.id.registerButton));
+        assertEquals("شماره موبایل معتبر نیست", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

@@ -128,36 +128,9 @@ public class TopupTest extends AppTestCase {
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** Types a new card on the payment step; answers its PIN dialog once the terminal is known. */
-    private static Dialog addCard(MainActivity main, String card) {
-        ((EditText) main.findViewById(R.id.new_card_number)).setText(card);
-        tap(main.findViewById(R.id.add_card));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.accept_btn).isEnabled());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Types the PIN (and a voucher) and pays; answers the result screen MainActivity opens. */
-    private static Activity pay(MainActivity main, Dialog dialog, String voucher) throws Exception {
-        ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
-        ((EditText) dialog.findViewById(R.id.voucher_code_EditText)).setText(voucher);
-        tap(dialog.findViewById(R.id.accept_btn));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return next(main);
-    }
-
     private static String warningAfterAccept(Dialog dialog) {
         tap(dialog.findViewById(R.id.accept_btn));
         return ((TextView) dialog.findViewById(R.id.warning)).getText().toString();
-    }
-
-    /** Taps the month field and picks the date the picker shows, as the system returns it. */
-    private static void pickExpiry(MainActivity main, Dialog dialog) throws Exception {
-        tap(dialog.findViewById(R.id.monthEditText));
-        Activity picker = next(main);
-        tap(picker.findViewById(R.id.select_date_btn));
-        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     @Test
@@ -165,9 +138,9 @@ public class TopupTest extends AppTestCase {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         MainActivity main = startMain();
         topUp(main, "09351234567", 23, 61);
-        Dialog dialog = addCard(main, CARD);
+        Dialog dialog = addCard(main, CARD, false);
         assertEquals("ایرانسل\nشارژ شگفت‌انگیز 10,000 تومانی", ((TextView) dialog.findViewById(R.id.desc)).getText().toString());
-        Activity receipt = pay(main, dialog, "");
+        Activity receipt = pay(main, dialog);
         List<String> shown = texts(receipt);
         assertTrue(shown.toString(), shown.containsAll(List.of(text(R.string.trnx_success), "شارژ شگفت‌انگیز ایرانسل",
                 "09351234567", "109,000 ریال", "603799******3746", "21000002")));
@@ -211,7 +184,7 @@ public class TopupTest extends AppTestCase {
         tapItem(main, 2);
         tapItem(main, 13);
         tapItem(main, 24);
-        Activity receipt = pay(main, addCard(main, CARD), "");
+        Activity receipt = pay(main, addCard(main, CARD, false));
         List<String> shown = texts(receipt);
         assertTrue(shown.toString(), shown.containsAll(List.of(text(R.string.trnx_success), "شارژ کد ایرانسل", "200,000 ریال")));
         String pin = ((TextView) receipt.findViewById(R.id.chargePinTextView)).getText().toString();
@@ -232,7 +205,7 @@ public class TopupTest extends AppTestCase {
         MainActivity main = controller.get();
         waitFor(() -> main.wizardData.activeFeatureModel != null);
         topUp(main, "09351234567", 23, 61);
-        pay(main, addCard(main, CARD), "");
+        pay(main, addCard(main, CARD, false));
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(context());
         int id = shadowOf(widgets).createWidget(ChargeWidgetProvider.class, R.layout.charge_widget_layout);
@@ -251,11 +224,11 @@ public class TopupTest extends AppTestCase {
         controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> true);
         assertEquals(List.of(19, 10, 3), List.copyOf(main.getStackedItems().keySet()));
-        Dialog dialog = addCard(main, CARD);
+        Dialog dialog = addCard(main, CARD, false);
         assertEquals("ایرانسل\nشارژ مستقیم 5,000 تومانی", ((TextView) dialog.findViewById(R.id.desc)).getText().toString());
         assertEquals("54,500", ((TextView) dialog.findViewById(R.id.pay_amount)).getText().toString());
         assertTrue(texts(dialog.findViewById(R.id.warning)).contains(text(R.string.tax_warning)));
-        List<String> shown = texts(pay(main, dialog, ""));
+        List<String> shown = texts(pay(main, dialog));
         assertTrue(shown.toString(), shown.containsAll(List.of(text(R.string.trnx_success), "شارژ مستقیم ایرانسل", "09351112233")));
     }
 
@@ -265,17 +238,17 @@ public class TopupTest extends AppTestCase {
         MainActivity main = startMain();
         backend.port("09351112244", 2);
         topUp(main, "09351112244", 23, 60);
-        Activity receipt = pay(main, addCard(main, CARD), "");
+        Activity receipt = pay(main, addCard(main, CARD, false));
         assertTrue(texts(receipt).containsAll(List.of(text(R.string.trnx_failed),
                 "این شماره به اپراتور دیگری ترابرد شده است؛ اپراتور فعلی آن را انتخاب کنید")));
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.taraboard).getVisibility());
         tap(viewWithText(receipt.findViewById(R.id.taraboard), "همراه اول"));
         assertTrue(receipt.isFinishing());
-        shadowOf(main).receiveResult(receipt.getIntent(), shadowOf(receipt).getResultCode(), shadowOf(receipt).getResultIntent());
+        handBack(main, receipt);
 
-        Dialog dialog = addCard(main, CARD);
+        Dialog dialog = addCard(main, CARD, false);
         assertEquals("همراه اول\nشارژ مستقیم 10,000 تومانی", ((TextView) dialog.findViewById(R.id.desc)).getText().toString());
-        assertTrue(texts(pay(main, dialog, "")).containsAll(List.of(text(R.string.trnx_success), "شارژ مستقیم همراه اول")));
+        assertTrue(texts(pay(main, dialog)).containsAll(List.of(text(R.string.trnx_success), "شارژ مستقیم همراه اول")));
     }
 
     /** From 2,000,000 rial the stand-in answers an internet terminal: CVV2 and expiry, and the app's checks. */
@@ -293,7 +266,7 @@ public class TopupTest extends AppTestCase {
         assertTrue(texts(stepView(main)).contains("شارژ ۲۰,۰۰۰ تومانی"));
         customAmount(main, "300000");
         tapItem(main, 60);
-        Dialog dialog = addCard(main, CARD);
+        Dialog dialog = addCard(main, CARD, false);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.cvvLayout).getVisibility());
         EditText pin = dialog.findViewById(R.id.pinEditText), cvv2 = dialog.findViewById(R.id.cvvEditText);
         TextView month = dialog.findViewById(R.id.monthEditText);
@@ -313,7 +286,7 @@ public class TopupTest extends AppTestCase {
         assertEquals(text(R.string.error_invalid_month), warningAfterAccept(dialog));
         pickExpiry(main, dialog);
         ((Switch) dialog.findViewById(R.id.save_expiration_switch)).setChecked(true);
-        List<String> shown = texts(pay(main, dialog, ""));
+        List<String> shown = texts(pay(main, dialog));
         assertTrue(shown.toString(), shown.containsAll(List.of(text(R.string.trnx_success), "3,270,000 ریال", "21000001")));
     }
 
@@ -325,7 +298,7 @@ public class TopupTest extends AppTestCase {
         ListView licences = stepView(main).findViewById(R.id.antivirusListView);
         licences.performItemClick(licences.getAdapter().getView(1, null, licences), 1, 1);
         waitFor(() -> true);
-        Dialog dialog = addCard(main, CARD);
+        Dialog dialog = addCard(main, CARD, false);
         ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
         ((EditText) dialog.findViewById(R.id.cvvEditText)).setText("123");
         pickExpiry(main, dialog);
@@ -340,10 +313,12 @@ public class TopupTest extends AppTestCase {
         tapItem(main, 3);
         tapItem(main, 11);
         tapItem(main, 23);
-        assertTrue(texts(pay(main, addCard(main, card), "mana5000")).contains("mana5000"));
+        Dialog first = addCard(main, card, false);
+        ((EditText) first.findViewById(R.id.voucher_code_EditText)).setText("mana5000");
+        assertTrue(texts(pay(main, first)).contains("mana5000"));
         assertEquals(50000000L - 100000 + 50000, (long) backend.balance(card));
 
-        Dialog dialog = addCard(main, card);
+        Dialog dialog = addCard(main, card, false);
         ((EditText) dialog.findViewById(R.id.pinEditText)).setText("1234");
         ((EditText) dialog.findViewById(R.id.voucher_code_EditText)).setText("MANA5000");
         tap(dialog.findViewById(R.id.accept_btn));
