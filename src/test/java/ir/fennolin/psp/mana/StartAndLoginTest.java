@@ -57,6 +57,7 @@ public class StartAndLoginTest extends AppTestCase {
         assertTrue(reagent instanceof ReagentActivity);
         ((EditText) reagent.findViewById(R.id.reagentMobileNumberEditText)).setText(referrer);
         Activity code = press(reagent, reagent.findViewById(R.id.registerButton2));
+        shadowOf(code).getNextStartedActivity(); // its SMS permission request, which the next screen is not
         assertEquals("کد فعال‌سازی ارسال شد", ShadowToast.getTextOfLatestToast());
         EditText codeField = code.findViewById(R.id.activationCodeEditText);
         View activate = ((ViewGroup) codeField.getParent()).getChildAt(1);

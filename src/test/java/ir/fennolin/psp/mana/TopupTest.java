@@ -294,6 +294,7 @@ public class TopupTest extends AppTestCase {
     @Test
     public void monthZeroIsRefusedOnAnotherPaymentDialogToo() throws Exception {
         MainActivity main = startMain();
+        waitFor(() -> main.wizardData.antiVirusList != null);
         tapItem(main, 117);
         ListView licences = stepView(main).findViewById(R.id.antivirusListView);
         licences.performItemClick(licences.getAdapter().getView(1, null, licences), 1, 1);
