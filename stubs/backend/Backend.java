@@ -737,7 +737,9 @@ public class Backend {
         } catch (Reply reply) {
             errors.putAll((Map<String, List<String>>) reply.body);
         }
-        Card card = payingCard(user, body, "pin", amount, amount >= INTERNET_AMOUNT, errors);
+        // A charge's terminal is judged by its credit, the amount its terminal lookup was given.
+        boolean internet = (kind.equals("CHARGE") ? (long) row.get("credit") : amount) >= INTERNET_AMOUNT;
+        Card card = payingCard(user, body, "pin", amount, internet, errors);
         long drawn = Math.max(0, amount - discount[0]);
         String code = "0";
         if (failure != null) code = failure.equals(PORTED) ? "27" : "12";
@@ -750,7 +752,7 @@ public class Backend {
         }
         row.putAll(map("resultCode", code, "metadata", failure == null ? "تراکنش موفق" : failure, "amount", String.valueOf(amount),
                 "pan", card == null ? text(body, "pan") : mask(card.number), "cardId", card == null ? 0 : card.id,
-                "referenceNumber", digits(12), "stan", digits(6), "terminalCode", amount >= INTERNET_AMOUNT ? "21000001" : "21000002",
+                "referenceNumber", digits(12), "stan", digits(6), "terminalCode", internet ? "21000001" : "21000002",
                 "merchantCode", "1100001", "transDate", now("yyyy/MM/dd-HH:mm:ss"), "voucher", discount[0] > 0 ? text(body, "voucher") : null,
                 "pinnable", code.equals("0") && List.of("CHARGE", "BILL", "CHARITY").contains(row.get("eventType")), "pinned_to_top", false));
         if (code.equals("0")) {

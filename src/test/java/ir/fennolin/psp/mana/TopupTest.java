@@ -251,10 +251,23 @@ public class TopupTest extends AppTestCase {
         assertTrue(texts(pay(main, dialog)).containsAll(List.of(text(R.string.trnx_success), "شارژ مستقیم همراه اول")));
     }
 
-    /** From 2,000,000 rial the stand-in answers an internet terminal: CVV2 and expiry, and the app's checks. */
+    /**
+     * From 2,000,000 rial of charge before tax the stand-in answers an internet terminal: CVV2 and
+     * expiry, and the app's checks. An Irancell charge below that line pays on a mobile terminal,
+     * though its taxed total is above it.
+     */
     @Test
     public void anInternetTerminalAsksCvv2AndExpiryAndTheChecksRefuseBadInput() throws Exception {
         MainActivity main = startMain();
+        topUp(main, "09031234577", 0, 0);
+        customAmount(main, "190000");
+        tapItem(main, 60);
+        Dialog mobile = addCard(main, CARD, false);
+        assertEquals(View.GONE, mobile.findViewById(R.id.cvvLayout).getVisibility());
+        List<String> paid = texts(pay(main, mobile));
+        assertTrue(paid.toString(), paid.containsAll(List.of(text(R.string.trnx_success), "2,071,000 ریال", "21000002")));
+
+        tap(main.findViewById(R.id.logoImageView));
         topUp(main, "09351234567", 0, 0);
         customAmount(main, "300000");
         // The amazing type takes only its own amounts: the warning's button goes back to the amounts.
