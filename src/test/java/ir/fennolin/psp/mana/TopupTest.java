@@ -29,6 +29,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ir.fennolin.psp.mana.activity.ChargeWidgetConfigurationActivity;
 import ir.fennolin.psp.mana.activity.MainActivity;
+import ir.fennolin.psp.mana.networking.volley.VolleyRequestQueue;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.widget.ChargeWidgetProvider;
 
@@ -301,6 +307,24 @@ public class TopupTest extends AppTestCase {
         ((Switch) dialog.findViewById(R.id.save_expiration_switch)).setChecked(true);
         List<String> shown = texts(pay(main, dialog));
         assertTrue(shown.toString(), shown.containsAll(List.of(text(R.string.trnx_success), "3,270,000 ریال", "21000001")));
+    }
+
+    /** The score that a payment earns pops up on the receipt's back, after the receipt's own profile fetch. */
+    @Test
+    public void aPaidTopUpsReceiptShowsItsScorePopupOnBack() throws Exception {
+        MainActivity main = startMain();
+        topUp(main, "09121234567", 23, 0);
+        Dialog dialog = addCard(main, CARD, false);
+        Set<Request<?>> open = ConcurrentHashMap.newKeySet();
+        VolleyRequestQueue.getInstance(context()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.remove(request);
+        });
+        Activity receipt = pay(main, dialog);
+        waitFor(open::isEmpty);
+        receipt.onBackPressed();
+        List<String> popup = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(popup.toString(), popup.contains("۱۰ امتیاز برای پرداخت موفق"));
     }
 
     /** The other dialogs of the payment step refuse month 0 as the charge dialog does (here: an anti-virus licence). */

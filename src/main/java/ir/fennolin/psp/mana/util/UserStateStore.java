@@ -35,6 +35,13 @@ public class UserStateStore {
 
     public static void updateUserState(final Context context, final UserStateDto updates) {
         UserStateDto userState = getUserState(context);
+        // An update with no messages keeps the stored ones, and a stored level-up stays set until
+        // its popup clears it.
+        if (userState != null) {
+            if (updates.getMessageList() == null || updates.getMessageList().isEmpty())
+                updates.setMessageList(userState.getMessageList());
+            updates.setLevelUp(updates.isLevelUp() || userState.isLevelUp());
+        }
         saveUserState(context, updates);
     }
 
