@@ -108,6 +108,12 @@ public class BarcodeScanActivity extends Activity implements
                 // still plays as the screen leaves.
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
                 mp.setVolume(0.5f, 0.5f);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             } else {
                 DialogHelper.showToast(getString(R.string.error_barcode), this);
