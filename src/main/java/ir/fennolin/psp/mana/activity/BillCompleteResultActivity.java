@@ -80,10 +80,9 @@ public class BillCompleteResultActivity extends Activity {
             pinIcon=findViewById(R.id.trx_pin_icon);
             LinearLayout pinLayout=findViewById(R.id.pin_layout);
 
-            // A null result code throws in this switch. The outer catch then takes it, so none of
-            // the views below are filled.
+            // A null result code leaves returnToMain at its default and is shown as unknown below.
             applyResultCode(billResponse.getResultCode());
-            if (billResponse.getResultCode().equals("0")){
+            if ("0".equals(billResponse.getResultCode())){
                 markWizardReset();
             }
 
@@ -91,7 +90,7 @@ public class BillCompleteResultActivity extends Activity {
             amountTitle.setTypeface(FontUtils.getTypeface(this));
 
             messageView = findViewById(R.id.messageTextView);
-            if (billResponse.getResultCode().equals("0")){
+            if ("0".equals(billResponse.getResultCode())){
                 messageView.setText(getResources().getString(R.string.trx_detail_msg));
             }else {
                 messageView.setText(billResponse.getMetadata());
@@ -161,7 +160,7 @@ public class BillCompleteResultActivity extends Activity {
             }
 
             // check and show rateApp Dialog
-            if (billResponse.getResultCode().equals("0"))
+            if ("0".equals(billResponse.getResultCode()))
                 RateAppHelper.showRateAppIfNeeded(this);
 
             // This inner catch confines pin failures to the pin button, which is then disabled.
@@ -259,6 +258,9 @@ public class BillCompleteResultActivity extends Activity {
     private void applyResultCode(String resultCode) {
         // Only these codes clear returnToMain. Every other code, including ones not listed, keeps
         // the default true, so back leads to MainActivity.
+        if (resultCode == null) {
+            return;
+        }
         switch (resultCode) {
             case "24":
             case "12":
@@ -290,6 +292,7 @@ public class BillCompleteResultActivity extends Activity {
                     @Override
                     public void onComplete() {
                         openMainActivity();
+                        finish();
                     }
                 });
             } else {
@@ -311,10 +314,12 @@ public class BillCompleteResultActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed() already finishes this activity. handleBack() only decides whether
-        // MainActivity is started as well, possibly after a dialog. In the finish() branch it just
-        // finishes again.
-        super.onBackPressed();
+        // super.onBackPressed() finishes this activity, except after a successful payment; then
+        // handleBack() finishes it once the score messages are done. handleBack() decides whether
+        // MainActivity is started as well. In the finish() branch it just finishes again.
+        if (!(returnToMain && wizardReset)) {
+            super.onBackPressed();
+        }
         handleBack();
     }
 
