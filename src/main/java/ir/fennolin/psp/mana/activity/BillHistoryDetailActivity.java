@@ -173,10 +173,10 @@ public class BillHistoryDetailActivity extends Activity {
         }
 
 
-        // The result code must be non-null here. equals() is called on it before the isEmpty check
-        // further down. This block overwrites the error text set earlier: success shows
+        // The result code may be null here; a null code is treated as not successful. This block
+        // overwrites the error text set earlier: success shows
         // trx_detail_msg.
-        if (billResponse.getResultCode().equals("0")) {
+        if ("0".equals(billResponse.getResultCode())) {
             errorMessageTextView.setText(getResources().getString(R.string.trx_detail_msg));
 
         } else {
