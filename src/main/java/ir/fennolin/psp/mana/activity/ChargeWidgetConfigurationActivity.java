@@ -404,7 +404,6 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
                     DialogHelper.showToast(getString(R.string.invalid_mobile_number), this);
                 }
 
-                cursor.close();
             } else {
                 isMobileNumberValid = false;
                 mobileNumberEditText.setText("");
@@ -416,6 +415,10 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
             mobileNumberEditText.setText("");
             contactNameTextView.setText("");
             mobileNumberEditText.requestFocus();
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         // Delayed by 200 ms so it runs after the focus and text changes above have been handled.
