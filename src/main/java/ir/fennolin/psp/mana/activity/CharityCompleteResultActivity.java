@@ -79,7 +79,7 @@ public class CharityCompleteResultActivity extends Activity {
         loadUserProfile();
         analyticsLogger = new AnalyticsTracker(this);
 
-        // A missing extra or a null result code throws inside this block. The exception is printed
+        // A missing extra throws inside this block. The exception is printed
         // and the remaining views stay unpopulated.
         try {
             charityResponse = (CharityResponse) getIntent().getSerializableExtra("payment_result");
@@ -88,7 +88,7 @@ public class CharityCompleteResultActivity extends Activity {
             LinearLayout pinLayout = (LinearLayout) findViewById(R.id.pin_layout);
 
             handleResultCode(charityResponse.getResultCode());
-            if (charityResponse.getResultCode().equals("0"))
+            if ("0".equals(charityResponse.getResultCode()))
                 markSuccessful();
 
             TextView titleTextView = (TextView) findViewById(R.id.amount_title);
@@ -98,7 +98,7 @@ public class CharityCompleteResultActivity extends Activity {
             // show message
             messageTextView = (TextView) findViewById(R.id.messageTextView);
 
-            if (charityResponse.getResultCode().equals("0")) {
+            if ("0".equals(charityResponse.getResultCode())) {
 
                 messageTextView.setText(getResources().getString(R.string.trx_detail_msg));
             } else {
@@ -174,7 +174,7 @@ public class CharityCompleteResultActivity extends Activity {
                 charityVoucherLayout.setVisibility(View.VISIBLE);
                 charityVoucherTextView.setText(charityResponse.getVoucher());
             }
-            if (charityResponse.getResultCode().equals("0")) {
+            if ("0".equals(charityResponse.getResultCode())) {
                 RateAppHelper.showRateAppIfNeeded(this);
             }
             //handle pin icon
@@ -233,6 +233,8 @@ public class CharityCompleteResultActivity extends Activity {
      * For the listed codes, back just finishes this screen instead of returning to MainActivity.
      */
     private void handleResultCode(String resultCode) {
+        if (resultCode == null)
+            return;
         switch (resultCode) {
             case "2":
             case "7":
@@ -277,12 +279,12 @@ public class CharityCompleteResultActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("resetWizard");
         startActivity(intent);
+        finish();
     }
 
     @Override
     public void onBackPressed() {
-        // super already finishes this activity. handleBackPress then decides what opens next.
-        super.onBackPressed();
+        // handleBackPress decides what opens next and finishes this activity.
         handleBackPress();
     }
 
