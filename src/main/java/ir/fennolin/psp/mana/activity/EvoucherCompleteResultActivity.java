@@ -103,12 +103,12 @@ public class EvoucherCompleteResultActivity extends Activity {
             LinearLayout pinLayout = (LinearLayout) findViewById(R.id.pin_layout);
 
             // The return flag is set before any view is bound, so the back behaviour holds even if
-            // a later step throws into the outer catch. A null result or result code throws here,
-            // leaving returnToMain true and nothing bound.
+            // a later step throws into the outer catch. A null result throws here, leaving
+            // returnToMain true and nothing bound. A null result code keeps returnToMain true.
             updateReturnFlag(result.getResultCode());
 
             // "0" is the only code treated as success. resultSuccess adds the dialog on back.
-            if (result.getResultCode().equals("0")) {
+            if ("0".equals(result.getResultCode())) {
                 markSuccess();
             }
 
@@ -118,7 +118,7 @@ public class EvoucherCompleteResultActivity extends Activity {
             amountTitle1.setTypeface(FontUtils.getTypeface(this));
             // messageView must be set here, before applyResultColor uses it.
             messageView = findViewById(R.id.messageTextView);
-            messageView.setText(result.getResultCode().equals("0")
+            messageView.setText("0".equals(result.getResultCode())
                     ? getResources().getString(R.string.trx_detail_msg) : result.getMetadata());
             TextView cardNumberView = findViewById(R.id.cardNumberTextView);
             // A null PAN shows an empty field.
@@ -161,8 +161,7 @@ public class EvoucherCompleteResultActivity extends Activity {
             showChargeDetails();
 
             TextView transactionStatus = findViewById(R.id.transactionStatusTextView);
-            // Reached with an empty code, since a null code has already thrown in
-            // updateReturnFlag.
+            // A null or empty code shows unknown.
             if (InputValidator.isEmpty(result.getResultCode())) {
                 transactionStatus.setText(getResources().getText(R.string.unknown));
             } else {
@@ -178,7 +177,7 @@ public class EvoucherCompleteResultActivity extends Activity {
             }
             LinearLayout taraboard = findViewById(R.id.taraboard);
             // Only code "27" shows the operator board.
-            if (result.getResultCode().equals("27")) {
+            if ("27".equals(result.getResultCode())) {
                 taraboard.setVisibility(View.VISIBLE);
             }
 
@@ -191,7 +190,7 @@ public class EvoucherCompleteResultActivity extends Activity {
                 if (!result.isTopUp())
                     charge_voucher_code_layout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
             }
-            if (result.getResultCode().equals("0")) RateAppHelper.showRateAppIfNeeded(EvoucherCompleteResultActivity.this);
+            if ("0".equals(result.getResultCode())) RateAppHelper.showRateAppIfNeeded(EvoucherCompleteResultActivity.this);
             // A failure while setting up the pin button only greys it out and disables it. It does
             // not reach the outer catch.
             try {
@@ -371,15 +370,17 @@ public class EvoucherCompleteResultActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         handleBack();
     }
 
     /**
      * The listed codes make back navigation just finish this activity. Any other code, including
-     * unknown ones, keeps the return to MainActivity. A null code throws on the switch.
+     * unknown ones and a null code, keeps the return to MainActivity.
      */
     private void updateReturnFlag(String resultCode) {
+        if (resultCode == null) {
+            return;
+        }
         switch (resultCode) {
             case "2": 
             case "32":
@@ -429,6 +430,7 @@ public class EvoucherCompleteResultActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction("resetWizard");
         startActivity(intent);
+        finish();
     }
 
     public void loadUserProfile() {
