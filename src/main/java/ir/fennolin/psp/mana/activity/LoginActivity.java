@@ -343,6 +343,7 @@ public class LoginActivity extends Activity {
 
         overlayContainer = (LinearLayout) findViewById(R.id.overlay_container);
         overlayContainer.setVisibility(View.VISIBLE);
+        overlayContainer.removeAllViews();
         // attachToRoot is true, so the inflated overlay is added straight into the container.
         LayoutInflater.from(this).inflate(R.layout.root_device_overlay, overlayContainer, true);
         overlayContainer.findViewById(R.id.accept_root_risk).setOnClickListener(new View.OnClickListener() {

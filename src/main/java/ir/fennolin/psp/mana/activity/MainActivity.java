@@ -285,6 +285,7 @@ public class MainActivity extends FragmentActivity {
         FontUtils.lockOrientation(this);
         rootOverlay = findViewById(R.id.overlay_container);
         rootOverlay.setVisibility(View.VISIBLE);
+        rootOverlay.removeAllViews();
         LayoutInflater.from(this).inflate(R.layout.root_device_overlay, rootOverlay, true);
         View supportButton = rootOverlay.findViewById(R.id.accept_root_risk);
         supportButton.setOnClickListener(new View.OnClickListener() {
