@@ -36,6 +36,7 @@ public class ManaCodeBarcodeScanner extends Activity implements ZXingScannerView
 
         List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
         formats.add(BarcodeFormat.CODE_128);
+        scannerView.setFormats(formats);
         scannerView.setShouldScaleToFill(true);
         scannerView.setFlash(false);
         scannerView.setResultHandler(this);
