@@ -106,15 +106,15 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter {
             // A null constraint gives results with count 0, so publishResults leaves the current
             // items as they are.
             if (constraint != null) {
-                filteredContacts.clear();
+                ArrayList<Contacts> matches = new ArrayList<>();
                 for (Contacts contact : contacts) {
                     if (contact.getNumber().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
-                        filteredContacts.add(contact);
+                        matches.add(contact);
                     }
                 }
                 filterResults = new FilterResults();
-                filterResults.values = filteredContacts;
-                filterResults.count = filteredContacts.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
             }
             filterResults = new FilterResults();
@@ -123,6 +123,9 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter {
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<Contacts> filteredValues = (ArrayList<Contacts>) results.values;
+            if (filteredValues != null) {
+                filteredContacts = filteredValues;
+            }
             // When nothing matches, the previous suggestions stay in place and the list is not
             // emptied.
             if (results != null && results.count > 0) {
