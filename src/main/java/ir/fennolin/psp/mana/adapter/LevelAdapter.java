@@ -88,7 +88,7 @@ public class LevelAdapter extends BaseAdapter {
             public void onClick(View v) {
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(context);
                 analyticsTracker.logUserSelect("SlotMachine", "interToMachineButton");
-                ((ListView) parent).performItemClick(rowView, position, rowView.getId());
+                ((ListView) parent).performItemClick(rowView, position, getItemId(position));
             }
         });
 
@@ -134,6 +134,7 @@ public class LevelAdapter extends BaseAdapter {
 
         } else {
             holder.exitScoreView.setVisibility(View.GONE);
+            holder.emptyView.setVisibility(View.VISIBLE);
             holder.rewardsGrid.setVisibility(View.GONE);
             holder.slotMachineButton.setVisibility(View.GONE);
         }
