@@ -114,7 +114,7 @@ public class MessageListAdapter extends BaseAdapter {
 
         // The sender is compared as a string: "42" matches userId 42, but "042" does not and is
         // drawn as an operator message.
-        if (currentMessage.getSent_by().equals(String.valueOf(userId))) {
+        if (String.valueOf(userId).equals(currentMessage.getSent_by())) {
             holder.messageText.setBackgroundResource(R.drawable.support_right_bg);
             holder.messageText.setTextColor(context.getResources().getColor(R.color.White));
 
