@@ -86,9 +86,12 @@ public class NotificationAdapter extends BaseAdapter {
             return convertView;
         }
 
-        // Binding errors, such as missing data on a notification, are only logged. A recycled row
-        // then keeps the text it showed before.
+        // Binding errors, such as missing data on a notification, are only logged. The row's texts
+        // are cleared first, so a recycled row never shows a previous notification's values.
         try {
+            holder.messageView.setText("");
+            holder.timeView.setText("");
+            holder.dateView.setText("");
             bindData();
         } catch (Exception ex) {
             ex.printStackTrace();
