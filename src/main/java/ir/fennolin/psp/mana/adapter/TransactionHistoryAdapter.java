@@ -232,9 +232,9 @@ public class TransactionHistoryAdapter extends BaseAdapter {
                             // Analytics are logged only when pinning. For CHARGE: a top-up with
                             // bolt-on logs boltOnPined, a top-up without one logs
                             // directChargePined, and anything else logs pinChargePined.
-                            if (transactions.get(position).getEventType().equals("CHARITY"))
+                            if ("CHARITY".equals(transactions.get(position).getEventType()))
                                 analytics.logUserSelect("charityPined","charityPined");
-                            else if (transactions.get(position).getEventType().equals("CHARGE")){
+                            else if ("CHARGE".equals(transactions.get(position).getEventType())){
                                 if (transactions.get(position).isTopUp()){
                                     if (transactions.get(position).getBoltOnDetails() != null)
                                         analytics.logUserSelect("boltOnPined","boltOnPined");
@@ -357,9 +357,9 @@ public class TransactionHistoryAdapter extends BaseAdapter {
                     holder.descriptionText.setText(context.getResources().getString(R.string.data_package) + " " + context.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators((Integer.parseInt(currentTransaction.getBoltOnDetails().getBolt_on_cost()) / 10) + "")));
                 }
                 else{
-                    // On this path topUpType must be non-null. Types 99, 102 and 103 are labelled
-                    // as data packages; any other type is labelled as a direct charge.
-                    if (currentTransaction.getTopUpType().equals(99+"")||currentTransaction.getTopUpType().equals(103+"")||currentTransaction.getTopUpType().equals(102+"")) {
+                    // On this path topUpType may be null. Types 99, 102 and 103 are labelled
+                    // as data packages; any other type, or none, is labelled as a direct charge.
+                    if ((99+"").equals(currentTransaction.getTopUpType())||(103+"").equals(currentTransaction.getTopUpType())||(102+"").equals(currentTransaction.getTopUpType())) {
                         holder.descriptionText.setText(context.getResources().getString(R.string.data_package) + " " + context.getResources().getString(R.string.tomani, NumberFormatter.addThousandsSeparators((Integer.parseInt(currentTransaction.getAmount()) / 10) + "")));
                     }
                     else {
