@@ -81,7 +81,7 @@ public class UserRewardAdapter extends BaseAdapter {
         UserRewardModel userRewardModel = rewards.get(position);
 
         NewReward reward = userRewardModel.getReward();
-        // With a null reward, no view is rebound and the row is returned unchanged.
+        // With a null reward, the row's views are cleared so nothing from a recycled row remains.
         if (reward != null) {
 
             // An unmatched reward type leaves the image as it was.
@@ -147,6 +147,14 @@ public class UserRewardAdapter extends BaseAdapter {
                 rewardStatus.setVisibility(View.VISIBLE);
             }
 
+        } else {
+            rewardImage.setImageDrawable(null);
+            rewardTitle.setText("");
+            rewardDate.setText("");
+            rewardTime.setText("");
+            rewardStatus.setVisibility(View.GONE);
+            rewardButton.setOnClickListener(null);
+            rewardButton.setVisibility(View.GONE);
         }
         return rowView;
 
