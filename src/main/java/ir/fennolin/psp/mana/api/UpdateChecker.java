@@ -45,15 +45,14 @@ public class UpdateChecker implements VolleyCallback{
 
     /**
      * The version name is loaded first because requestUpdateInfo sends it. When the "NWFRXUPDATE"
-     * flag is stored, the overlay is shown and the server is not asked.
+     * flag is stored, the overlay is shown before the server is asked.
      */
     public void checkUpdate(){
         loadAppVersion();
         if(isUpdateFlagSet()){
             showOverlay();
-        }else {
-            requestUpdateInfo();
         }
+        requestUpdateInfo();
     }
 
     /**
@@ -69,6 +68,7 @@ public class UpdateChecker implements VolleyCallback{
         PrefsHelper.putString(activity, "NEWUPDVERCODE", dto.getUrl());
         // A forced update shows the overlay and then the dialog.
         if(dto.isForce()) {
+            PrefsHelper.putBoolean(activity, "NWFRXUPDATE", true);
             showOverlay();
         }
         showUpdateDialog(dto.isForce(), dto.getLatest());
