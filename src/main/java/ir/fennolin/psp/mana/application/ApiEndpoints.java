@@ -34,7 +34,7 @@ public class ApiEndpoints {
     public static final String payBillPath = buildUrl("api/v4/pay/bill");
     public static final String userProfileV4Path = buildUrl("api/v4/user/profile");
     public static final String helpIndexPath = buildUrl("help/index");
-    public static final String cheatCodeRewardListPath = buildUrl("/api/v3/cheat-code/reward/list");
+    public static final String cheatCodeRewardListPath = buildUrl("api/v3/cheat-code/reward/list");
     public static final String userTokenPath = buildUrl("api/v3/user/token");
     public static final String provinceListPath = buildUrl("api/v3/public/province/list");
     public static final String bankListPath = buildUrl("api/v3/public/bank/list");
