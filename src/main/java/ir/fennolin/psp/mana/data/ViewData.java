@@ -231,8 +231,8 @@ public class ViewData {
             put(60,"ITEM_TYPICAL_CHARGE");
             put(61,"ITEM_AMAZING_CHARGE");
             put(62,"ITEM_SENSATIONAL_CHARGE");
-            put(70,"ITEM_CHARGE_PHONE_FORM");
-            put(71,"ITEM_CHARGE_PHONE_SELF");
+            put(70,"ITEM_DATA_PHONE_FORM");
+            put(71,"ITEM_DATA_PHONE_SELF");
             put(72,"ITEM_CREDIT");
             put(73,"ITEM_POST_PAID");
             put(74,"ITEM_RIGHTEL_DATA");
@@ -266,6 +266,8 @@ public class ViewData {
             put(114,"ITEM_INSURANCE_STEP_ONE");
             put(115,"ITEM_INSURANCE_LIST");
             put(116,"ITEM_SUPPORT");
+            put(117,"ITEM_ANTI_VIRUS");
+            put(118,"ITEM_ANTI_VIRUS_LIST");
 
         }
     };
