@@ -51,7 +51,9 @@ public class MessagingServiceMana extends FirebaseMessagingService {
                     UserStateDto state = msg.getUserState();
                     if (state != null) {
                         UserStateStore.updateUserState(this, state);
-                        notificationHandled = false;
+                        // Id 0 means the queue was empty before this push, so no queued dialog is open.
+                        if (msg.getId() == 0)
+                            notificationHandled = false;
                     }
                 } else {
                     // Id 0 means the queue was empty before this push.
@@ -75,20 +77,22 @@ public class MessagingServiceMana extends FirebaseMessagingService {
     }
 
     private PushMessageDto storeIncomingPush(Map<String, String> data) {
-        awaitingUnlock = false;
-        PushMessageListDto messages = loadPushList(this);
-        PushMessageDto pushMessageDto = new PushMessageDto();
-        // Gson returns null for a null string, so a push without "userState" stores a null state.
-        pushMessageDto.setUserState(gson.fromJson(data.get("userState"), UserStateDto.class));
-        pushMessageDto.setScoreMessage(data.get("scoreMessage"));
-        // The id is the queue length before adding, so the first push into an empty queue gets 0.
-        pushMessageDto.setId(messages.size());
-        messages.add(pushMessageDto);
-        PrefsHelper.putString(this, "PUSHNOTIFS", gson.toJson(messages));
-        return pushMessageDto;
+        synchronized (MessagingServiceMana.class) {
+            awaitingUnlock = false;
+            PushMessageListDto messages = loadPushList(this);
+            PushMessageDto pushMessageDto = new PushMessageDto();
+            // Gson returns null for a null string, so a push without "userState" stores a null state.
+            pushMessageDto.setUserState(gson.fromJson(data.get("userState"), UserStateDto.class));
+            pushMessageDto.setScoreMessage(data.get("scoreMessage"));
+            // The id is the queue length before adding, so the first push into an empty queue gets 0.
+            pushMessageDto.setId(messages.size());
+            messages.add(pushMessageDto);
+            PrefsHelper.putString(this, "PUSHNOTIFS", gson.toJson(messages));
+            return pushMessageDto;
+        }
     }
 
-    public static void removePush(Context context, PushMessageDto pushMessageDto) {
+    public static synchronized void removePush(Context context, PushMessageDto pushMessageDto) {
         PushMessageListDto messages = loadPushList(context);
         // The list is a freshly deserialized copy, so remove matches by equals, not by identity.
         messages.remove(pushMessageDto);
