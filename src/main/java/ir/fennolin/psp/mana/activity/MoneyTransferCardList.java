@@ -382,6 +382,9 @@ public class MoneyTransferCardList extends Activity implements AdapterView.OnIte
 
                     previousGroupCount = groupCount;
                     previousLength = cardLength;
+                } else {
+                    previousGroupCount = (value.toString().replaceAll("-", "").length() - 1) / 4;
+                    previousLength = value.length();
                 }
             }
 

@@ -146,7 +146,7 @@ public class AddCardFragment extends BottomFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only user typing is reformatted. Programmatic setText while the field is
-                // unfocused, such as the clipboard prefill, skips this watcher and is formatted by
+                // unfocused, such as the clipboard prefill, skips reformatting and is formatted by
                 // the caller.
                 if (cardNumberInput.isFocused()) {
                     // detach while reformatting so setText does not re-enter this watcher
@@ -184,6 +184,9 @@ public class AddCardFragment extends BottomFragment {
                     // written.
                     previousNumberOfAddedSpaces = numberOfAddedSpaces;
                     previousLength = currentLength;
+                } else {
+                    previousLength = s.length();
+                    previousNumberOfAddedSpaces = (s.toString().replaceAll("-", "").length() - 1) / 4;
                 }
             }
             @Override

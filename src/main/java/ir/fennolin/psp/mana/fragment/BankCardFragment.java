@@ -183,10 +183,13 @@ public class BankCardFragment extends BottomFragment {
                     cardNumber.setSelection(end);
                     cardNumber.addTextChangedListener(this);
 
-                    // Updated only for focused edits, so the next comparison is against the last
+                    // Updated after every change, so the next comparison is against the last
                     // formatted text.
                     previousGroups = groups;
                     previousLength = length;
+                } else {
+                    previousGroups = (s.toString().replaceAll("-", "").length() - 1) / 4;
+                    previousLength = s.length();
                 }
             }
 

@@ -2119,8 +2119,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Text is only reformatted while the field has focus. The clipboard prefill in
-                // onCreateView sets the text before requestFocus, so it is not reformatted here
-                // and previousLength is not updated for it.
+                // onCreateView sets the text before requestFocus, so it is not reformatted here;
+                // the else branch below only records its length and hyphen count.
                 if (input.isFocused()) {
                     // The listener is removed before setText and added back afterwards. Otherwise
                     // the setText below would call onTextChanged again and reformat its own output
@@ -2165,6 +2165,9 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
                     // against the formatted text, not the raw keystroke.
                     previousDigitCount = digitCount;
                     previousLength = currentLength;
+                } else {
+                    previousDigitCount = (s.toString().replaceAll("-", "").length() - 1) / 4;
+                    previousLength = s.length();
                 }
             }
         });

@@ -3588,6 +3588,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
                     cardNumber.addTextChangedListener(this);
 
+                } else {
+                    beforeCounter = (s.toString().replaceAll("-", "").length() - 1) / 4;
+                    beforeLength = s.length();
                 }
             }
         });
