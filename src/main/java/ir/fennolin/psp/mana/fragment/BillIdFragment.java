@@ -58,6 +58,8 @@ public class BillIdFragment extends BottomFragment
 
     private InteractionLogger operationTracker;
 
+    private final Handler shakeHandler = new Handler();
+
     private AutoCompleteTextView billNumberInput;
     private EditText paymentNumberInput;
     private LinearLayout confirmAndPaymentButton;
@@ -96,6 +98,8 @@ public class BillIdFragment extends BottomFragment
     public void onPause()
     {
         super.onPause();
+        barcodeScanImage.clearAnimation();
+        shakeHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -285,7 +289,7 @@ public class BillIdFragment extends BottomFragment
                     fillItemViews(view, id);
                     mainActivity.showTopFragment(new PaymentFragment2());
                 }
-                else if (isValidBillNumber(billNumber) && validator.isBillIdValid()) {
+                else if (isValidBillNumber(billNumber) && (validateBill(billNumber, paymentNumber) || validator.isBillIdValid())) {
                     if (!(isValidBillNumber(paymentNumber) && validator.isPaymentIdValid())) {
                         DialogHelper.showToast(getString(R.string.error_empty_pay_validation), mainActivity);
                     }
@@ -316,7 +320,7 @@ public class BillIdFragment extends BottomFragment
      */
     private void shakeView(final ImageView view, int delay)
     {
-        final Handler handler = new Handler();
+        final Handler handler = shakeHandler;
         final Animation animation = AnimationUtils.loadAnimation(mainActivity, R.anim.shake);
         animation.setRepeatCount(4);
         animation.setAnimationListener(new Animation.AnimationListener() {

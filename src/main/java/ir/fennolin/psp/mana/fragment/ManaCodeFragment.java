@@ -48,6 +48,7 @@ public class ManaCodeFragment extends BottomFragment {
 	private InteractionLogger operationListener;
 	private View container;
 	private GestureDetector gestureDetector;
+	private final Handler shakeHandler = new Handler();
 	ImageButton confirmButton;
 	private EditText manaCodeInput;
 	private ImageView barcodeImage;
@@ -103,6 +104,8 @@ public class ManaCodeFragment extends BottomFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		barcodeImage.clearAnimation();
+		shakeHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -247,7 +250,7 @@ public class ManaCodeFragment extends BottomFragment {
 	 * starts its own sequence.
 	 */
 	private void shakeView(final ImageView imageView, int delay) {
-		final Handler handler = new Handler();
+		final Handler handler = shakeHandler;
 		final Animation shakeAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.shake);
 		shakeAnimation.setRepeatCount(4);
 		shakeAnimation.setAnimationListener(new Animation.AnimationListener() {
