@@ -165,13 +165,13 @@ public class AccountBalanceFragment extends BottomFragment {
                     DialogHelper.showToast(mainActivity.getResources().getString(R.string.error_empty_fields), mainActivity);
                     return;
                 }
-                // Only the last two digits of the year are sent, unpadded. A picker value of 1405
-                // becomes "5", while month 3 is padded to "03".
-                if (!CardValidator.validateCvvExpiry(cvv2Field.getText().toString(), formatMonth(monthPicker.getValue()), String.valueOf(yearPicker.getValue() % 100), mainActivity)) {
+                // Only the last two digits of the year are sent, padded like the month. A picker
+                // value of 1405 becomes "05", and month 3 becomes "03".
+                if (!CardValidator.validateCvvExpiry(cvv2Field.getText().toString(), formatMonth(monthPicker.getValue()), formatYear(yearPicker.getValue() % 100), mainActivity)) {
                     return;
                 }
                 balanceModel.setMonth(formatMonth(monthPicker.getValue()));
-                balanceModel.setYear(String.valueOf(yearPicker.getValue() % 100));
+                balanceModel.setYear(formatYear(yearPicker.getValue() % 100));
             }
 
             if (NetworkUtils.isConnected(mainActivity)) {

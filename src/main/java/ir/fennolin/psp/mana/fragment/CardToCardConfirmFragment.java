@@ -168,14 +168,14 @@ public class CardToCardConfirmFragment extends BottomFragment {
             if (monthPicker != null && yearPicker != null)
             {
                 if (!CardValidator.validateCvvExpiry(cvv2Input.getText().toString(),
-                        formatMonth(monthPicker.getValue()), String.valueOf(yearPicker.getValue() % 100), mainActivity))
+                        formatMonth(monthPicker.getValue()), formatYear(yearPicker.getValue() % 100), mainActivity))
                 {//checking correctness of inputs
                     return;
                 }
                 else
                 {
                     model.setMonth(formatMonth(monthPicker.getValue()));
-                    model.setYear(String.valueOf(yearPicker.getValue() % 100));
+                    model.setYear(formatYear(yearPicker.getValue() % 100));
                 }
             }
             else
