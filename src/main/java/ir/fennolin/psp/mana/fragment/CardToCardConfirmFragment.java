@@ -222,9 +222,9 @@ public class CardToCardConfirmFragment extends BottomFragment {
                     if (result.isSuccess())
                     {
                         AdjustEvent adjustEvent = new AdjustEvent("5c8nlg");
-                        // The amount must be an integer string within int range, or parseInt
+                        // The amount must be an integer string within long range, or parseLong
                         // throws here.
-                        adjustEvent.setRevenue(Integer.parseInt(model.getAmount()), "IRR");
+                        adjustEvent.setRevenue(Long.parseLong(model.getAmount()), "IRR");
                         Adjust.trackEvent(adjustEvent);
                     }
                     // The response is filled with display data from wizardData before the result

@@ -118,7 +118,7 @@ public class CardToCardFragment extends BottomFragment {
             @Override
             public void onClick(View view) {
                 FontUtils.hideKeyboard(view,mainActivity);
-                // Strips the grouping commas added by the amount formatter so parseInt below gets
+                // Strips the grouping commas added by the amount formatter so parseLong below gets
                 // plain digits, e.g. "1,500,000" becomes "1500000".
                 cardToCardAmount =
                         amount.getText().toString().replaceAll(",", "");
@@ -262,7 +262,7 @@ public class CardToCardFragment extends BottomFragment {
         }
 
         // Amounts under 1000 are rejected before any request is made.
-        if (Integer.parseInt(cardToCardAmount) < 1000) {
+        if (Long.parseLong(cardToCardAmount) < 1000) {
             DialogHelper.showToast(mainActivity.getResources().getString(R.string.invalid_card_to_card_amount), mainActivity);
             return;
         }
