@@ -176,7 +176,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
             chargeAmount = chargeAmountEditText.getText().toString();
         }
 
-        if (chargeAmount.length() == 0) {
+        if (chargeAmount.replaceAll(",", "").length() == 0) {
             DialogHelper.showToast(getString(R.string.error_empty_amount), this);
         } else if (mobileNumber.length() == 0) {
             DialogHelper.showToast(getString(R.string.error_empty_mobile_number), this);

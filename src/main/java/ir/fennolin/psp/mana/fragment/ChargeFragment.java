@@ -47,6 +47,7 @@ public class ChargeFragment extends BottomFragment {
         }
     };
     private AnalyticsTracker analytics;
+    private boolean amountConfirmed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,7 @@ public class ChargeFragment extends BottomFragment {
     private void showChargeAmountDialog(View view) {
 
         final View parentView = view;
+        amountConfirmed = false;
 
         LayoutInflater factory = LayoutInflater.from(mainActivity);
         LinearLayout dialogView = (LinearLayout) factory.inflate(R.layout.get_charge_amount_dialog, (ViewGroup) view,
@@ -103,9 +105,9 @@ public class ChargeFragment extends BottomFragment {
                 }, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        // Clears the flag set for item 19 on any dismissal, whether confirmed or
-                        // cancelled.
-                        actionInProgress = false;
+                        // Clears the flag set for item 19 when the dialog is dismissed without
+                        // confirming an amount.
+                        if (!amountConfirmed) actionInProgress = false;
                     }
                 });
     }
@@ -116,7 +118,7 @@ public class ChargeFragment extends BottomFragment {
             @Override
             public void onClick(View v) {
                 String amountStr = amountField.getText().toString();
-                if (amountStr.length() == 0) {
+                if (amountStr.replaceAll(",", "").length() == 0) {
                     DialogHelper.showToast(getString(R.string.error_empty_amount), mainActivity);
                     return;
                 }
@@ -125,6 +127,7 @@ public class ChargeFragment extends BottomFragment {
                 amountStr = amountStr.replaceAll(",", "");
                 int amount = Integer.parseInt(amountStr);
                 // ATTENTION: THE VALUE IS IN TOMAN
+                amountConfirmed = true;
                 DialogHelper.dismissCurrentDialog();
                 // Converts the entered toman to the stored unit by multiplying by ten. For
                 // example, "50,000" is stored as 500000.
