@@ -147,7 +147,7 @@ public class CharityAmountFragment extends BottomFragment {
             @Override
             public void onClick(View v) {
                 boolean success = true;
-                String amountString = amount.getText().toString();
+                String amountString = amount.getText().toString().replaceAll(",", "");
                 if (amountString.length() == 0) {
                     success = false;
                     DialogHelper.showToast(getString(R.string.error_empty_amount), mainActivity);
