@@ -274,7 +274,6 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
                 } else {
                     DialogHelper.showToast(getString(R.string.invalid_mobile_number), mainActivity);
                 }
-                cursor.close();
             } else {
                 phoneNumberView.setText("");
                 contactNameView.setText("");
@@ -282,6 +281,9 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
         } else {
             phoneNumberView.setText("");
             contactNameView.setText("");
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
