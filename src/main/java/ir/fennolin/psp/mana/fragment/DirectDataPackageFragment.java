@@ -313,6 +313,9 @@ public class DirectDataPackageFragment extends BottomFragment implements View.On
             }
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             phoneEditText.setText("");
             contactNameView.setText("");
         }
