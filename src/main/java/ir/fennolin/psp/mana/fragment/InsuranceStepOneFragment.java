@@ -241,7 +241,6 @@ public class InsuranceStepOneFragment extends BottomFragment {
                         // The request body is the model that validateInput has just stored in
                         // wizardData, so validation must come first.
                         InsuranceService.fetchInsuranceList(mainActivity, insuranceListCallback, mainActivity.wizardData.insuranceCheckModel);
-                        firstNameEdit.setText("");
                         DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                             @Override
                             public void onEnable() {
