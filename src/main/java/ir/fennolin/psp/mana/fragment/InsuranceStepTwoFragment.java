@@ -134,6 +134,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
         if (NetworkUtils.isConnected(mainActivity)) {
             // The request is sent before the dialog appears. Cancelling the dialog through
             // onEnable cancels every pending InsuranceService request.
+            requestDone = false;
             InsuranceService.addInsurance(mainActivity, callback, mainActivity.wizardData.insuranceCheckModel);
             DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                 @Override
