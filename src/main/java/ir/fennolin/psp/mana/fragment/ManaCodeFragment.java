@@ -189,7 +189,7 @@ public class ManaCodeFragment extends BottomFragment {
 							// response.
 							curReward = DbManager.rewardDao.load(result.getRewardId());
 							String rewardTitle = "جایزه شما";
-							DialogHelper.showCustomDialog(mainActivity, rewardTitle, curReward.getName(), null,
+							DialogHelper.showCustomDialog(mainActivity, rewardTitle, curReward != null ? curReward.getName() : "", null,
 									true, false, null, getString(R.string.accept_informal), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
