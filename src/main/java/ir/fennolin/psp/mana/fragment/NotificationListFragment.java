@@ -64,8 +64,8 @@ public class NotificationListFragment extends BottomFragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-				// loadingMore blocks a second request while one is pending. It is cleared only by
-				// a response with non-null data.
+				// loadingMore blocks a second request while one is pending. It is cleared by a
+				// response with non-null data, an error, or a missing connection.
 				if (firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount != 0
 						&& !loadingMore && hasMorePages) {
 					loadingMore = true;
@@ -106,6 +106,7 @@ public class NotificationListFragment extends BottomFragment {
 
 	private void loadNotifications(String url) {
 		if (!NetworkUtils.isConnected(getActivity())) {
+			loadingMore = false;
 			DialogHelper
 					.showToast(getResources().getString(R.string.error_internet_access), mainActivity);
 		} else {
@@ -118,6 +119,7 @@ public class NotificationListFragment extends BottomFragment {
 				@Override
 				public void onError(VolleyError error) {
 					loaded = true;
+					loadingMore = false;
 					DialogHelper.showToast(ApiUtils
 							.getErrorMessage(mainActivity, error), mainActivity);
 				}
