@@ -2277,13 +2277,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
-
-                                warning.setText(getString(R.string.tax_warning));
-                            } else {
-
-                                warning.setVisibility(View.GONE);
-                            }
+                            warning.setVisibility(View.GONE);
 
                         }
 
@@ -2360,7 +2354,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
         voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
-        insuranceInternetTerminal = mainActivity.wizardData.charityAmount >= amountThreshold;
+        insuranceInternetTerminal = Integer.parseInt(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice()) >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
@@ -2723,13 +2717,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                            if (mainActivity.wizardData.chargeType == 30 && mainActivity.wizardData.chargeOperator == 1) {
-
-                                warning.setText(getString(R.string.tax_warning));
-                            } else {
-
-                                warning.setVisibility(View.GONE);
-                            }
+                            warning.setVisibility(View.GONE);
 
                         }
 
