@@ -141,7 +141,7 @@ public class PhoneBillFragment extends BottomFragment {
                 }
 
                 // The dialog needs both messages to be non-null and at least one to be non-empty,
-                // but it only shows the current cycle's message.
+                // and it shows the current cycle's message, or the recent one's when that is empty.
                 if (response.getCycles().getCurrent().getErrorMessage() != null && response.getCycles().getRecent().getErrorMessage() != null)
                     if (!response.getCycles().getCurrent().getErrorMessage().equals("") ||
                             !response.getCycles().getRecent().getErrorMessage().equals(""))
@@ -152,7 +152,9 @@ public class PhoneBillFragment extends BottomFragment {
 
                             DialogHelper.showCustomDialog(mainActivity,
                                     null,
-                                    response.getCycles().getCurrent().getErrorMessage(),
+                                    !response.getCycles().getCurrent().getErrorMessage().equals("")
+                                            ? response.getCycles().getCurrent().getErrorMessage()
+                                            : response.getCycles().getRecent().getErrorMessage(),
                                     null,
                                     false,
                                     false,
