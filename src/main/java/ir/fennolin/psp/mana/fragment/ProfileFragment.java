@@ -40,6 +40,7 @@ import ir.fennolin.psp.mana.model.OperatorsModel;
 import ir.fennolin.psp.mana.model.UserProfileErrorInfo;
 import ir.fennolin.psp.mana.model.UserProfileInfo;
 import ir.fennolin.psp.mana.networking.volley.VolleyCallback;
+import ir.fennolin.psp.mana.util.ApiUtils;
 import ir.fennolin.psp.mana.util.DateFormatter;
 import ir.fennolin.psp.mana.util.DialogHelper;
 import ir.fennolin.psp.mana.util.FontUtils;
@@ -496,7 +497,7 @@ public class ProfileFragment extends BottomFragment {
                     showProfileErrors(profileErrorInfo, mainActivity);
 
                 } catch (Exception e) {
-                    saveProfile(userProfileInfo, viewButton);
+                    DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                     e.printStackTrace();
 
                 }
