@@ -233,12 +233,15 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 					if (spinning) {
 						showStatus(1111);
 						stopAnimations();
+						slotMachineService.cancelRequests();
 					} else {
 						showStatus(2222);
 					}
 					showOverlay();
 					spinning = false;
-					playButton.setEnabled(true);
+					if (slotMachineService.hasEnoughScore(slotMachine.getExitScore())) {
+						playButton.setEnabled(true);
+					}
 				}
 			}
 		};
