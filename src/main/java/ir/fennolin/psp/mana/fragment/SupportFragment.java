@@ -108,6 +108,7 @@ public class SupportFragment extends BottomFragment {
                     // After a send succeeds, paging is reset and the first page is loaded again,
                     // so the list is rebuilt and includes the new message.
                     messages.clear();
+                    notifyAdapterChanged();
                     nextPageUrl = "";
                     loadingMore = false;
                     hasMorePages = true;
@@ -125,6 +126,7 @@ public class SupportFragment extends BottomFragment {
                 if (NetworkUtils.isConnected(mainActivity)) {
                     // The request goes out before the dialog appears. Dismissing the dialog
                     // cancels the pending support requests.
+                    requestDone = false;
                     SupportService.sendMessage(mainActivity, volleyCallback, messageModel);
                     DialogHelper.showProgressDialog(mainActivity, true, getString(R.string.please_wait), new ToggleCallbacks() {
                         @Override
@@ -179,22 +181,26 @@ public class SupportFragment extends BottomFragment {
             public void onSuccess(Object object) {
                 userInfoJson = PrefsHelper.getString(mainActivity, "USRINFORMATION");
                 userProfile = (new Gson()).fromJson(userInfoJson, UserProfileInfo.class);
-                // The adapter is created only after the profile fetch succeeds and takes the
-                // user's id. Until then pages collect in messages and notifyAdapterChanged does
-                // nothing.
+                // The adapter is created once the profile fetch ends (on an error, from the cached
+                // profile) and takes the user's id. Until then pages collect in messages and
+                // notifyAdapterChanged does nothing.
                 messageAdapter = new MessageListAdapter(mainActivity, messages, userProfile.getId());
                 messageList.setAdapter(messageAdapter);
             }
 
             @Override
             public void onError(VolleyError error) {
-
+                if (userProfile != null) {
+                    messageAdapter = new MessageListAdapter(mainActivity, messages, userProfile.getId());
+                    messageList.setAdapter(messageAdapter);
+                }
             }
         });
         return view;
     }
     private void loadMessages(String url) {
         if (!NetworkUtils.isConnected(getActivity())) {
+            loadingMore = false;
             DialogHelper.showToast(getResources().getString(R.string.error_internet_access), mainActivity);
         } else {
             VolleyCallback volleyCallback = new VolleyCallback() {
@@ -206,6 +212,7 @@ public class SupportFragment extends BottomFragment {
                 @Override
                 public void onError(VolleyError error) {
                     requestDone = true;
+                    loadingMore = false;
                     DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                 }
 
