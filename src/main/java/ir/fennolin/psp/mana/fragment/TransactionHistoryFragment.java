@@ -140,6 +140,10 @@ public class TransactionHistoryFragment extends BottomFragment {
 
 	private void loadTransactions() {
 		if (!NetworkUtils.isConnected(mainActivity)) {
+			if (loading) {
+				loading = false;
+				pageOffset -= 10;
+			}
 			DialogHelper.showToast(getResources().getString(R.string.error_internet_access), context);
 		} else {
 			VolleyCallback callback = new VolleyCallback() {
@@ -151,6 +155,10 @@ public class TransactionHistoryFragment extends BottomFragment {
 				@Override
 				public void onError(final VolleyError error) {
 					responseReceived = true;
+					if (loading) {
+						loading = false;
+						pageOffset -= 10;
+					}
 					DialogHelper.showToast(ApiUtils.getErrorMessage(context, error), context);
 				}
 
