@@ -54,6 +54,7 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
     private boolean isLoadingMore = false;
     private boolean hasMorePages = true;
     private String nextPageUrl = "";
+    private boolean offlineBeforeView = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,9 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.base_fragment, container, false);
         this.rewardsView = inflater.inflate(R.layout.user_reward_fragment, view, true);
         initViews(rewardsView);
+        if (offlineBeforeView) {
+            showMessage(getString(R.string.connectToInternet), false);
+        }
         return view;
     }
 
@@ -159,6 +163,9 @@ public class UserRewardFragment extends BottomFragment implements AdapterView.On
             // the request is never sent and no retry button is shown.
             rewardsService.fetchUserRewards(rewardsCallback, pageUrl);
             showProgressDialog();
+        } else if (messageTextView == null) {
+            // The view is not created yet; the message is shown once it is.
+            offlineBeforeView = true;
         } else {
             showMessage(getString(R.string.connectToInternet), false);
         }
