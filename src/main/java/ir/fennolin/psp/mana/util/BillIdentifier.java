@@ -73,7 +73,14 @@ public class BillIdentifier
 
     public boolean isPaymentIdValid()
     {
-        if ((paymentId == null) || (paymentId.length() <= 1) || (Long.valueOf(paymentId) == 0L))
+        try
+        {
+            if ((paymentId == null) || (paymentId.length() <= 1) || (Long.valueOf(paymentId) == 0L))
+            {
+                return false;
+            }
+        }
+        catch (NumberFormatException e)
         {
             return false;
         }
