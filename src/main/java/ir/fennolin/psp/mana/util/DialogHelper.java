@@ -49,8 +49,8 @@ public class DialogHelper {
     private static Vector<AlertDialog> dialogStack = new Vector<>();
 
     /**
-     * A null caption leaves that button out. The listeners are attached only when they are
-     * non-null.
+     * A null caption leaves that button out. The show listener is attached only when it is
+     * non-null. A dismissed dialog leaves dialogStack, then the given dismiss listener, if any, runs.
      */
     public static void showCustomDialog(Context context, String title, String message, Integer resIdToLogo, boolean cancelable, boolean allowSoftInput, View content,
                                         String positiveButtonCaption, DialogInterface.OnClickListener positiveClickListener,
@@ -78,9 +78,18 @@ public class DialogHelper {
         if (showListener != null) {
             currentDialog.setOnShowListener(showListener);
         }
-        if (dismissListener != null) {
-            currentDialog.setOnDismissListener(dismissListener);
-        }
+        final AlertDialog dialog = currentDialog;
+        final DialogInterface.OnDismissListener userDismissListener = dismissListener;
+        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                dialogStack.remove(dialog);
+                if (currentDialog == dialog)
+                    currentDialog = null;
+                if (userDismissListener != null)
+                    userDismissListener.onDismiss(dialogInterface);
+            }
+        });
         currentDialog.show();
 
         // Reverse the order of the dialog buttons (the bar inside the buttonPanel scroller).
