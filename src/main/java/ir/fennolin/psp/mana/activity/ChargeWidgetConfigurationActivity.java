@@ -246,7 +246,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
                 String mobileNumber = s.toString();
                 int operatorMode = InputValidator.getOperatorCode(mobileNumber, ChargeWidgetConfigurationActivity.this);
 
-                if (InputValidator.isValidMobileInput(ChargeWidgetConfigurationActivity.this, mobileNumber) && operatorMode > 0) {
+                if (mobileNumber.length() == 11 && InputValidator.isValidMobileInput(ChargeWidgetConfigurationActivity.this, mobileNumber) && operatorMode > 0) {
                     isMobileNumberValid = true;
                     showChargeInputForMode(operatorMode);
                     mobileNumberEditText.setTextColor(ContextCompat.getColor(ChargeWidgetConfigurationActivity.this, R.color.black));
@@ -390,7 +390,7 @@ public class ChargeWidgetConfigurationActivity extends AppCompatActivity {
                 contactPhone = InputValidator.normalizePhone(contactPhone);
                 int operatorMode = InputValidator.getOperatorCode(contactPhone, ChargeWidgetConfigurationActivity.this);
 
-                if (InputValidator.isValidMobileInput(ChargeWidgetConfigurationActivity.this, contactPhone) && operatorMode > 0) {
+                if (contactPhone.length() == 11 && InputValidator.isValidMobileInput(ChargeWidgetConfigurationActivity.this, contactPhone) && operatorMode > 0) {
                     isMobileNumberValid = true;
                     // The number goes in first because its watcher clears the contact name.
                     // Setting the name afterwards keeps it.

@@ -81,7 +81,7 @@ public class InputValidator {
         if (number.length() < 11) {
             if ((number.length() == 1 && !number.equals("0")) ||
                     (number.length() == 2 && !number.equals("09")) ||
-                    (number.length() >= 3 && number.length() < 11 && !InputValidator.isValidMobile(number))) {
+                    (number.length() >= 3 && number.length() < 11 && !number.matches("^09([0-3]|9)[0-9]*$"))) {
                 isValid = false;
             }
         } else if (number.length() == 11 && !InputValidator.isValidMobile(number)) {
