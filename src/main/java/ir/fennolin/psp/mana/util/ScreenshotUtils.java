@@ -33,15 +33,21 @@ public class ScreenshotUtils {
 
     /**
      * Writes bitmap as a PNG to the external storage root (the callers hold WRITE_EXTERNAL_STORAGE).
+     * Returns null if the file could not be written.
      */
     public static File saveBitmap(Bitmap bitmap, String fileName) {
         File file = new File(Environment.getExternalStorageDirectory(), fileName);
         try {
             FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
+            if (!written) {
+                throw new IOException("PNG compression failed");
+            }
         } catch (IOException e) {
             Log.e("ScreenshotUtils", "saveBitmap", e);
+            file.delete();
+            return null;
         }
         return file;
     }
@@ -50,6 +56,9 @@ public class ScreenshotUtils {
      * Shares the image through the app's FileProvider, since a file:// Uri may not leave the app.
      */
     public static void shareFile(File file, Activity activity) {
+        if (file == null) {
+            return;
+        }
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
