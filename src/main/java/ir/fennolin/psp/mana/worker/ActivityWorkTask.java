@@ -33,6 +33,8 @@ public class ActivityWorkTask extends AsyncTask<Void, Void, Void> {
 
             @Override
             public void onError(VolleyError error) {
+                activity.fetchStartupData();
+                activity.fetchBillIds();
             }
         });
         return null;
