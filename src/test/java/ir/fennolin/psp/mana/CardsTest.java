@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -123,10 +126,18 @@ public class CardsTest extends AppTestCase {
     @Test
     public void cardNumberChecksRefuseBeforeAnyRequest() throws Exception {
         MainActivity main = startMain();
+        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "6037991122334455"));
         tap(main.findViewById(R.id.profile));
         tapItem(main, 54);
         tapItem(main, 55);
         waitFor(() -> main.findViewById(R.id.add_card).hasOnClickListeners());
+        // A number pasted from the clipboard, then a digit deleted near its end.
+        EditText pasted = main.findViewById(R.id.new_card_number);
+        assertEquals("6037-9911-2233-4455", pasted.getText().toString());
+        pasted.requestFocus();
+        pasted.setSelection(18);
+        pasted.getText().delete(17, 18);
+        assertEquals("6037-9911-2233-445", pasted.getText().toString());
         String[][] refused = {{"603799112233", "شماره کارت باید ۱۶ یا ۱۹ رقم باشد"},
                 {"6037991234567788", "شماره کارت معتبر نیست"}, {"6037990000001122", "شماره کارت معتبر نیست"},
                 {"6273531122334455", "شماره کارت معتبر نیست"}};
@@ -157,6 +168,11 @@ public class CardsTest extends AppTestCase {
         tap(main.findViewById(R.id.transfer_check));
         waitFor(() -> "کارت مبدا و مقصد یکسان است".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(main.findViewById(R.id.confirm_transfer));
+        // An amount past the int range is checked too.
+        ShadowToast.reset();
+        type(main, R.id.transfer_amount, "3000000000");
+        tap(main.findViewById(R.id.transfer_check));
+        waitFor(() -> "کارت مبدا و مقصد یکسان است".equals(ShadowToast.getTextOfLatestToast()));
         tap(main.findViewById(R.id.destination_card));
         Activity list = next(main);
         waitFor(() -> list.findViewById(R.id.add_card).hasOnClickListeners());

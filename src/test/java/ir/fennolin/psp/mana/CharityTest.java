@@ -65,7 +65,7 @@ public class CharityTest extends AppTestCase {
         tapItem(main, 9);
         waitFor(() -> main.findViewById(92) != null);
         tapItem(main, 92);
-        String[][] cases = {{"", "مبلغ را وارد کنید"}, {"499", "مبلغ کمک معتبر نیست"}, {"50000001", "مبلغ کمک معتبر نیست"}};
+        String[][] cases = {{"", "مبلغ را وارد کنید"}, {",", "مبلغ را وارد کنید"}, {"499", "مبلغ کمک معتبر نیست"}, {"50000001", "مبلغ کمک معتبر نیست"}};
         for (String[] amount : cases) {
             tapItem(main, 104);
             Dialog dialog = ShadowDialog.getLatestDialog();

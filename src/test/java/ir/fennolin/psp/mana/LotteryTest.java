@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -355,6 +357,10 @@ public class LotteryTest extends AppTestCase {
             assertTrue(again != wait);
             waitFor(() -> !again.isShowing());
             assertTrue(step(main).getView().findViewById(R.id.retryButton).isShown());
+            // Retried with no connection at all, the screen says so.
+            shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            tap(step(main).getView().findViewById(R.id.retryButton));
+            assertTrue(texts(step(main).getView()).contains(main.getString(R.string.connectToInternet)));
         } finally {
             backend = Backend.start(backend.port());
         }

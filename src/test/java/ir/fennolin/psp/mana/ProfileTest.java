@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.fragment.DashboardFragment;
 import ir.fennolin.psp.mana.fragment.ProfileFragment;
@@ -63,5 +64,20 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("نام نامعتبر است", ShadowToast.getTextOfLatestToast());
         assertTrue(step(main) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void aSaveThatGetsNoAnswerSaysSoOnce() throws Exception {
+        MainActivity main = openProfile();
+        ((EditText) main.findViewById(R.id.profile_name_editText)).setText("علی");
+        backend.stop();
+        try {
+            tap(main.findViewById(R.id.buttonSaveUserInfo));
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(main.getString(R.string.NoConnectionError), ShadowToast.getTextOfLatestToast());
+            assertTrue(step(main) instanceof ProfileFragment);
+        } finally {
+            backend = Backend.start(backend.port());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package ir.fennolin.psp.mana;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +276,9 @@ public class TopupTest extends AppTestCase {
 
         tap(main.findViewById(R.id.logoImageView));
         topUp(main, "09351234567", 0, 0);
+        customAmount(main, ",");
+        assertEquals(text(R.string.error_empty_amount), ShadowToast.getTextOfLatestToast());
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         customAmount(main, "300000");
         // The amazing type takes only its own amounts: the warning's button goes back to the amounts.
         tapItem(main, 61);
@@ -323,8 +327,14 @@ public class TopupTest extends AppTestCase {
         Activity receipt = pay(main, dialog);
         waitFor(open::isEmpty);
         receipt.onBackPressed();
-        List<String> popup = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        List<String> popup = texts(shown.getWindow().getDecorView());
         assertTrue(popup.toString(), popup.contains("۱۰ امتیاز برای پرداخت موفق"));
+        // The receipt stays until the popup is closed, then gives way to the home screen.
+        assertFalse(receipt.isFinishing());
+        shown.dismiss();
+        waitFor(receipt::isFinishing);
+        assertEquals("resetWizard", shadowOf(receipt).getNextStartedActivity().getAction());
     }
 
     /** The other dialogs of the payment step refuse month 0 as the charge dialog does (here: an anti-virus licence). */
