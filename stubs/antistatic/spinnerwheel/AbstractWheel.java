@@ -1,6 +1,5 @@
 // Stand-in for the android-spinnerwheel library's AbstractWheel (no registry serves the library): a
-// cyclic wheel over its adapter's item views, turned from code, with the members the app calls under
-// their short names.
+// cyclic wheel over its adapter's item views, turned from code.
 package antistatic.spinnerwheel;
 
 import android.content.Context;
@@ -12,14 +11,14 @@ import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import antistatic.spinnerwheel.a.a_2;
+import antistatic.spinnerwheel.adapters.AbstractWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AbstractWheel extends ViewGroup {
-    private final List<e> scrollingListeners = new ArrayList<>();
-    private final List<c> changingListeners = new ArrayList<>();
+    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<>();
+    private final List<OnWheelChangedListener> changingListeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Interpolator interpolator = new LinearInterpolator();
     private boolean scrolling;
@@ -31,7 +30,7 @@ public abstract class AbstractWheel extends ViewGroup {
      * The scroll position in items. Item i fills [i, i + 1), so the current item is the one the
      * position is in, counted round the wheel; at rest the position is whole. Turning to lower
      * indexes, the item changes as the wheel leaves one, so a change's old item is where it still
-     * nearly is, and b() counted from there stops where the listener reckons.
+     * nearly is, and scroll() counted from there stops where the listener reckons.
      */
     protected double position;
 
@@ -48,8 +47,8 @@ public abstract class AbstractWheel extends ViewGroup {
             } else {
                 scrolling = false;
                 moveTo(scrollTarget);
-                for (e listener : scrollingListeners)
-                    listener.b(AbstractWheel.this);
+                for (OnWheelScrollListener listener : scrollingListeners)
+                    listener.onScrollingFinished(AbstractWheel.this);
             }
         }
     };
@@ -61,10 +60,10 @@ public abstract class AbstractWheel extends ViewGroup {
     /**
      * The adapter's item views become the wheel's children, one for each item.
      */
-    public void setViewAdapter(a_2 adapter) {
+    public void setViewAdapter(AbstractWheelAdapter adapter) {
         removeAllViews();
-        for (int i = 0; i < adapter.a(); i++)
-            addView(adapter.a(i, null, this));
+        for (int i = 0; i < adapter.getItemsCount(); i++)
+            addView(adapter.getItem(i, null, this));
     }
 
     public void setCurrentItem(int index) {
@@ -78,14 +77,14 @@ public abstract class AbstractWheel extends ViewGroup {
     /**
      * Adds a listener told when scrolling starts and finishes.
      */
-    public void a(e listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         scrollingListeners.add(listener);
     }
 
     /**
      * Adds a listener told of each change of the current item.
      */
-    public void a(c listener) {
+    public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 
@@ -94,7 +93,7 @@ public abstract class AbstractWheel extends ViewGroup {
      * indexes) over time ms, and stops on the nearest item. A scroll under way is taken over, not
      * finished.
      */
-    public void b(int items, int time) {
+    public void scroll(int items, int time) {
         boolean wasScrolling = cancelScroll();
         scrolling = true;
         scrollStart = position;
@@ -102,19 +101,19 @@ public abstract class AbstractWheel extends ViewGroup {
         scrollStartTime = SystemClock.uptimeMillis();
         scrollTime = time;
         if (!wasScrolling)
-            for (e listener : scrollingListeners)
-                listener.a(this);
+            for (OnWheelScrollListener listener : scrollingListeners)
+                listener.onScrollingStarted(this);
         handler.post(step);
     }
 
     /**
      * Stops scrolling on the current item.
      */
-    public void e() {
+    public void stopScrolling() {
         if (cancelScroll()) {
             moveTo(Math.floor(position));
-            for (e listener : scrollingListeners)
-                listener.b(this);
+            for (OnWheelScrollListener listener : scrollingListeners)
+                listener.onScrollingFinished(this);
         }
     }
 
@@ -131,8 +130,8 @@ public abstract class AbstractWheel extends ViewGroup {
         int newItem = currentItem();
         invalidate();
         if (newItem != oldItem)
-            for (c listener : changingListeners)
-                listener.a(this, oldItem, newItem);
+            for (OnWheelChangedListener listener : changingListeners)
+                listener.onChanged(this, oldItem, newItem);
     }
 
     /**

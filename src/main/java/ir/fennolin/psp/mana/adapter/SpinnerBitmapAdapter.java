@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import antistatic.spinnerwheel.a.a_2;
+import antistatic.spinnerwheel.adapters.AbstractWheelAdapter;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Wheel items that show bitmaps scaled to size by size.
  */
-public class SpinnerBitmapAdapter extends a_2 {
+public class SpinnerBitmapAdapter extends AbstractWheelAdapter {
     private Context context;
     /**
      * The originals stay strongly held here, so scaled copies can always be rebuilt from them.
@@ -29,9 +29,9 @@ public class SpinnerBitmapAdapter extends a_2 {
         this.bitmaps = bitmaps;
         this.size = size;
         // One soft reference per bitmap, at the same index as in bitmaps.
-        cache = new ArrayList<>(a());
+        cache = new ArrayList<>(getItemsCount());
 
-        // A null list gives an empty wheel, and a() reports 0.
+        // A null list gives an empty wheel, and getItemsCount() reports 0.
         if (bitmaps == null) {
             return;
         }
@@ -42,12 +42,12 @@ public class SpinnerBitmapAdapter extends a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemsCount() {
         return bitmaps == null ? 0 : bitmaps.size();
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getItem(int position, View convertView, ViewGroup parent) {
         ImageView view;
 
         if (convertView != null) {

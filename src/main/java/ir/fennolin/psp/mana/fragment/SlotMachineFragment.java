@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelChangedListener;
+import antistatic.spinnerwheel.OnWheelScrollListener;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -65,8 +67,8 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 
 	private SparseIntArray wheelIndexes;
 
-	private antistatic.spinnerwheel.e wheelListener;
-	private antistatic.spinnerwheel.c wheelScrollListener;
+	private OnWheelScrollListener wheelScrollListener;
+	private OnWheelChangedListener wheelChangedListener;
 
 	private Handler handler = new Handler();
 
@@ -202,15 +204,15 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 
 	// Status codes: 1111 timeout, 2222 connection error, 3333 lost, 4444 won
 	private void initWheelListeners() {
-		wheelListener = new antistatic.spinnerwheel.e() {
+		wheelScrollListener = new OnWheelScrollListener() {
 			@Override
-			public void a(AbstractWheel wheel) {
+			public void onScrollingStarted(AbstractWheel wheel) {
 			}
 
 			// Only wheel2 drives the outcome. Its spin is started last, with a 300 ms delay, in
 			// both startSpin and resetSpin.
 			@Override
-			public void b(AbstractWheel wheel) {
+			public void onScrollingFinished(AbstractWheel wheel) {
 				// A result is present only after applyResponse has run. resetResult clears it
 				// again, so the next spin waits for a fresh response.
 				if (slotMachine.hasFinalItems()) {
@@ -248,9 +250,9 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 
 		// Once a result is present, the first scroll event of each wheel redirects it onto its
 		// final item. The wheelStopped flag keeps later events from restarting it.
-		wheelScrollListener = new antistatic.spinnerwheel.c() {
+		wheelChangedListener = new OnWheelChangedListener() {
 			@Override
-			public void a(AbstractWheel wheel, int oldValue, int newValue) {
+			public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 				if (slotMachine.hasFinalItems()) {
 					int wheelIndex = wheelIndexes.get(wheel.getId());
 					// The flag is cleared in resetResult, so each wheel is redirected only once
@@ -284,8 +286,8 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		wheel.setInterpolator(new LinearInterpolator());
 		// Disabled, so the wheels move only when spun from code.
 		wheel.setEnabled(false);
-		wheel.a(wheelListener);
-		wheel.a(wheelScrollListener);
+		wheel.addScrollingListener(wheelScrollListener);
+		wheel.addChangingListener(wheelChangedListener);
 	}
 
 	/**
@@ -546,7 +548,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				wheel.b(x, y);
+				wheel.scroll(x, y);
 			}
 		}, delay);
 	}
@@ -555,7 +557,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				wheel.e();
+				wheel.stopScrolling();
 			}
 		}, delay);
 	}
