@@ -25,7 +25,7 @@ import java.util.List;
 import ir.fennolin.psp.mana.activity.CardEditActivity;
 import ir.fennolin.psp.mana.activity.MainActivity;
 
-/** Issue 12: managing cards, the balance enquiry and card-to-card, against the backend stand-in. */
+/** Managing cards, the balance enquiry and card-to-card, against the backend stand-in. */
 public class CardsTest extends AppTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import ir.fennolin.psp.mana.application.ApiEndpoints;
 import ir.fennolin.psp.mana.fragment.*;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 
-/** Issue 9: the dashboard and its pages, the invitation and the help page. */
+/** The dashboard and its pages, the invitation and the help page. */
 public class DashboardTest extends AppTestCase {
     /** A finger's drag over the view by dy pixels: down, ten moves, then up after it stops. */
     private static void drag(View view, int dy) {

@@ -38,7 +38,7 @@ import ir.fennolin.psp.mana.model.InternetDataModel;
 import ir.fennolin.psp.mana.util.BillIdentifier;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 
-/** Issue 11: data packages, utility and phone bills, quick charge. */
+/** Data packages, utility and phone bills, quick charge. */
 public class DataAndBillsTest extends AppTestCase {
     /** A bill id of type 2 (electricity) and two payment ids for it: 1,860,000 and 12,345,000 rial. */
     private static final String BILL = "111705321", PAY = "186040780", PAY_LARGE = "1234540905";

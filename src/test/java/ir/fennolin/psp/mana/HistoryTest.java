@@ -65,7 +65,7 @@ import ir.fennolin.psp.mana.model.PhoneBillCheckResponse;
 import ir.fennolin.psp.mana.model.PhoneBillCycleResponse;
 import ir.fennolin.psp.mana.networking.volley.VolleyCallback;
 
-/** Issue 13: the transaction history, each entry's screen, pin and unpin, share and call centre. */
+/** The transaction history, each entry's screen, pin and unpin, share and call centre. */
 public class HistoryTest extends AppTestCase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;

@@ -20,7 +20,7 @@ import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.fragment.*;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 
-/** Issue 9: the main menu, the bottom trail, back and the header. */
+/** The main menu, the bottom trail, back and the header. */
 public class NavigationTest extends AppTestCase {
     @Test
     public void eachMainMenuItemOpensItsStepAndPutsItselfInTheTrail() throws Exception {

@@ -15,7 +15,7 @@ import ir.fennolin.psp.mana.fragment.DashboardFragment;
 import ir.fennolin.psp.mana.fragment.ProfileFragment;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 
-/** Issue 9: the profile page, its save and the backend's field errors. */
+/** The profile page, its save and the backend's field errors. */
 public class ProfileTest extends AppTestCase {
     private static MainActivity openProfile() throws Exception {
         MainActivity main = startMain();

@@ -58,7 +58,7 @@ import ir.fennolin.psp.mana.oneSignal.OneSignalNotificationExtenderService;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.util.UserStateStore;
 
-/** Issue 16: push messages (Firebase, OneSignal), usage logging, rate-app and the activation code read from SMS. */
+/** Push messages (Firebase, OneSignal), usage logging, rate-app and the activation code read from SMS. */
 public class PushTest extends AppTestCase {
 
     @Test

@@ -51,7 +51,7 @@ import ir.fennolin.psp.mana.networking.volley.VolleyRequestQueue;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.widget.ChargeWidgetProvider;
 
-/** Direct top-up, PIN-code charge, the charge widget and the payment step they end in (issue 10). */
+/** Direct top-up, PIN-code charge, the charge widget and the payment step they end in. */
 public class TopupTest extends AppTestCase {
     private static final String CARD = "6037997419283746";
 
