@@ -95,9 +95,9 @@ public class InsuranceAdapter extends BaseAdapter {
         holder.companyNameView.setTypeface(FontUtils.getTypeface(context));
         // Price and zone are taken only from the first entry of the offer's list, so that list
         // must hold at least one InsuranceDetail.
-        holder.priceView.setText(context.getString(R.string.rial_amount, NumberFormatter.addThousandsSeparators(((InsuranceDetail) insurance.getList().get(0)).getPrice())));
+        holder.priceView.setText(context.getString(R.string.rial_amount, NumberFormatter.addThousandsSeparators(insurance.getList().get(0).getPrice())));
         holder.priceView.setTypeface(FontUtils.getTypeface(context));
-        holder.descriptionView.setText(((InsuranceDetail) insurance.getList().get(0)).getZone());
+        holder.descriptionView.setText(insurance.getList().get(0).getZone());
         // The placeholder and error images are set before setImageUrl, so they are in place when
         // the load starts.
         holder.iconView.setDefaultImageResId(R.drawable.loading_image);

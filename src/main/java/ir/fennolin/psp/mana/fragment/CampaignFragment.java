@@ -108,7 +108,7 @@ public class CampaignFragment extends BottomFragment {
                     ViewGroup.LayoutParams params = campaignListLayout.getLayoutParams();
                     // Sizes the container to fit every row at 160 dp each. For example, 3
                     // campaigns give 480 dp, which is 960 px at a display density of 2.0.
-                    params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) userProfileInfo.getCampaigns().size() * 160 , getResources().getDisplayMetrics());
+                    params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, userProfileInfo.getCampaigns().size() * 160 , getResources().getDisplayMetrics());
                     campaignListLayout.setLayoutParams(params);
 
                     campaignAdapter = new CampaignAdapter(mainActivity,userProfileInfo.getCampaigns());

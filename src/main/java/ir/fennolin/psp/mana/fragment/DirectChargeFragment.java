@@ -326,10 +326,10 @@ public class DirectChargeFragment extends BottomFragment implements View.OnClick
                 int count = favoriteContacts.getFavorite_contacts().size() < 4 ? favoriteContacts.getFavorite_contacts().size() : 4;
                 for (int i = 0; i < count; i++) {
                     Contacts contact = new Contacts();
-                    contact.setNumber((String) favoriteContacts.getFavorite_contacts().get(i));
+                    contact.setNumber(favoriteContacts.getFavorite_contacts().get(i));
                     // Each number is looked up in the device contacts, falling back to a fixed
                     // placeholder name.
-                    contact.setName(getContactName((String) favoriteContacts.getFavorite_contacts().get(i), mainActivity));
+                    contact.setName(getContactName(favoriteContacts.getFavorite_contacts().get(i), mainActivity));
                     contactList.add(contact);
                 }
 

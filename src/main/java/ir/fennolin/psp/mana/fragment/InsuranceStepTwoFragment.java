@@ -21,7 +21,6 @@ import ir.fennolin.psp.mana.data.dto.BaseItem;
 import ir.fennolin.psp.mana.data.dto.ItemViewFactory;
 import ir.fennolin.psp.mana.firebase.AnalyticsTracker;
 import ir.fennolin.psp.mana.model.InsuranceAddResponse;
-import ir.fennolin.psp.mana.model.InsuranceDetail;
 import ir.fennolin.psp.mana.model.InsuranceErrorModel;
 import ir.fennolin.psp.mana.model.InsuranceModel;
 import ir.fennolin.psp.mana.networking.volley.VolleyCallback;
@@ -62,11 +61,11 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
         for (Map.Entry<Integer, BaseItem> baseItemEntry : baseItems.entrySet()) {
             View toggableView = ItemViewFactory.makeView(baseItemEntry.getValue(), baseLayout, inflater);
             if (toggableView != null) {
-                ((View) toggableView).setId(baseItemEntry.getKey());
+                toggableView.setId(baseItemEntry.getKey());
                 if (j < itemCount) {
                     applyNegativeMargin(toggableView);
                 }
-                baseLayout.addView((View) toggableView);
+                baseLayout.addView(toggableView);
             }
             j++;
         }
@@ -88,7 +87,7 @@ public class InsuranceStepTwoFragment extends BottomFragment implements AdapterV
         final InsuranceModel insuranceModel = (InsuranceModel) parent.getItemAtPosition(position);
         // The package id comes from the first detail of the chosen offer, so every offer is
         // expected to have at least one detail.
-        mainActivity.wizardData.insuranceCheckModel.setManapay_insurance_package_id(((InsuranceDetail) insuranceModel.getList().get(0)).getManapay_insurance_package_id());
+        mainActivity.wizardData.insuranceCheckModel.setManapay_insurance_package_id(insuranceModel.getList().get(0).getManapay_insurance_package_id());
 
         VolleyCallback callback = new VolleyCallback() {
             @Override

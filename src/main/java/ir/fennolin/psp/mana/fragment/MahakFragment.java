@@ -103,23 +103,23 @@ public class MahakFragment extends BottomFragment {
         // relies on the options keeping that order.
         switch (itemId) {
             case 99:
-                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(0);
+                mainActivity.wizardData.charity = field.getOptions().get(0);
                 mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 100:
-                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(1);
+                mainActivity.wizardData.charity = field.getOptions().get(1);
                 mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 101:
-                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(2);
+                mainActivity.wizardData.charity = field.getOptions().get(2);
                 mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 102:
-                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(3);
+                mainActivity.wizardData.charity = field.getOptions().get(3);
                 mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
             case 103:
-                mainActivity.wizardData.charity = (CharityModel) field.getOptions().get(4);
+                mainActivity.wizardData.charity = field.getOptions().get(4);
                 mainActivity.showTopFragment(new CharityAmountFragment());
                 break;
         }

@@ -59,7 +59,6 @@ import ir.fennolin.psp.mana.model.CharityResponse;
 import ir.fennolin.psp.mana.model.CheckVoucherValidationResponse;
 import ir.fennolin.psp.mana.model.DetectTerminalResponse;
 import ir.fennolin.psp.mana.model.EVoucherResponse;
-import ir.fennolin.psp.mana.model.InsuranceDetail;
 import ir.fennolin.psp.mana.model.InsuranceResponse;
 import ir.fennolin.psp.mana.model.InternetPaymentModel;
 import ir.fennolin.psp.mana.model.PaymentErrorResponseModel;
@@ -2354,7 +2353,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         voucherCodeIcon.setColorFilter(getResources().getColor(R.color.gift_icon_drawable_color), PorterDuff.Mode.SRC_IN);
         voucherCode.setTypeface(FontUtils.getTypeface(mainActivity));
 
-        insuranceInternetTerminal = Integer.parseInt(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice()) >= amountThreshold;
+        insuranceInternetTerminal = Integer.parseInt(mainActivity.wizardData.insuranceModel.getList().get(0).getPrice()) >= amountThreshold;
 
         final AppCompatImageView logo = (AppCompatImageView) pinView.findViewById(R.id.logo);
         final TextView desc = (TextView) pinView.findViewById(R.id.desc);
@@ -2643,7 +2642,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         amountView.setTypeface(FontUtils.getTypeface(mainActivity));
         // The price shown, and the one given to the lookup, is the first entry of insuranceModel's
         // list. An empty list throws IndexOutOfBoundsException.
-        amountView.setText((NumberFormatter.addThousandsSeparators(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice() + "")));
+        amountView.setText((NumberFormatter.addThousandsSeparators(mainActivity.wizardData.insuranceModel.getList().get(0).getPrice() + "")));
 
         String cardPrefix = mainActivity.wizardData.bankCardPan.substring(0, 6);
 
@@ -2746,7 +2745,7 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         };
 
         // The price string must be numeric or parseInt throws.
-        InsuranceService.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(((InsuranceDetail) mainActivity.wizardData.insuranceModel.getList().get(0)).getPrice()), mainActivity.wizardData.sourceCardId);
+        InsuranceService.detectTerminal(mainActivity, terminalCallback, cardPrefix, Integer.parseInt(mainActivity.wizardData.insuranceModel.getList().get(0).getPrice()), mainActivity.wizardData.sourceCardId);
 
         DialogHelper.showCustomDialog(mainActivity, null, null, null, false, true, pinView, null, null, null, null, null, null);
 

@@ -276,7 +276,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		boolean shouldTryAgain = true;
 		while (shouldTryAgain && slotMachine.getInitialItemIndexList() != null) {
 			try {
-				wheel.setCurrentItem((Integer) slotMachine.getInitialItemIndexList().get(wheelIndexes.get(wheelId)));
+				wheel.setCurrentItem(slotMachine.getInitialItemIndexList().get(wheelIndexes.get(wheelId)));
 				shouldTryAgain = false;
 			} catch (Exception e) {
 				//try again
@@ -568,7 +568,7 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 	 * still yields a number.
 	 */
 	private int computeTargetOffset(int wheelIndex, int value) {
-		int target = ((Integer) slotMachine.getFinalItemIndexList().get(wheelIndex)) - value - slotMachine.getItemCount() * 1;
+		int target = slotMachine.getFinalItemIndexList().get(wheelIndex) - value - slotMachine.getItemCount() * 1;
 		return target;
 	}
 

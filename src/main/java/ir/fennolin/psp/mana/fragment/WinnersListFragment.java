@@ -17,7 +17,6 @@ import ir.fennolin.psp.mana.callback.ToggleCallbacks;
 import ir.fennolin.psp.mana.firebase.AnalyticsTracker;
 import ir.fennolin.psp.mana.gesture.InteractionLogger;
 import ir.fennolin.psp.mana.model.WinnerDataModel;
-import ir.fennolin.psp.mana.model.WinnersDataModel;
 import ir.fennolin.psp.mana.model.WinnersListModel;
 import ir.fennolin.psp.mana.networking.volley.VolleyCallback;
 import ir.fennolin.psp.mana.util.ApiUtils;
@@ -75,8 +74,8 @@ public class WinnersListFragment extends BottomFragment {
                 // Names and map entries are added in the same order. With duplicate names, the
                 // list keeps each entry but the map keeps only the last one's winners.
                 for (int i = 0; i < winnersList.getWinners().size(); i++) {
-                    winnerNames.add(((WinnersDataModel) winnersList.getWinners().get(i)).getName());
-                    winnersByName.put(winnerNames.get(i), ((WinnersDataModel) winnersList.getWinners().get(i)).getWinner());
+                    winnerNames.add(winnersList.getWinners().get(i).getName());
+                    winnersByName.put(winnerNames.get(i), winnersList.getWinners().get(i).getWinner());
                 }
                 winnersAdapter = new WinnersListAdapter(mainActivity, winnerNames, winnersByName);
                 winnersListView.setAdapter(winnersAdapter);

@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 
 import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.model.OperatorPrefixList;
-import ir.fennolin.psp.mana.model.OperatorsPrefix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class InputValidator {
                         Character.getNumericValue(input.charAt(8)) * 2;
 
                 // This is sum mod 11.
-                int remain = sum - ((int) (sum / 11)) * 11;
+                int remain = sum - (sum / 11) * 11;
 
                 // Remainder 0 or 1 must equal the last digit, otherwise the last digit is 11 minus
                 // the remainder. "0012345679": sum 112, remainder 2, check digit 9.
@@ -170,8 +169,8 @@ public class InputValidator {
 
             // Both lists are filled at the same index, so a prefix position finds its operator.
             for (int i = 0; i < prefixListInfoModel.getList().size(); i++) {
-                operators.add(((OperatorsPrefix) prefixListInfoModel.getList().get(i)).getOperator());
-                prefixes.add(((OperatorsPrefix) prefixListInfoModel.getList().get(i)).getPrefix());
+                operators.add(prefixListInfoModel.getList().get(i).getOperator());
+                prefixes.add(prefixListInfoModel.getList().get(i).getPrefix());
             }
 
             String operator = "";
