@@ -1,5 +1,6 @@
 package ir.fennolin.psp.mana.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2243,9 +2244,8 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
         // A result with no data is ignored, and the request code is never checked. Any activity
         // this fragment starts for a result is handled here the same way.
         if (data == null) return;
-        // Result code 0, the value of Activity.RESULT_CANCELED, is the one that carries year and
-        // month from the date picker.
-        if (resCode == 0) {
+        // RESULT_CANCELED is the result code that carries year and month from the date picker.
+        if (resCode == Activity.RESULT_CANCELED) {
             // Year and month are written into the fields of whichever PIN dialog was opened last,
             // since every dialog reassigns yearInput and monthInput.
             yearInput.setText(data.getStringExtra("year"));

@@ -1,5 +1,6 @@
 package ir.fennolin.psp.mana.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -3599,10 +3600,9 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
         if (data != null) {
 
             // Here resultCode is the parameter, which shadows the field of the same name used by
-            // onResume. The picker reports a chosen date with 0, the value of
-            // Activity.RESULT_CANCELED. A non-null data is what tells a chosen date apart from a
-            // back press.
-            if (resultCode == 0) {
+            // onResume. The picker reports a chosen date with RESULT_CANCELED. A non-null data is
+            // what tells a chosen date apart from a back press.
+            if (resultCode == Activity.RESULT_CANCELED) {
 
                 yearView.setText(data.getStringExtra("year"));
                 monthView.setText(data.getStringExtra("month"));
