@@ -544,11 +544,11 @@ public class SlotMachineFragment extends BottomFragment implements View.OnClickL
 		statusOverlay.setVisibility(View.VISIBLE);
 	}
 
-	private void spinWheel(final AbstractWheel wheel, final int x, final int y, int delay) {
+	private void spinWheel(final AbstractWheel wheel, final int items, final int time, int delay) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				wheel.scroll(x, y);
+				wheel.scroll(items, time);
 			}
 		}, delay);
 	}
