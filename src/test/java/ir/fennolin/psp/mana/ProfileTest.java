@@ -50,7 +50,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals(1, PrefsHelper.getInt(main, "TARA_OP"));
 
         tapItem(main, 50);
-        waitFor(() -> "کاشان".equals(selected(main, R.id.city_spinner)));
+        waitFor(() -> "کاشان".equals(selected(main, R.id.city_spinner)) && selected(main, R.id.operators_spinner) != null);
         assertEquals("علی", ((EditText) main.findViewById(R.id.profile_name_editText)).getText().toString());
         assertEquals("اصفهان", selected(main, R.id.state_spinner));
         assertEquals("ایرانسل", selected(main, R.id.operators_spinner));
