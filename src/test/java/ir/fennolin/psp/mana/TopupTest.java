@@ -41,12 +41,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ir.fennolin.psp.mana.activity.ChargeWidgetConfigurationActivity;
 import ir.fennolin.psp.mana.activity.MainActivity;
+import ir.fennolin.psp.mana.dao.AccountModel;
+import ir.fennolin.psp.mana.dao.DbManager;
 import ir.fennolin.psp.mana.networking.volley.VolleyRequestQueue;
 import ir.fennolin.psp.mana.util.PrefsHelper;
 import ir.fennolin.psp.mana.widget.ChargeWidgetProvider;
@@ -373,5 +377,24 @@ public class TopupTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("این کد تخفیف قبلا استفاده شده است"));
         assertEquals(50000000L - 50000, (long) backend.balance(card));
+    }
+
+    @Test
+    public void aStoredAccountIsKeptUntilTheServerHasAnsweredForIt() throws Exception {
+        MainActivity main = startMain();
+        AccountModel account = new AccountModel();
+        account.setPan(CARD);
+        DbManager.accountModelDao.insert(account);
+        backend.stop();
+        try {
+            ShadowToast.reset();
+            topUp(main, "09351234567", 23, 61);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(1, DbManager.accountModelDao.count());
+        } finally {
+            backend = Backend.start(backend.port());
+        }
+        topUp(startMain(), "09351234567", 23, 61);
+        waitFor(() -> DbManager.accountModelDao.count() == 0);
     }
 }

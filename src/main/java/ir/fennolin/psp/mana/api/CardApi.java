@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 import ir.fennolin.psp.mana.R;
 import ir.fennolin.psp.mana.application.ApiEndpoints;
 import ir.fennolin.psp.mana.callback.ConfirmCallbacks;
+import ir.fennolin.psp.mana.dao.AccountModelDao;
+import ir.fennolin.psp.mana.dao.DbManager;
 import ir.fennolin.psp.mana.model.AddCardResponse;
 import ir.fennolin.psp.mana.model.CardListResponse;
 import ir.fennolin.psp.mana.model.DeleteCardResponse;
@@ -79,10 +81,11 @@ public class CardApi {
     }
 
     /**
-     * Best-effort add with "--" as holder. The outcome only dismisses the progress dialog, and no
-     * result reaches the caller.
+     * Best-effort add with "--" as holder of a locally stored account. Once the server has answered,
+     * the account's local rows are deleted; with no answer they stay to be sent again. No result
+     * reaches the caller.
      */
-    public static void addCardQuick(Context context, String cardNumber, int destination) {
+    public static void addCardQuick(Context context, final String cardNumber, int destination) {
         addCard(context, new VolleyCallback<AddCardResponse>() {
             @Override
             public void onSuccess(AddCardResponse data) {
@@ -91,13 +94,20 @@ public class CardApi {
 
             public void onAdded(AddCardResponse data) {
                 DialogHelper.dismissProgressDialog();
+                deleteAccount(cardNumber);
             }
 
             @Override
             public void onError(VolleyError error) {
                 DialogHelper.dismissProgressDialog();
+                if (error.networkResponse != null) deleteAccount(cardNumber);
             }
         }, cardNumber, "--", destination);
+    }
+
+    private static void deleteAccount(String pan) {
+        DbManager.accountModelDao.queryBuilder().where(AccountModelDao.Properties.Pan.eq(pan))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public static void addCard(Context context, VolleyCallback<AddCardResponse> callback, String cardNumber, String author, int destination) {

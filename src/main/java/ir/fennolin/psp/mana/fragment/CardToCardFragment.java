@@ -103,7 +103,7 @@ public class CardToCardFragment extends BottomFragment {
 
     private void setupViews(final ViewGroup root) {
         // Runs on every view creation. Each locally stored account's PAN is passed to
-        // CardApi.addCardQuick and then removed from the local table.
+        // CardApi.addCardQuick, which removes it from the local table once the server answers.
         clearSavedAccounts();
        sourceCard = root.findViewById(R.id.source_card);
         RelativeLayout sourceCardLayout = root.findViewById(R.id.source_card_layout);
@@ -353,7 +353,6 @@ public class CardToCardFragment extends BottomFragment {
         if(accounts.size() > 0){
             for (int i = 0;i<accounts.size();i++){
                 CardApi.addCardQuick(mainActivity, accounts.get(i).getPan(), 0);
-                DbManager.accountModelDao.delete(accounts.get(i));
             }
         }
     }

@@ -1986,15 +1986,13 @@ public class PaymentFragment extends BottomFragment implements AdapterView.OnIte
     }
 
     private void syncCards(ViewGroup rootView, View cardFragmentView) {
-        // Each locally stored account is sent with addCardQuick, and its row is deleted right
-        // after the call is made, whatever the server replies. A failed upload is not retried from
-        // this table.
+        // Each locally stored account is sent with addCardQuick, which deletes its row once the
+        // server has answered, whatever it replies. With no answer the row stays to be sent again.
         List<AccountModel> accounts = DbManager.accountModelDao.loadAll();
         if (accounts.size() > 0) {
             DialogHelper.showProgressDialog(mainActivity, false, getString(R.string.please_wait), null);
             for (int i = 0; i < accounts.size(); i++) {
                 CardApi.addCardQuick(mainActivity, accounts.get(i).getPan(), 0);
-                DbManager.accountModelDao.delete(accounts.get(i));
             }
 
         }

@@ -3419,8 +3419,8 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
 
     private void clearAccountsAndLoadCards(ViewGroup rootView, View view) {
 
-        // Each stored account PAN is sent to addCardQuick. Its row is deleted right after the call
-        // is issued, without waiting for the answer. An empty table goes straight to loadCards.
+        // Each stored account PAN is sent to addCardQuick, which deletes its row once the server has
+        // answered. An empty table goes straight to loadCards.
         List<AccountModel> all = DbManager.accountModelDao.loadAll();
 
         if (all.size() > 0) {
@@ -3430,7 +3430,6 @@ public class PaymentFragment2 extends BottomFragment implements AdapterView.OnIt
             for (int i = 0; i < all.size(); i++) {
 
                 CardApi.addCardQuick(mainActivity, all.get(i).getPan(), 0);
-                DbManager.accountModelDao.delete(all.get(i));
 
             }
         }
