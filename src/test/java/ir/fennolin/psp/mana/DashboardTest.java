@@ -1,9 +1,11 @@
 package ir.fennolin.psp.mana;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,9 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import backend.Backend;
 
 import ir.fennolin.psp.mana.activity.MainActivity;
 import ir.fennolin.psp.mana.application.ApiEndpoints;
@@ -105,6 +110,24 @@ public class DashboardTest extends AppTestCase {
         tap(main.findViewById(R.id.invite_btn));
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(description.getText() + " کد معرف: " + affiliate, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anInvitationWithNoMessageYetAsksForItInsteadOfSharingNothing() throws Exception {
+        MainActivity main = startMain();
+        tapItem(main, 4);
+        backend.stop();
+        try {
+            tapItem(main, 51);
+            Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor(() -> !wait.isShowing());
+            shadowOf(main).clearNextStartedActivities();
+            tap(main.findViewById(R.id.invite_btn));
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertTrue(ShadowDialog.getLatestDialog() != wait);
+        } finally {
+            backend = Backend.start(backend.port());
+        }
     }
 
     @Test

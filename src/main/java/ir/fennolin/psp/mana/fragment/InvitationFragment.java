@@ -128,6 +128,12 @@ public class InvitationFragment extends BottomFragment {
     }
 
     public void onClickShare() {
+        // Until a message has arrived (its request failed), a tap asks for it again instead of
+        // sharing nothing.
+        if (shareMessage == null) {
+            fetchInvitationMessage();
+            return;
+        }
         shareText(shareMessage);
     }
 
@@ -156,7 +162,7 @@ public class InvitationFragment extends BottomFragment {
             public void onError(VolleyError error) {
                 DialogHelper.showToast(ApiUtils.getErrorMessage(mainActivity, error), mainActivity);
                 // On failure only the description falls back to the bundled string. shareMessage
-                // keeps its previous value.
+                // keeps its previous value, and the invite button asks again while it is null.
                 descriptionView.setText(mainActivity.getString(R.string.invitation_description));
 
             }
