@@ -44,8 +44,6 @@ public class HelpFragment extends BottomFragment {
 
 		this.webView = (ObservableWebView) rootView.findViewById(R.id.helpWebView);
 
-		this.webView.loadUrl(ApiEndpoints.helpIndexPath);
-
 		this.webView.setWebViewClient(new WebViewClient());
 
 		WebSettings webSettings = this.webView.getSettings();
@@ -58,6 +56,9 @@ public class HelpFragment extends BottomFragment {
 		if (!NetworkUtils.isConnected(this.mainActivity)) {
 			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		}
+
+		// Loaded once the client and cache mode are set, so this load already uses them.
+		this.webView.loadUrl(ApiEndpoints.helpIndexPath);
 
 		this.showScrollHint();
 
