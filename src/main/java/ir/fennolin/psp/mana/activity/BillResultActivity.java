@@ -43,87 +43,83 @@ public class BillResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bill_result_activity);
 
-        // Everything below runs only on first creation. After recreation with saved state, no view
-        // is filled and the main page button gets no listener.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                final BillResponse resultOfBillPayment =
-                        (BillResponse) extras.getSerializable("billResponse");
-                ImageView billStatusIcon = (ImageView) findViewById(R.id.bill_status_icon);
-                LinearLayout billRefLayout = (LinearLayout) findViewById(R.id.bill_ref_layout);
-                TextView billRef = (TextView) findViewById(R.id.bill_ref);
-                LinearLayout billTraceLayout = (LinearLayout) findViewById(R.id.bill_trace_layout);
-                TextView billTrace = (TextView) findViewById(R.id.bill_trace);
-                TextView billMessage = (TextView) findViewById(R.id.bill_message);
-                Button billPaymentDetails = (Button) findViewById(R.id.payment_details);
-                TextView scoreDescription = (TextView) findViewById(R.id.score_description);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            final BillResponse resultOfBillPayment =
+                    (BillResponse) extras.getSerializable("billResponse");
+            ImageView billStatusIcon = (ImageView) findViewById(R.id.bill_status_icon);
+            LinearLayout billRefLayout = (LinearLayout) findViewById(R.id.bill_ref_layout);
+            TextView billRef = (TextView) findViewById(R.id.bill_ref);
+            LinearLayout billTraceLayout = (LinearLayout) findViewById(R.id.bill_trace_layout);
+            TextView billTrace = (TextView) findViewById(R.id.bill_trace);
+            TextView billMessage = (TextView) findViewById(R.id.bill_message);
+            Button billPaymentDetails = (Button) findViewById(R.id.payment_details);
+            TextView scoreDescription = (TextView) findViewById(R.id.score_description);
 
-                // Captures resultOfBillPayment even when it is null, and forwards it unchanged to
-                // the details screen.
-                billPaymentDetails.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent completeResult = new Intent(BillResultActivity.this,
-                                BillCompleteResultActivity.class);
-                        completeResult.putExtra("payment_result", resultOfBillPayment);
-                        startActivity(completeResult);
-                    }
-                });
+            // Captures resultOfBillPayment even when it is null, and forwards it unchanged to
+            // the details screen.
+            billPaymentDetails.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent completeResult = new Intent(BillResultActivity.this,
+                            BillCompleteResultActivity.class);
+                    completeResult.putExtra("payment_result", resultOfBillPayment);
+                    startActivity(completeResult);
+                }
+            });
 
-                if (resultOfBillPayment != null) {
-                    // The result code must be non-null: switching on a null String throws
-                    // NullPointerException, and so would the equals check further down.
-                    applyResultCode(resultOfBillPayment.getResultCode());
+            if (resultOfBillPayment != null) {
+                // The result code must be non-null: switching on a null String throws
+                // NullPointerException, and so would the equals check further down.
+                applyResultCode(resultOfBillPayment.getResultCode());
 
-                    if (!TextUtils.isEmpty(resultOfBillPayment.getMetadata())) {
-                        billMessage.setText(resultOfBillPayment.getMetadata());
-                        billMessage.setVisibility(View.VISIBLE);
-                    }
-
-                    // "0" is treated like an empty value, so the layout is hidden rather than
-                    // showing a zero.
-                    if (!TextUtils.isEmpty(resultOfBillPayment.getReferenceNumber())
-                            && !"0".equals(resultOfBillPayment.getReferenceNumber())) {
-                        billRef.setText(resultOfBillPayment.getReferenceNumber());
-                        billRefLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        billRefLayout.setVisibility(View.GONE);
-                    }
-
-                    if (!TextUtils.isEmpty(resultOfBillPayment.getStan())
-                            && !"0".equals(resultOfBillPayment.getStan())) {
-                        billTrace.setText(resultOfBillPayment.getStan());
-                        billTraceLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        billTraceLayout.setVisibility(View.GONE);
-                    }
-                    // Only "0" counts as success. Success sets paymentSucceeded, which makes the
-                    // exit path show a dialog before going to the main page.
-                    if (resultOfBillPayment.getResultCode().equals("0")) {
-                        markSucceeded();
-                        billStatusIcon.setImageResource(R.drawable.ic_done);
-                        Animation shake =
-                                AnimationUtils.loadAnimation(BillResultActivity.this, R.anim.shake);
-                        // A repeat count of 20 means the shake plays 21 times in all.
-                        shake.setRepeatCount(20);
-                        billStatusIcon.setAnimation(shake);
-
-                        scoreDescription.setText(resultOfBillPayment.getScoreDescription());
-                        scoreDescription.setVisibility(View.VISIBLE);
-                    } else {
-                        billStatusIcon.setImageResource(R.drawable.ic_failed);
-                    }
+                if (!TextUtils.isEmpty(resultOfBillPayment.getMetadata())) {
+                    billMessage.setText(resultOfBillPayment.getMetadata());
+                    billMessage.setVisibility(View.VISIBLE);
                 }
 
-                Button mainPage = (Button) findViewById(R.id.main_page);
-                mainPage.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        handleExit();
-                    }
-                });
+                // "0" is treated like an empty value, so the layout is hidden rather than
+                // showing a zero.
+                if (!TextUtils.isEmpty(resultOfBillPayment.getReferenceNumber())
+                        && !"0".equals(resultOfBillPayment.getReferenceNumber())) {
+                    billRef.setText(resultOfBillPayment.getReferenceNumber());
+                    billRefLayout.setVisibility(View.VISIBLE);
+                } else {
+                    billRefLayout.setVisibility(View.GONE);
+                }
+
+                if (!TextUtils.isEmpty(resultOfBillPayment.getStan())
+                        && !"0".equals(resultOfBillPayment.getStan())) {
+                    billTrace.setText(resultOfBillPayment.getStan());
+                    billTraceLayout.setVisibility(View.VISIBLE);
+                } else {
+                    billTraceLayout.setVisibility(View.GONE);
+                }
+                // Only "0" counts as success. Success sets paymentSucceeded, which makes the
+                // exit path show a dialog before going to the main page.
+                if (resultOfBillPayment.getResultCode().equals("0")) {
+                    markSucceeded();
+                    billStatusIcon.setImageResource(R.drawable.ic_done);
+                    Animation shake =
+                            AnimationUtils.loadAnimation(BillResultActivity.this, R.anim.shake);
+                    // A repeat count of 20 means the shake plays 21 times in all.
+                    shake.setRepeatCount(20);
+                    billStatusIcon.setAnimation(shake);
+
+                    scoreDescription.setText(resultOfBillPayment.getScoreDescription());
+                    scoreDescription.setVisibility(View.VISIBLE);
+                } else {
+                    billStatusIcon.setImageResource(R.drawable.ic_failed);
+                }
             }
+
+            Button mainPage = (Button) findViewById(R.id.main_page);
+            mainPage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    handleExit();
+                }
+            });
         }
     }
 
